@@ -5700,7 +5700,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           index++;
         }
 
-        clipHeight = 188;
+        logoY = 188;
         layerColors[0] = 3056886;
         // Both backdrop layers are bottom-aligned to 188, then layer 0 is raised by layer 1's
         // height so it sits on top. With heights 60 and 40: backdropY[1] = 148 and backdropY[0] =
@@ -5710,8 +5710,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         backdropY[0] -= layerHeights[1];
         if (bodyState != 14 && bodyState != 22) {
           // Pushes both layers down by half the clip height (94), so they can rise into place.
-          backdropY[0] += clipHeight >> 1;
-          backdropY[1] += clipHeight >> 1;
+          backdropY[0] += logoY >> 1;
+          backdropY[1] += logoY >> 1;
         }
         initialized = 1;
       }
@@ -5857,19 +5857,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             index++;
           }
 
-          clipHeight = 188;
+          logoY = 188;
           layerColors[0] = 3056886;
           backdropY[0] = 188 - layerHeights[0];
           backdropY[1] = 188 - layerHeights[1];
           backdropY[0] -= layerHeights[1];
           // Starts the title backdrop 94 pixels low. The else branch below raises it 4 pixels per
           // frame.
-          backdropY[0] += clipHeight >> 1;
-          backdropY[1] += clipHeight >> 1;
+          backdropY[0] += logoY >> 1;
+          backdropY[1] += logoY >> 1;
 
           initialized = 1;
         } else {
-          clipHeight = 94;
+          logoY = 94;
         }
 
         if (redrawNeeded == 0) {
@@ -5879,18 +5879,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         updateLayerOffsets(0, 0, 1);
         graphics.setClip(0, 0, 176, 188);
         paintLayers();
-        // clipHeight goes 188, 184, ... 96, 92 and then stops. The else branch then snaps it to 94
+        // logoY goes 188, 184, ... 96, 92 and then stops. The else branch then snaps it to 94
         // and puts the layers back at their unshifted positions.
-        if (clipHeight > 94) {
-          clipHeight -= 4;
+        if (logoY > 94) {
+          logoY -= 4;
           backdropY[0] -= 4;
           backdropY[1] -= 4;
         } else {
           backdropY[0] = 188 - layerHeights[0];
           backdropY[1] = 188 - layerHeights[1];
           backdropY[0] -= layerHeights[1];
-          clipHeight = 94;
-          drawClippedTile(88, clipHeight, 524288, graphics, screenGraphics);
+          logoY = 94;
+          drawClippedTile(88, logoY, 524288, graphics, screenGraphics);
         }
       }
 
