@@ -2,7 +2,9 @@ package game2;
 
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /** Starts game2.MainMidlet in MicroEmulator's headless host, as the phone would, and presses its keys. */
 public class Phone {
@@ -15,9 +17,21 @@ public class Phone {
     public final MainMidlet midlet;
     public final GameScreen game;
 
-    public Phone() throws Exception {
-        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+    public static Phone start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "game2.MainMidlet"});
+        return new Phone(before);
+    }
+
+    /** Exits the game and starts it again from the emulator's launcher, which keeps the record stores. */
+    public Phone restart() throws Exception {
+        exit();
+        // What the launcher does when the game is chosen from its list.
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return new Phone(midlet);
+    }
+
+    private Phone(final MIDlet before) throws Exception {
         await("the MIDlet starts", new Condition() {
             public boolean holds() {
                 MIDlet now = MIDletBridge.getCurrentMIDlet();
@@ -42,8 +56,11 @@ public class Phone {
     public void awaitScreen(final int screen) throws InterruptedException {
         await("screen " + screen + " is ready", new Condition() {
             public boolean holds() {
-                return game.bodyState == screen && game.edgeFlag == screen
-                        && (game.animState == 1 || screen == 0 || screen == 2 || screen == 18);
+                if (screen == 0) {
+                    return game.bodyState == 0 && game.loaded == 1;
+                }
+                return game.bodyState == screen && game.edgeFlag == screen && game.animTick > 0
+                        && (game.animState == 1 || screen == 2 || screen == 18);
             }
         });
     }
@@ -74,8 +91,36 @@ public class Phone {
         frames(1);
     }
 
-    public void exit() {
-        midlet.estado = 0;
+    /** Picks the language and sound the cursor shows, then waits for the title. */
+    public void toTitle() throws InterruptedException {
+        awaitScreen(11);
+        press(FIRE);
+        awaitScreen(23);
+        press(FIRE);
+        awaitScreen(2);
     }
 
+    public void toMainMenu() throws InterruptedException {
+        toTitle();
+        press(FIRE);
+        awaitScreen(3);
+    }
+
+    /** Moves the list cursor down n rows and selects. */
+    public void choose(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Ends the game as its exit menu does, and waits until the emulator has closed it. */
+    public void exit() throws InterruptedException {
+        midlet.estado = 0;
+        await("the emulator closes the MIDlet", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+            }
+        });
+    }
 }

@@ -9,7 +9,7 @@ public class StartTest {
     Phone phone;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (phone != null) {
             phone.exit();
         }
@@ -17,7 +17,7 @@ public class StartTest {
 
     @Test
     public void loadsRunsTheIntroAndAsksForTheLanguage() throws Exception {
-        phone = new Phone();
+        phone = Phone.start();
         final GameScreen game = phone.game;
         Phone.await("loading finishes", new Phone.Condition() {
             public boolean holds() {
