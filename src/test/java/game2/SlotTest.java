@@ -1,0 +1,150 @@
+package game2;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.After;
+import org.junit.Test;
+
+public class SlotTest {
+    Phone phone;
+    GameScreen game;
+
+    @After
+    public void stop() throws Exception {
+        phone.exit();
+    }
+
+    /** A save record as the game writes it: name, lives, max health, health, gems, level, highest level. */
+    static void save(int slot, String name, int lives, int health, int gems, int level, int highest) {
+        byte[] data = new byte[21];
+        GameScreen.writeLittleEndianInt(21, data, 0);
+        for (int i = 0; i < 3; i++) {
+            data[4 + i] = (byte) name.charAt(i);
+        }
+        data[7] = (byte) lives;
+        data[8] = (byte) health;
+        data[9] = (byte) health;
+        data[10] = (byte) gems;
+        data[11] = (byte) (gems >> 8);
+        data[12] = (byte) level;
+        data[13] = (byte) highest;
+        GameScreen.saveRecord("S" + (slot + 1), 0, 21, data);
+    }
+
+    void toSlots() throws Exception {
+        phone.toMainMenu();
+        phone.choose(0);
+        phone.awaitScreen(13);
+    }
+
+    String slotName(int slot) {
+        return GameScreen.labels[slot].toString();
+    }
+
+    @Test
+    public void newGameInAnEmptySlotTakesATypedName() throws Exception {
+        phone = Phone.start();
+        game = phone.game;
+        toSlots();
+        assertEquals("AAA", slotName(0));
+        assertEquals("AAA", slotName(2));
+        phone.choose(1);
+        phone.awaitScreen(17);
+        phone.press(Phone.BACK);
+        phone.awaitScreen(13);
+
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(17);
+        phone.press(Canvas.KEY_NUM2);
+        phone.press(Canvas.KEY_NUM2);
+        phone.press(Canvas.KEY_NUM9);
+        assertEquals("BWA", game.inputText.toString());
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.UP);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.UP);
+        phone.press(Phone.UP);
+        assertEquals("9WB", game.inputText.toString());
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(20);
+        byte[] record = GameScreen.loadRecord("S2", 0);
+        assertEquals(21, record.length);
+        assertEquals("9WB", new String(record, 4, 3, "ISO-8859-1"));
+        assertEquals(1, record[13]);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(19);
+        phone.press(Phone.BACK);
+        phone.awaitScreen(13);
+        assertEquals("9WB", slotName(1));
+        assertEquals("AAA", slotName(0));
+    }
+
+    @Test
+    public void savedSlotContinuesOrStartsAnew() throws Exception {
+        phone = Phone.start();
+        game = phone.game;
+        save(0, "ZED", 4, 3, 5, 3, 3);
+        toSlots();
+        assertEquals("ZED", slotName(0));
+        assertEquals("AAA", slotName(1));
+        phone.choose(0);
+        phone.awaitScreen(16);
+        assertEquals(4, game.dialogMenu);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(19);
+        assertEquals(3, game.highestLevel);
+        assertEquals(3, game.currentLevel);
+        assertEquals(4, game.lives);
+        assertEquals(3, game.health);
+        assertEquals(2, game.menuCursor);
+
+        phone.press(Phone.BACK);
+        phone.awaitScreen(13);
+        phone.choose(0);
+        phone.awaitScreen(16);
+        phone.choose(1);
+        phone.awaitScreen(17);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(20);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(19);
+        assertEquals(1, game.highestLevel);
+        assertEquals(2, game.lives);
+        byte[] record = GameScreen.loadRecord("S1", 0);
+        assertEquals("ZED", new String(record, 4, 3, "ISO-8859-1"));
+        assertEquals(1, record[13]);
+        assertEquals(0, record[10]);
+    }
+
+    @Test
+    public void levelSelectOpensOnlyReachedLevelsInTheirWorld() throws Exception {
+        phone = Phone.start();
+        game = phone.game;
+        save(0, "ZED", 2, 2, 0, 4, 5);
+        toSlots();
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(16);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(19);
+        assertEquals("4", GameScreen.labels[0].toString());
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        assertEquals(5, game.menuCursor);
+        assertEquals("6", GameScreen.labels[0].toString());
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(21);
+        assertEquals(4, game.currentLevel);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(19);
+
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(0);
+        assertEquals(5, game.currentLevel);
+        assertEquals(2, game.difficulty);
+    }
+}
