@@ -142,14 +142,16 @@ public class Resources {
             le16(out, FRAMES[d]);
         }
         for (int d = 0; d < FRAMES.length; d++) {
-            int anchorY = d >= 6 && d <= 8 ? 8 : 16;
             for (int k = 0; k < FRAMES[d]; k++) {
+                // Game sprites stand on their point, UI sprites are centred on it; the HUD and
+                // panel icons of sheet 2 (3..8, 11) hang from it, the shot (9) is centred.
+                boolean hud = d == 2 && (k >= 3 && k <= 8 || k == 11);
                 le16(out, 16 * (k % 8));
                 le16(out, 16 * (k / 8));
                 le16(out, 16);
                 le16(out, 16);
-                le16(out, 8);
-                le16(out, anchorY);
+                le16(out, hud ? 0 : 8);
+                le16(out, hud ? 0 : d >= 6 && d <= 8 || d == 2 && k == 9 ? 8 : 16);
             }
         }
         pad(out, 3222);
@@ -282,7 +284,7 @@ public class Resources {
         n += object(list, 100, 192, 0x20015, 2);
         n += object(list, 130, 192, 0x20015, 2);
         n += object(list, 160, 192, 0x20010, 2);
-        n += object(list, 220, 160, 0x2000C, 2);
+        n += object(list, 220, 188, 0x2000C, 2);
         int patroller = n;
         if (level == 4) {
             n += object(list, 250, 192, 0x30005, 2);
@@ -294,7 +296,8 @@ public class Resources {
         if (level <= 12) {
             n += object(list, 280, 176, 0x20027, 2);
         }
-        n += object(list, 400, 192, 0x20028, 2);
+        // The exit floats above the floor, so it takes a jump and the player can walk on to the wall.
+        n += object(list, 400, 120, 0x20028, 2);
         boolean message = level == 1 || level == 2 || level == 3 || level == 5 || level == 9 || level == 13;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         le16(out, n);

@@ -1438,16 +1438,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
     
     /**
-     * Jumps the camera to centre on a point and refills every ring row; unlike smoothScrollTo a
-     * negative result gets the half-view added back rather than being set to 0.
+     * Jumps the camera to centre on a point and refills every ring row; like smoothScrollTo a
+     * negative result is set to 0.
      */
     public void scrollTo(int pixelX, int pixelY)
     {   
         pixelX -= 88;
         pixelY -= 104;
 
-        if (pixelX < 0) pixelX = pixelX + 88;
-        if (pixelY < 0) pixelY = pixelY + 104;
+        if (pixelX < 0) pixelX = 0;
+        if (pixelY < 0) pixelY = 0;
 
         // Upper clamp keeps the 176x208 view inside the map; mapWidth and groundY are the map
         // size in pixels.

@@ -1,5 +1,8 @@
 package game2;
 
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -76,11 +79,12 @@ public class Phone {
         });
     }
 
-    /** Presses and releases a key, a MIDP key code such as Canvas.KEY_NUM5 or one of the codes above. */
+    /** Presses a key for a frame, a MIDP key code such as Canvas.KEY_NUM5 or one of the codes above. */
     public void press(int keyCode) throws InterruptedException {
         game.keyPressed(keyCode);
-        game.keyReleased(keyCode);
         frames(2);
+        game.keyReleased(keyCode);
+        frames(1);
     }
 
     /** Holds a key down for n frames. */
@@ -104,6 +108,50 @@ public class Phone {
         toTitle();
         press(FIRE);
         awaitScreen(3);
+    }
+
+    /**
+     * Writes a save record as the game does: name, lives, max health, gem mask, current and highest
+     * level, coins, ammo and character.
+     */
+    public static void save(int slot, String name, int lives, int hearts, int gems, int level, int highest,
+            int coins, int ammo, int character) {
+        byte[] data = new byte[21];
+        GameScreen.writeLittleEndianInt(21, data, 0);
+        for (int i = 0; i < 3; i++) {
+            data[4 + i] = (byte) name.charAt(i);
+        }
+        data[7] = (byte) lives;
+        data[8] = (byte) hearts;
+        data[9] = (byte) hearts;
+        data[10] = (byte) gems;
+        data[11] = (byte) (gems >> 8);
+        data[12] = (byte) level;
+        data[13] = (byte) highest;
+        data[14] = (byte) coins;
+        data[15] = (byte) ammo;
+        data[16] = (byte) character;
+        GameScreen.saveRecord("S" + (slot + 1), 0, 21, data);
+    }
+
+    /** From the slot list, continues a saved slot and plays its current level. */
+    public void playSlot(int slot) throws InterruptedException {
+        awaitScreen(13);
+        choose((slot - game.menuCursor + 3) % 3);
+        awaitScreen(16);
+        press(FIRE);
+        awaitScreen(19);
+        press(FIRE);
+        awaitScreen(0);
+    }
+
+    /** The colour of the game's screen at (x, y), as last drawn. */
+    public int pixel(int x, int y) throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) buffer.get(game)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Moves the list cursor down n rows and selects. */

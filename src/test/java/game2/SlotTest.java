@@ -15,23 +15,6 @@ public class SlotTest {
         phone.exit();
     }
 
-    /** A save record as the game writes it: name, lives, max health, health, gems, level, highest level. */
-    static void save(int slot, String name, int lives, int health, int gems, int level, int highest) {
-        byte[] data = new byte[21];
-        GameScreen.writeLittleEndianInt(21, data, 0);
-        for (int i = 0; i < 3; i++) {
-            data[4 + i] = (byte) name.charAt(i);
-        }
-        data[7] = (byte) lives;
-        data[8] = (byte) health;
-        data[9] = (byte) health;
-        data[10] = (byte) gems;
-        data[11] = (byte) (gems >> 8);
-        data[12] = (byte) level;
-        data[13] = (byte) highest;
-        GameScreen.saveRecord("S" + (slot + 1), 0, 21, data);
-    }
-
     void toSlots() throws Exception {
         phone.toMainMenu();
         phone.choose(0);
@@ -87,7 +70,7 @@ public class SlotTest {
     public void savedSlotContinuesOrStartsAnew() throws Exception {
         phone = Phone.start();
         game = phone.game;
-        save(0, "ZED", 4, 3, 5, 3, 3);
+        Phone.save(0, "ZED", 4, 3, 5, 3, 3, 0, 0, 0);
         toSlots();
         assertEquals("ZED", slotName(0));
         assertEquals("AAA", slotName(1));
@@ -124,7 +107,7 @@ public class SlotTest {
     public void levelSelectOpensOnlyReachedLevelsInTheirWorld() throws Exception {
         phone = Phone.start();
         game = phone.game;
-        save(0, "ZED", 2, 2, 0, 4, 5);
+        Phone.save(0, "ZED", 2, 2, 0, 4, 5, 0, 0, 0);
         toSlots();
         phone.press(Phone.FIRE);
         phone.awaitScreen(16);
