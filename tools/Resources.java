@@ -286,11 +286,11 @@ public class Resources {
         n += object(list, 160, 192, 0x20010, 2);
         n += object(list, 220, 188, 0x2000C, 2);
         int patroller = n;
-        if (level == 4) {
+        if (level == 3) {
             n += object(list, 250, 192, 0x30005, 2);
-        } else if (level == 8) {
+        } else if (level == 7) {
             n += object(list, 250, 192, 0xA0000, 1);
-        } else if (level == 12) {
+        } else if (level == 11) {
             n += object(list, 250, 192, 0x40010, 2);
         }
         if (level <= 12) {

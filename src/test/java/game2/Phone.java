@@ -63,18 +63,23 @@ public class Phone {
                     return game.bodyState == 0 && game.loaded == 1;
                 }
                 return game.bodyState == screen && game.edgeFlag == screen && game.animTick > 0
-                        && (game.animState == 1 || screen == 2 || screen == 18);
+                        && (game.animState == 1 || screen == 2 || screen == 18 || screen == 22);
             }
         });
     }
 
-    /** Waits for n more frames of the game's run loop. */
-    public void frames(int n) throws InterruptedException {
-        final int end = game.globalTick + n;
-        final int tick = game.blinkPhase + n;
+    /** Waits for n more frames of the game's run loop, each of which moves its frame counter. */
+    public void frames(final int n) throws InterruptedException {
         await(n + " frames", new Condition() {
+            int seen = game.blinkPhase;
+            int count = 0;
+
             public boolean holds() {
-                return game.globalTick >= end || game.blinkPhase >= tick;
+                if (game.blinkPhase != seen) {
+                    seen = game.blinkPhase;
+                    count++;
+                }
+                return count >= n;
             }
         });
     }
@@ -134,6 +139,21 @@ public class Phone {
         GameScreen.saveRecord("S" + (slot + 1), 0, 21, data);
     }
 
+    /**
+     * Starts the game with saves in the first slots, one row each of hearts, level (also the highest),
+     * coins, ammo, character and optionally lives (2 if not given) and gem mask, and opens the slot list.
+     */
+    public static Phone startWith(int[][] slots) throws Exception {
+        Phone phone = start();
+        for (int i = 0; i < slots.length; i++) {
+            int[] s = slots[i];
+            save(i, "P" + i + "X", s.length > 5 ? s[5] : 2, s[0], s.length > 6 ? s[6] : 0, s[1], s[1], s[2], s[3], s[4]);
+        }
+        phone.toMainMenu();
+        phone.choose(0);
+        return phone;
+    }
+
     /** From the slot list, continues a saved slot and plays its current level. */
     public void playSlot(int slot) throws InterruptedException {
         awaitScreen(13);
@@ -143,6 +163,37 @@ public class Phone {
         awaitScreen(19);
         press(FIRE);
         awaitScreen(0);
+    }
+
+    /** Holds a key until the player's x passes x (walking right) or falls below it (left), or play stops. */
+    public void walkTo(final int key, final int x) throws InterruptedException {
+        walk(key, new Condition() {
+            public boolean holds() {
+                int[] position = game.playerPos;
+                return position == null || (key == RIGHT ? position[0] >= x : position[0] <= x);
+            }
+        });
+    }
+
+    /** Holds a key until the condition holds or play stops. */
+    public void walk(int key, Condition until) throws InterruptedException {
+        game.keyPressed(key);
+        for (int i = 0; i < 200 && game.bodyState == 0 && !until.holds(); i++) {
+            frames(1);
+        }
+        game.keyReleased(key);
+        frames(1);
+    }
+
+    public boolean hidden(int object) {
+        return (game.entryData[object * 8 + 3] & 1) != 0;
+    }
+
+    public void quitToLevelSelect() throws InterruptedException {
+        press(BACK);
+        awaitScreen(18);
+        choose(1);
+        awaitScreen(19);
     }
 
     /** The colour of the game's screen at (x, y), as last drawn. */

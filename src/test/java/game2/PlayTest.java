@@ -10,42 +10,14 @@ public class PlayTest {
     Phone phone;
     GameScreen game;
 
+    void start(int[][] slots) throws Exception {
+        phone = Phone.startWith(slots);
+        game = phone.game;
+    }
+
     @After
     public void stop() throws Exception {
         phone.exit();
-    }
-
-    /** Starts the game with saves in slots 0 to 2 (lives 2) and opens the slot list. */
-    void start(int[][] slots) throws Exception {
-        phone = Phone.start();
-        game = phone.game;
-        for (int i = 0; i < slots.length; i++) {
-            int[] s = slots[i];
-            Phone.save(i, "P" + i + "X", 2, s[0], 0, s[1], s[1], s[2], s[3], s[4]);
-        }
-        phone.toMainMenu();
-        phone.choose(0);
-    }
-
-    /** Holds a key until the player's x passes x (walking right) or falls below it (left). */
-    void walkTo(int key, int x) throws Exception {
-        game.keyPressed(key);
-        for (int i = 0; i < 200 && (key == Phone.RIGHT ? game.playerPos[0] < x : game.playerPos[0] > x); i++) {
-            phone.frames(1);
-        }
-        game.keyReleased(key);
-        phone.frames(1);
-    }
-
-    boolean hidden(int object) {
-        return (game.entryData[object * 8 + 3] & 1) != 0;
-    }
-
-    void quitToLevelSelect() throws Exception {
-        phone.press(Phone.BACK);
-        phone.awaitScreen(18);
-        phone.choose(1);
-        phone.awaitScreen(19);
     }
 
     @Test
@@ -69,7 +41,7 @@ public class PlayTest {
             if (w == 0) {
                 assertEquals(0x60A060, phone.pixel(120, 130));
             }
-            quitToLevelSelect();
+            phone.quitToLevelSelect();
             phone.press(Phone.BACK);
         }
     }
@@ -79,11 +51,11 @@ public class PlayTest {
         start(new int[][] {{2, 11, 0, 0, 2}});
         phone.playSlot(0);
         int layer = game.layerX[0];
-        walkTo(Phone.RIGHT, 130);
+        phone.walkTo(Phone.RIGHT, 130);
         assertEquals(0, game.playerFlags & 8);
         assertEquals(game.playerPos[0] - 88, game.cameraX);
         assertTrue(game.layerX[0] != layer);
-        walkTo(Phone.LEFT, 100);
+        phone.walkTo(Phone.LEFT, 100);
         assertEquals(8, game.playerFlags & 8);
         assertEquals(0, game.cameraX + 88 - game.playerPos[0]);
 
@@ -111,7 +83,7 @@ public class PlayTest {
         }
         assertTrue(airborne[1] > airborne[0] + 5);
 
-        walkTo(Phone.RIGHT, 496);
+        phone.walkTo(Phone.RIGHT, 496);
         assertTrue(game.playerPos[0] > 470 && game.playerPos[0] < 496);
         assertEquals(336, game.cameraX);
     }
@@ -120,26 +92,26 @@ public class PlayTest {
     public void coinsGemsAndAmmoAreCollected() throws Exception {
         start(new int[][] {{2, 1, 10, 0, 0}, {2, 5, 0, 3, 1}});
         phone.playSlot(0);
-        walkTo(Phone.RIGHT, 100);
-        assertTrue(hidden(1));
+        phone.walkTo(Phone.RIGHT, 100);
+        assertTrue(phone.hidden(1));
         assertEquals(0, game.coinCount);
         assertEquals(3, game.lives);
         assertEquals(2, game.currentPlayerIndex);
-        walkTo(Phone.RIGHT, 130);
-        assertTrue(hidden(2));
+        phone.walkTo(Phone.RIGHT, 130);
+        assertTrue(phone.hidden(2));
         assertEquals(1, game.coinCount);
-        walkTo(Phone.RIGHT, 170);
-        assertTrue(!hidden(3));
+        phone.walkTo(Phone.RIGHT, 170);
+        assertTrue(!phone.hidden(3));
         assertEquals(0, game.ammo2);
-        walkTo(Phone.RIGHT, 290);
-        assertTrue(hidden(5));
+        phone.walkTo(Phone.RIGHT, 290);
+        assertTrue(phone.hidden(5));
         assertEquals(1, game.levelMask);
 
-        quitToLevelSelect();
+        phone.quitToLevelSelect();
         phone.press(Phone.BACK);
         phone.playSlot(1);
-        walkTo(Phone.RIGHT, 170);
-        assertTrue(hidden(3));
+        phone.walkTo(Phone.RIGHT, 170);
+        assertTrue(phone.hidden(3));
         assertEquals(5, game.ammo2);
     }
 
@@ -147,27 +119,27 @@ public class PlayTest {
     public void enemiesDieFromAboveAndHurtFromTheSide() throws Exception {
         start(new int[][] {{2, 1, 0, 0, 0}, {0, 1, 0, 0, 0}});
         phone.playSlot(0);
-        walkTo(Phone.RIGHT, 160);
+        phone.walkTo(Phone.RIGHT, 160);
         game.keyPressed(Phone.UP);
         phone.frames(1);
         game.keyReleased(Phone.UP);
-        walkTo(Phone.RIGHT, 212);
+        phone.walkTo(Phone.RIGHT, 212);
         for (int i = 0; i < 20 && game.objectTypes[4] == 0x2000C; i++) {
             phone.frames(1);
         }
         assertEquals(0x20023, game.objectTypes[4]);
         assertTrue(game.velocityY < 0);
         assertEquals(2, game.health);
-        Phone.await("the explosion ends", () -> hidden(4));
+        Phone.await("the explosion ends", () -> phone.hidden(4));
 
-        quitToLevelSelect();
+        phone.quitToLevelSelect();
         phone.press(Phone.BACK);
         phone.playSlot(0);
-        walkTo(Phone.RIGHT, 230);
+        phone.walkTo(Phone.RIGHT, 230);
         assertEquals(1, game.health);
         assertEquals(2, game.lives);
 
-        quitToLevelSelect();
+        phone.quitToLevelSelect();
         phone.press(Phone.BACK);
         phone.playSlot(1);
         int x = 0;
@@ -187,7 +159,7 @@ public class PlayTest {
         start(new int[][] {{2, 5, 0, 0, 1}});
         phone.playSlot(0);
         // Shots hit what is near the player: up to 32 pixels ahead.
-        walkTo(Phone.RIGHT, 190);
+        phone.walkTo(Phone.RIGHT, 190);
         assertEquals(2, game.ammo2);
         phone.press(Phone.FIRE);
         assertEquals(1, game.ammo2);
@@ -195,7 +167,7 @@ public class PlayTest {
         phone.frames(2);
         assertEquals(-1, game.effectSlots[0]);
 
-        walkTo(Phone.LEFT, 110);
+        phone.walkTo(Phone.LEFT, 110);
         phone.press(Phone.FIRE);
         assertEquals(0, game.ammo2);
         assertEquals(1, game.effectSlots[5]);
