@@ -3,23 +3,14 @@ package game2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-public class MenuTest {
-    Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.exit();
-    }
-
+public class MenuTest extends PhoneTest {
     @Test
     public void languageReloadsTheTextsIsStoredAndReturnsToOptions() throws Exception {
-        phone = Phone.start();
-        GameScreen game = phone.game;
+        start();
         phone.awaitScreen(11);
         assertEquals("Select", game.leftText.toString());
         // The first language screen has no Back.
@@ -56,7 +47,7 @@ public class MenuTest {
 
     @Test
     public void soundIsSavedReadBackOnTheNextStartAndStartsTheTitleMusic() throws Exception {
-        phone = Phone.start();
+        start();
         phone.awaitScreen(11);
         phone.press(Phone.FIRE);
         phone.awaitScreen(23);
@@ -64,13 +55,13 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         phone.awaitScreen(2);
         phone.frames(3);
-        assertEquals(0, phone.game.speed);
+        assertEquals(0, game.speed);
         assertEquals(0, GameScreen.loadRecord("S0", 0)[5]);
-        assertEquals(0, phone.game.stage);
-        assertEquals(-1, phone.game.currentPlayerIndex);
+        assertEquals(0, game.stage);
+        assertEquals(-1, game.currentPlayerIndex);
 
         phone = phone.restart();
-        GameScreen game = phone.game;
+        game = phone.game;
         assertEquals(0, game.speed);
         phone.awaitScreen(11);
         phone.press(Phone.FIRE);
@@ -97,16 +88,10 @@ public class MenuTest {
 
     @Test
     public void titleSlidesInAndOpensEachMainMenuChoice() throws Exception {
-        phone = Phone.start();
-        GameScreen game = phone.game;
+        start();
         phone.toTitle();
         assertTrue(game.logoY > 94);
-        final GameScreen title = game;
-        Phone.await("the backdrop has slid in", new Phone.Condition() {
-            public boolean holds() {
-                return title.logoY == 94;
-            }
-        });
+        Phone.await("the backdrop has slid in", () -> game.logoY == 94);
         // The title has no Back.
         phone.press(Phone.BACK);
         assertEquals(2, game.bodyState);
@@ -127,8 +112,7 @@ public class MenuTest {
 
     @Test
     public void helpTopicsAndAboutShowTheirTexts() throws Exception {
-        phone = Phone.start();
-        GameScreen game = phone.game;
+        start();
         phone.toMainMenu();
         phone.choose(1);
         phone.awaitScreen(6);
@@ -158,8 +142,7 @@ public class MenuTest {
 
     @Test
     public void exitAsksFirstThenClosesTheMidlet() throws Exception {
-        phone = Phone.start();
-        GameScreen game = phone.game;
+        start();
         phone.toMainMenu();
         phone.choose(3);
         phone.awaitScreen(16);
@@ -172,11 +155,7 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         game.keyPressed(Phone.FIRE);
         game.keyReleased(Phone.FIRE);
-        Phone.await("the emulator closes the MIDlet", new Phone.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
-            }
-        });
+        Phone.await("the emulator closes the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertEquals(0, phone.midlet.estado);
         assertEquals(-1, game.currentPlayerIndex);
     }

@@ -11,7 +11,7 @@ import org.microemu.app.launcher.Launcher;
 
 /** Starts game2.MainMidlet in MicroEmulator's headless host, as the phone would, and presses its keys. */
 public class Phone {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
     public interface Condition {
         boolean holds();
@@ -35,12 +35,8 @@ public class Phone {
     }
 
     private Phone(final MIDlet before) throws Exception {
-        await("the MIDlet starts", new Condition() {
-            public boolean holds() {
-                MIDlet now = MIDletBridge.getCurrentMIDlet();
-                return now instanceof MainMidlet && now != before && ((MainMidlet) now).estado == 2;
-            }
-        });
+        await("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof MainMidlet
+                && MIDletBridge.getCurrentMIDlet() != before && ((MainMidlet) MIDletBridge.getCurrentMIDlet()).estado == 2);
         midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.pageLoader;
     }
@@ -57,15 +53,10 @@ public class Phone {
 
     /** Waits until the screen is bodyState and its slide-in has finished, so it takes keys. */
     public void awaitScreen(final int screen) throws InterruptedException {
-        await("screen " + screen + " is ready", new Condition() {
-            public boolean holds() {
-                if (screen == 0) {
-                    return game.bodyState == 0 && game.loaded == 1;
-                }
-                return game.bodyState == screen && game.edgeFlag == screen && game.animTick > 0
-                        && (game.animState == 1 || screen == 2 || screen == 18 || screen == 22);
-            }
-        });
+        // Play (0) is ready once its level is loaded; 2, 18 and 22 take keys without a slide-in.
+        await("screen " + screen + " is ready", () -> screen == 0 ? game.bodyState == 0 && game.loaded == 1
+                : game.bodyState == screen && game.edgeFlag == screen && game.animTick > 0
+                        && (game.animState == 1 || screen == 2 || screen == 18 || screen == 22));
     }
 
     /** Waits for n more frames of the game's run loop, each of which moves its frame counter. */
@@ -88,14 +79,6 @@ public class Phone {
     public void press(int keyCode) throws InterruptedException {
         game.keyPressed(keyCode);
         frames(2);
-        game.keyReleased(keyCode);
-        frames(1);
-    }
-
-    /** Holds a key down for n frames. */
-    public void hold(int keyCode, int n) throws InterruptedException {
-        game.keyPressed(keyCode);
-        frames(n);
         game.keyReleased(keyCode);
         frames(1);
     }
@@ -167,11 +150,9 @@ public class Phone {
 
     /** Holds a key until the player's x passes x (walking right) or falls below it (left), or play stops. */
     public void walkTo(final int key, final int x) throws InterruptedException {
-        walk(key, new Condition() {
-            public boolean holds() {
-                int[] position = game.playerPos;
-                return position == null || (key == RIGHT ? position[0] >= x : position[0] <= x);
-            }
+        walk(key, () -> {
+            int[] position = game.playerPos;
+            return position == null || (key == RIGHT ? position[0] >= x : position[0] <= x);
         });
     }
 
@@ -216,10 +197,6 @@ public class Phone {
     /** Ends the game as its exit menu does, and waits until the emulator has closed it. */
     public void exit() throws InterruptedException {
         midlet.estado = 0;
-        await("the emulator closes the MIDlet", new Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
-            }
-        });
+        await("the emulator closes the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 }

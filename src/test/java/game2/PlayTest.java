@@ -3,23 +3,9 @@ package game2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PlayTest {
-    Phone phone;
-    GameScreen game;
-
-    void start(int[][] slots) throws Exception {
-        phone = Phone.startWith(slots);
-        game = phone.game;
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.exit();
-    }
-
+public class PlayTest extends PhoneTest {
     @Test
     public void eachWorldLoadsItsSheetsAndDrawsThePlayScreen() throws Exception {
         // hearts, level, coins, ammo, character

@@ -6,23 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import org.junit.After;
 import org.junit.Test;
 
-public class ProgressTest {
-    Phone phone;
-    GameScreen game;
-
-    void start(int[][] slots) throws Exception {
-        phone = Phone.startWith(slots);
-        game = phone.game;
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.exit();
-    }
-
+public class ProgressTest extends PhoneTest {
     /** Walks to the floating exit and jumps into it. */
     void reachExit() throws Exception {
         phone.walkTo(Phone.RIGHT, 410);

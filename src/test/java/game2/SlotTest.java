@@ -3,18 +3,9 @@ package game2;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.After;
 import org.junit.Test;
 
-public class SlotTest {
-    Phone phone;
-    GameScreen game;
-
-    @After
-    public void stop() throws Exception {
-        phone.exit();
-    }
-
+public class SlotTest extends PhoneTest {
     void toSlots() throws Exception {
         phone.toMainMenu();
         phone.choose(0);
@@ -27,8 +18,7 @@ public class SlotTest {
 
     @Test
     public void newGameInAnEmptySlotTakesATypedName() throws Exception {
-        phone = Phone.start();
-        game = phone.game;
+        start();
         toSlots();
         assertEquals("AAA", slotName(0));
         assertEquals("AAA", slotName(2));
@@ -68,8 +58,7 @@ public class SlotTest {
 
     @Test
     public void savedSlotContinuesOrStartsAnew() throws Exception {
-        phone = Phone.start();
-        game = phone.game;
+        start();
         Phone.save(0, "ZED", 4, 3, 5, 3, 3, 0, 0, 0);
         toSlots();
         assertEquals("ZED", slotName(0));
@@ -105,8 +94,7 @@ public class SlotTest {
 
     @Test
     public void levelSelectOpensOnlyReachedLevelsInTheirWorld() throws Exception {
-        phone = Phone.start();
-        game = phone.game;
+        start();
         Phone.save(0, "ZED", 2, 2, 0, 4, 5, 0, 0, 0);
         toSlots();
         phone.press(Phone.FIRE);
