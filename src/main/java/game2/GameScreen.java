@@ -4873,9 +4873,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   }
 
   /**
-   * Loaded once on first use; each 16-bit value keeps its low 10 bits as a frame index and moves
-   * the top 6 bits up to bit 16, the sheet field used by drawClippedTile. Example: 0x0405 becomes
-   * sheet 1, frame 5.
+   * Loaded once on first use; each 16-bit value keeps its low 10 bits as a line index and moves
+   * the top 6 bits up to bit 16, the text block field used by getText. Example: 0x0405 becomes
+   * block 1, line 5.
    */
   public int[] getTileGroup(int id) {
     if (animFrames == null) {
