@@ -137,13 +137,18 @@ public class Phone {
         return phone;
     }
 
-    /** From the slot list, continues a saved slot and plays its current level. */
-    public void playSlot(int slot) throws InterruptedException {
+    /** From the slot list, continues a saved slot to level select. */
+    public void continueSlot(int slot) throws InterruptedException {
         awaitScreen(13);
         choose((slot - game.menuCursor + 3) % 3);
         awaitScreen(16);
         press(FIRE);
         awaitScreen(19);
+    }
+
+    /** From the slot list, continues a saved slot and plays its current level. */
+    public void playSlot(int slot) throws InterruptedException {
+        continueSlot(slot);
         press(FIRE);
         awaitScreen(0);
     }

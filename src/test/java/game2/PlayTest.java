@@ -11,8 +11,23 @@ public class PlayTest extends PhoneTest {
         // hearts, level, coins, ammo, character
         start(new int[][] {{2, 1, 0, 0, 0}, {2, 5, 0, 0, 1}, {2, 9, 0, 0, 2}});
         int[][] worlds = {{0, 3, 0x2060E0, 0x2EA4F6}, {9, 10, 0x3080F0, 0x88BDF7}, {1, 4, 0xE04080, 0x93BCFC}};
+        // The first level's load steps show one a frame, under the bar.
+        phone.continueSlot(0);
+        final boolean[] steps = new boolean[101];
+        game.keyPressed(Phone.FIRE);
+        Phone.await("the level loads", () -> {
+            steps[game.bodyState == 0 ? game.loadStep : 0] = true;
+            return game.bodyState == 0 && game.loaded == 1;
+        });
+        game.keyReleased(Phone.FIRE);
+        int[] shown = {20, 40, 60, 65, 85, 87, 90, 95, 100};
+        for (int i = 0; i < shown.length; i++) {
+            assertTrue("load step " + shown[i], steps[shown[i]]);
+        }
         for (int w = 0; w < 3; w++) {
-            phone.playSlot(w);
+            if (w > 0) {
+                phone.playSlot(w);
+            }
             phone.frames(2);
             assertEquals(100, game.loadStep);
             assertTrue(game.cacheSlots[worlds[w][0]] >= 0);
