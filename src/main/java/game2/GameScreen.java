@@ -1029,10 +1029,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 animFrame2 = 0;
                         } else {
                                 playerAnim = (byte) ((playerFlags & 8) != 0 ? 0 : 1);
-                                if ((currentKeys & 3) == 0 || animFrame2 >= moveFrameCount) {
-                                        animFrame2 = (byte) ((currentKeys & 3) == 0 ? 0 : 1);
-                                } else {
+                                if ((currentKeys & 3) == 0) {
+                                        animFrame2 = 0;
+                                } else if (animFrame2 < moveFrameCount) {
                                         animFrame2++;
+                                } else {
+                                        animFrame2 = 1;
                                 }
                         }
                 } else {
