@@ -541,7 +541,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         return;
                 }
 
-                if (id > cursor) {
+                if (id >= cursor) {
                         return;
                 }
 
@@ -838,6 +838,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                 } catch (RecordStoreException e) {
                         result = -1;
+                        try {
+                                if (rms != null) {
+                                        rms.closeRecordStore();
+                                }
+                        } catch (RecordStoreException e2) {
+                        }
                 }
                 return result;
         }
@@ -852,6 +858,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         // A slot not yet written gives null. A missing store also gives null
                         // through the exception.
                         if (rms.getNumRecords() < index) {
+                                rms.closeRecordStore();
                                 return null;
                         }
                         result = rms.getRecord(index);
@@ -924,11 +931,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 if (nReplace != -1) {
                                         replaceLen = 0;
                                         int i;
-                                        for (i = 1; i < txtDraw.length(); i++) {
+                                        for (i = 1; i < txtDraw.length() && txtDraw.charAt(i) != ' '; i++) {
                                                 // The digits after "&" are read as a decimal label
                                                 // number starting at 1. For example, "&12" picks
-                                                // labels[11]. The whole piece after "&" has to be
-                                                // digits, or the number comes out wrong.
+                                                // labels[11]. The piece's trailing space ends the
+                                                // number and stays in the text after the label.
                                                 replaceLen = 10 * replaceLen + (txtDraw.charAt(i) - 48);
                                         }
                                         auxRef = labels[replaceLen - 1].toString();
@@ -1549,7 +1556,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         
         // Row count is limited by the map's pixel height so the walk never reads past the last
         // block row, and by mapRows so the ring is written at most once.
-        int rowCount = (groundY - 1 - pixelY) >> 4;
+        // It includes the last row, since the walk steps down a block only while rows remain.
+        int rowCount = ((groundY - 1 - pixelY) >> 4) + 1;
         if (rowCount >= mapRows) rowCount = mapRows;
         
         for (int step = 0; step < rowCount; step++)
@@ -1563,7 +1571,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             
             // Crossing a block boundary steps down one block row (highScore blocks per row) and
             // recomputes the slice base; otherwise moving one tile down adds 4.
-            if (subY == 4)
+            if (subY == 4 && step + 1 < rowCount)
             {   
                 blockIndex += highScore;
                 subY = 0;
@@ -3117,6 +3125,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         // than 40 away horizontally or flag 0x200 is set. Otherwise it closes in
                         // horizontally and keeps its y between 15 and 45 above a point 30 above
                         // the player.
+                        // It closes in only while its x offset is within 40 of 0.
                         if (entryData[baseIndex + 4] == 0x4) {
                             clipHeight2 = objX - playerPos[0];
                             if (clipHeight2 < 0) {
@@ -3135,7 +3144,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                     objectOffsetX[pixelWidth]++;
                                 }
                             } else {
-                                if ((objectOffsetX[pixelWidth] < 40) || (objectOffsetX[pixelWidth] > -40)) {
+                                if ((objectOffsetX[pixelWidth] < 40) && (objectOffsetX[pixelWidth] > -40)) {
                                     if (objectTypes[pixelWidth] == 0x2000c) {
                                         objectOffsetX[pixelWidth]--;
                                     } else {
@@ -4461,7 +4470,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
       // landed while falling: reset the jump state
       if (velocityY > 0) {
-        // 61434 clears bits 1, 4 and 2048 together.
+        // 61434 clears bits 1, 4 and 4096 together; 2048 stays until its sequence ends.
         playerFlags = (short) (playerFlags & 61434);
         attackFlag = 0;
         jumpPhase = 0;
@@ -4717,7 +4726,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    * true after eleven steps.
    */
   public boolean loadTextStep() {
-    if (colorTable[dialogPage] != -1) {
+    if (colorTable[dialogPage] >= 0) {
       loadTextSlot(dialogPage, colorTable[dialogPage]);
     }
     if (dialogPage == 0) {
@@ -4748,7 +4757,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
   public void loadAllTexts() {
     for (int i = 0; i < 11; ++i) {
-      if (colorTable[i] != -1) {
+      if (colorTable[i] >= 0) {
         loadTextSlot(i, colorTable[i]);
       }
     }
@@ -5069,7 +5078,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				return 1;
 			}
 			for (int j = 0; j < 3; j++) {
-				playerName[j] = (char) data[4 + j];
+				playerName[j] = (char) toUnsigned(data[4 + j]);
 			}
 				return 1;
 			}

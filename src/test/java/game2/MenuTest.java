@@ -138,6 +138,12 @@ public class MenuTest extends PhoneTest {
         assertEquals("A MIDP 2.0 platform game.", game.getText(game.getTileGroup(game.helpPage)[0]).toString());
         phone.press(Phone.BACK);
         phone.awaitScreen(8);
+
+        // A label inside a text keeps the space before the next word.
+        phone.exit();
+        GameScreen.labels[0] = new StringBuffer("7");
+        GameScreen.drawWrappedText(new StringBuffer("Level &1 of 14"), null, 0, 0, 0, 0, 0, 0, 16, 176, 0, 0, 0);
+        assertEquals(GameScreen.font.stringWidth("Level 7 of 14"), GameScreen.maxLineWidth);
     }
 
     @Test
