@@ -1556,7 +1556,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         
         // Row count is limited by the map's pixel height so the walk never reads past the last
         // block row, and by mapRows so the ring is written at most once.
-        // It includes the last row, since the walk steps down a block only while rows remain.
+        // It includes the last row; after that row the walk takes no further block step.
         int rowCount = ((groundY - 1 - pixelY) >> 4) + 1;
         if (rowCount >= mapRows) rowCount = mapRows;
         
