@@ -27,7 +27,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         public StringBuffer message = null;
         public StringBuffer leftText = null;
-        public int blinkPhase = 0;
+        public int screenTick = 0;
 
         public Graphics graphics;
         public Graphics screenGraphics;
@@ -57,17 +57,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public static int imageWidth;
         public static int cursorPos;
 
-        public int cursor2;
-        public int offsetY;
+        public int keyReadCursor;
+        public int keyWriteCursor;
         public int pendingKeys;
-        public int frameTick;
+        public int queuedKeys;
         public int[] pressedQueue;
-        public int[] levelSteps;
+        public int[] releasedQueue;
         public int currentKeys;
         public int lastKeys;
         public int keyState;
-        public int keyCode;
-        public int lastKeySlot;
+        public int lastKeyCode;
+        public int lastKeyTick;
         public int charIndex;
         //=== меню ===
         public int[] activeTable;
@@ -274,7 +274,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int charSlot;
         public StringBuffer inputText;
         public int charTick;
-        public int charIndex2;
+        public int lastTapKey;
         public int[] flagBuffer;
         public int menuCursor = 1;
         public int lastSelection = 1;
@@ -1146,9 +1146,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      * Returns a fixed slot per key. Number, star and pound keys come first, then raw codes, then
      * game actions; 34 means no mapping.
      */
-    public int keyToIndex(int keyCode_)
+    public int keyToIndex(int keyCode)
     {   
-        switch (keyCode_)
+        switch (keyCode)
         {
             case Canvas.KEY_NUM0: return 0;
             case Canvas.KEY_NUM1: return 1;
@@ -1175,7 +1175,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             case -8: return 14;
                 
             default:
-                switch (getGameAction(keyCode_))
+                switch (getGameAction(keyCode))
                 {
                 case Canvas.UP: return 23;
                 case Canvas.DOWN: return 24;
@@ -1191,42 +1191,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
     
-    public void keyReleased(int keyCode_)
+    public void keyReleased(int keyCode)
     {   
         // activeTable maps a key index to a bit mask; it must have at least 35 entries since
         // keyToIndex returns up to 34.
-        releaseKey(activeTable[keyToIndex(keyCode_)]);
+        releaseKey(activeTable[keyToIndex(keyCode)]);
     }
     
-    public void keyPressed(int keyCode_)
+    public void keyPressed(int keyCode)
     {   
-        lastKeySlot = blinkPhase;
+        lastKeyTick = screenTick;
         
         // charIndex counts repeated presses of the same key, restarting at 1 when a different key
         // is pressed.
-        if (keyCode == keyCode_) charIndex++;
+        if (lastKeyCode == keyCode) charIndex++;
         else charIndex = 1;
         
-        keyCode = keyCode_;
-        pressKey(activeTable[keyToIndex(keyCode_)]);
+        lastKeyCode = keyCode;
+        pressKey(activeTable[keyToIndex(keyCode)]);
     }
     
     /**
-     * Presses and releases go into two 16-slot ring queues sharing the write cursor offsetY, so a
+     * Presses and releases go into two 16-slot ring queues sharing the write cursor keyWriteCursor, so a
      * press and release within one frame are both seen in order.
      */
-    public void pressKey(int index_)
+    public void pressKey(int keyMask)
     {   
-        pendingKeys |= index_;
-        pressedQueue[offsetY++] |= index_;
-        offsetY &= 0xF;
+        pendingKeys |= keyMask;
+        pressedQueue[keyWriteCursor++] |= keyMask;
+        keyWriteCursor &= 0xF;
     }
     
-    public void releaseKey(int index_)
+    public void releaseKey(int keyMask)
     {   
-        pendingKeys &= (0xFFFFFFFF^index_);
-        levelSteps[offsetY++] |= index_;
-        offsetY &= 0xF;
+        pendingKeys &= (0xFFFFFFFF^keyMask);
+        releasedQueue[keyWriteCursor++] |= keyMask;
+        keyWriteCursor &= 0xF;
     }
     
     public void updateKeyState()
@@ -1244,29 +1244,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      */
     public void advanceKeyQueue()
     {   
-        frameTick &= ~levelSteps[cursor2];
-        frameTick |= pressedQueue[cursor2];
-        levelSteps[cursor2] = pressedQueue[cursor2] = 0;
+        queuedKeys &= ~releasedQueue[keyReadCursor];
+        queuedKeys |= pressedQueue[keyReadCursor];
+        releasedQueue[keyReadCursor] = pressedQueue[keyReadCursor] = 0;
         
-        if (cursor2 != offsetY) cursor2 = (cursor2 + 1) & 15;
+        if (keyReadCursor != keyWriteCursor) keyReadCursor = (keyReadCursor + 1) & 15;
         
-        currentKeys = frameTick;
+        currentKeys = queuedKeys;
         keyState = (currentKeys ^ lastKeys) & currentKeys;
         lastKeys = currentKeys;
     }
     
     public void resetKeyState()
     {   
-        for (blinkPhase = 0; blinkPhase < 16; blinkPhase++)
+        for (screenTick = 0; screenTick < 16; screenTick++)
         { 
-            pressedQueue[blinkPhase] = 0;
-            levelSteps[blinkPhase] = 0;
+            pressedQueue[screenTick] = 0;
+            releasedQueue[screenTick] = 0;
         }
         
-        charIndex = lastKeySlot = keyCode = keyState = lastKeys = currentKeys = frameTick = pendingKeys = offsetY = 0;
+        charIndex = lastKeyTick = lastKeyCode = keyState = lastKeys = currentKeys = queuedKeys = pendingKeys = keyWriteCursor = 0;
         // Starting the read cursor at 15 with the write cursor at 0 lets the first advance catch
         // up to the first written slot.
-        cursor2 = 15;
+        keyReadCursor = 15;
     }
     
     public static Image loadImage(String filename)
@@ -1341,7 +1341,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
     
-    public void updateLayerOffsets(int offsetX, int OffsetY, int scroll)
+    public void updateLayerOffsets(int offsetX, int offsetY, int scroll)
     {   
         for (index = 0; index < layerCount; index++)
         { 
@@ -1925,7 +1925,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         checkpoint = -1;
         extraObjectCount = 0;
         hasEntered = 0;
-        levelStartTick = blinkPhase;
+        levelStartTick = screenTick;
         playerFlags |= 0x20;
         visibleObjects = new byte[30];
         activeList = new byte[30];
@@ -2173,7 +2173,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 drawPlayer();
             } else if ((playerFlags & 0x800) != 0) {
                 drawPlayer();
-            } else if ((blinkPhase & 1) != 0) {
+            } else if ((screenTick & 1) != 0) {
                 // Blink the player on alternate frames.
                 drawPlayer();
             }
@@ -2282,7 +2282,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                         if (characterType == 2) {
                             if ((playerFlags & 0x1000) != 0) {
-                                if ((blinkPhase & 3) != 0) {
+                                if ((screenTick & 3) != 0) {
                                     gravity = 0;
                                 } else {
                                     gravity = 1;
@@ -3202,7 +3202,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     if ((currentMove & 0x10) != 0) {
                         // When the player has bit 0 set and this object reaches frame 3, the
                         // player is placed at this object's position with relative x 12. The
-                        // player's direction comes from the parity of blinkPhase.
+                        // player's direction comes from the parity of screenTick.
                         if ((entryData[playerIndex * 8 + 3] & 1) != 0) {
                             if (animFrame == 0x3) {
                                 objectX[playerIndex] = objectX[pixelWidth];
@@ -3218,7 +3218,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 currentMove &= ~0x10;
                                 animFrame = 0;
                                 dashFlag = 0;
-                                if ((blinkPhase & 1) != 0) {
+                                if ((screenTick & 1) != 0) {
                                     entryData[playerIndex * 8 + 7] = 0;
                                 } else {
                                     entryData[playerIndex * 8 + 7] = 1;
@@ -3241,7 +3241,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
                 // 每帧只处理一次玩家对象
                 if ((objectTypes[playerIndex] == 0x2001b)
-                        && (levelStartTick != blinkPhase)
+                        && (levelStartTick != screenTick)
                         &&
                         (entryData[playerIndex * 8 + 3] & 1) == 0) {
                     // moveResult is reused as extra rise speed. With flag 0x400 the player climbs
@@ -3306,7 +3306,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         playerPos[0] = objectX[playerIndex] + objectOffsetX[playerIndex];
                         playerPos[1] = objectY[playerIndex] + objectOffsetY[playerIndex];
                     }
-                    levelStartTick = blinkPhase;
+                    levelStartTick = screenTick;
                 }
                 
                 if ((objectTypes[pixelWidth] == 0x40000))
@@ -5570,29 +5570,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				charTick = animTick;
 				
 				// смена символа в поле ввода
-				if (keyCode >= '0' && keyCode <= '9') {
+				if (lastKeyCode >= '0' && lastKeyCode <= '9') {
 					// получение строки возможных вариантов для символа 
-					StringBuffer currCharSet = getText(keyCode - '0' + 65551);
+					StringBuffer currCharSet = getText(lastKeyCode - '0' + 65551);
 	
 					// Pressing a different digit key finishes the current character and moves to
 					// the next slot. Pressing the same key again only changes charIndex to cycle
 					// through that key's characters.
-					if (charIndex2 != keyCode) {
-						if (charIndex2 != 0) {
+					if (lastTapKey != lastKeyCode) {
+						if (lastTapKey != 0) {
 							if (charSlot < (maxLength - 1)) {
 								charSlot++;
 							}
 						}
 	
 						charIndex = 0;
-						charIndex2 = keyCode;
+						lastTapKey = lastKeyCode;
 					}
 	
 					inputText.setCharAt(charSlot, currCharSet.charAt(charIndex 
 							% currCharSet.length()));
 	
 					return 0;
-				} else {charIndex2 = 0;	
+				} else {lastTapKey = 0;	
 				}
 	
 				/** 
@@ -5655,8 +5655,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				// If no key is pressed for more than 15 ticks, a pending multi-tap character is
 				// accepted and the cursor moves to the next slot.
 				if (charSlot  < (maxLength - 1)) {
-					if (charIndex2 != 0) {
-						charIndex2 = 0;
+					if (lastTapKey != 0) {
+						lastTapKey = 0;
 						charIndex = 0;
 						charSlot++;
 					}
@@ -5675,7 +5675,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    */
   public void updateFrame() {
     frameDelay = 40L;
-    if (blinkPhase == 0) {
+    if (screenTick == 0) {
       setScreenMode(skillLevel);
       layoutDone = 0;
       animTick = 0;
@@ -5906,8 +5906,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
 
       // Music is started only after the first title frame has set musicPending, and only when
-      // blinkPhase is 0.
-      if (musicPending == 1 && blinkPhase == 0) {
+      // screenTick is 0.
+      if (musicPending == 1 && screenTick == 0) {
         loadSoundBank(0);
         playMusic(0, 0, speed, 1);
         musicPending = 0;
@@ -6067,7 +6067,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
       }
     } else if (bodyState == 14) {
-      if (blinkPhase == 0) {
+      if (screenTick == 0) {
         setMessages(getText(3), null);
         acquireTextSlot(3);
         activeTable = menuTable;
@@ -6582,7 +6582,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     redrawNeeded = 0;
 
     // Screen 0 hands over to gameplay: menu music stops, menu images are unloaded, and sound 1 is
-    // loaded. blinkPhase is set to -1 unless the previous screen was 5.
+    // loaded. screenTick is set to -1 unless the previous screen was 5.
     if (bodyState == 0) {
       graphics.setClip(0, 0, 176, 208);
       setClip(0, 0, 176, 208);
@@ -6592,7 +6592,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       loadSoundBank(1);
       if (prevScreen != 5) {
         edgeFlag = 0;
-        blinkPhase = -1;
+        screenTick = -1;
       }
     } else if (nextScreen != bodyState) {
       // The title screen (2) switches at once with no slide-out. Every other screen stores its
@@ -6637,7 +6637,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		frameCounter &= ~1;
 		tick = 0;
 		hidden = true;
-		blinkPhase = -1;
+		screenTick = -1;
 	}
 
 	public void showNotify() {
@@ -6646,7 +6646,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		frameCounter &= ~1;
 		pageIndex = 0;
 		tick = 0;
-		blinkPhase = -1;
+		screenTick = -1;
 		paused = false;
 	}
 
@@ -6703,7 +6703,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
 		activeTable = menuTable;
 
-		levelSteps = new int[16];
+		releasedQueue = new int[16];
 		pressedQueue = new int[16];
 
 		resetKeyState();
@@ -6752,19 +6752,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 	}
 
 	public void paintScreen(Graphics g) {
-		this.blinkPhase++;
+		this.screenTick++;
 
 		graphics = g;
 		screenGraphics = g;
 		graphics.setClip(0, 0, 176, 208);
 		// bodyState names the requested screen and edgeFlag the one last drawn. When they differ,
-		// key state is reset and blinkPhase restarts at 0 for the new screen, and prevScreen keeps
+		// key state is reset and screenTick restarts at 0 for the new screen, and prevScreen keeps
 		// the old one.
 		if (edgeFlag != bodyState) {
 			resetKeyState();
 			prevScreen = edgeFlag;
 			edgeFlag = bodyState;
-			blinkPhase = 0;
+			screenTick = 0;
 		}
 		if (bodyState == 0)
 			updateKeyState();
@@ -6776,7 +6776,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		// paint advances one loading step.
 		if (frameCounter != 7) {
 			// Startup loading: sounds, then images, then texts
-			if (blinkPhase == 0) {
+			if (screenTick == 0) {
 				g.setColor(-1);
 				g.fillRect(0, 0, 176, 208);
 			}
@@ -6811,7 +6811,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			// The paint delay also goes from 0 to 250.
 			if (frameCounter == 7) {
 				tick = max - 1;
-				blinkPhase = -1;
+				screenTick = -1;
 				frameDelay = 250;
 			}
 			tick++;
@@ -6829,7 +6829,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				} else {
 					redrawNeeded = 1;
 				}
-				blinkPhase = 0;
+				screenTick = 0;
 			}
 
 			if (bodyState != 0)
@@ -7041,7 +7041,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 						scrollTo(viewX, viewY);
 						drawAllRows();
 						loaded = 1;
-						blinkPhase = -1;
+						screenTick = -1;
 						listIndex = 0;
 					}
 					// The increments must stay in step with the step numbers tested above: 80, 85,
@@ -7061,7 +7061,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					drawProgressBar(0, 188, 176, 20, loadStep, 100, 0,
 							-16776961, g);
 				} else {
-					if (blinkPhase == 0) {
+					if (screenTick == 0) {
 
 					}
 					if (listIndex == 0) {

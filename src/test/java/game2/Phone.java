@@ -62,12 +62,12 @@ public class Phone {
     /** Waits for n more frames of the game's run loop, each of which moves its frame counter. */
     public void frames(final int n) throws InterruptedException {
         await(n + " frames", new Condition() {
-            int seen = game.blinkPhase;
+            int seen = game.screenTick;
             int count = 0;
 
             public boolean holds() {
-                if (game.blinkPhase != seen) {
-                    seen = game.blinkPhase;
+                if (game.screenTick != seen) {
+                    seen = game.screenTick;
                     count++;
                 }
                 return count >= n;
