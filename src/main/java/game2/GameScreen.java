@@ -81,33 +81,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int[] layerX;
         public int[] layerY;
         public int[] layerColors;
-        public int[] bulletX;
-        public int[] backdropY;
-        public Image[] images2;
+        public int[] layerBaseColors;
+        public int[] layerBaseY;
+        public Image[] layerImages;
         public byte layerCount;
         public int cameraX;
         public int cameraY;
-        public int mapCols;
-        public int mapRows;
+        public int ringCols;
+        public int ringRows;
         public int layerPixelWidth;
         public int layerPixelHeight;
-        public int highScore;
-        public int energy;
+        public int blockCols;
+        public int blockRows;
         public int mapWidth;
-        public int groundY;
-        public int animFrame3;
-        public int cameraX2;
-        public int cameraY2;
-        public int viewTop;
-        public int clipBottom;
+        public int mapHeight;
+        public int blockMapSize;
+        public int activeLeft;
+        public int activeRight;
+        public int activeTop;
+        public int activeBottom;
         public byte[] mapData;
         public byte[] blockMap;
         public byte[] attributeMap;
-        public int fadeLevel;
-        public int fadeTimer2;
+        public int tileViewX;
+        public int tileViewY;
         public TiledLayer tileLayer;
         public Image backImage;
-        public int hudHeight = 80;
+        public int stageLoadStep = 80;
         public byte walkCounter;
         public int[] playerPos;
         public byte[] actionStates;
@@ -184,12 +184,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int walkFrameBase;
         public int actionFrameMirrored;
         public int actionFrameBase;
-        public int stageTime;
-        public int tileY;
-        public int loadedLevel;
-        public int rangeValue;
-        public int levelCounter;
-        public int reloadTimer;
+        public int blockCol;
+        public int blockRow;
+        public int tileSubX;
+        public int tileSubY;
+        public int tileBlockIndex;
+        public int tileType;
         public byte attackIndex = -1;
         public byte jumpPhase = 0;
         public byte saveState = 0;
@@ -210,9 +210,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte drawFlag;
         public byte actionIndex;
         public int velocityY;
-        public int borderColor;
-        public int shadowColor;
-        public int backgroundColor;
+        public int landingY;
+        public int tileLeft;
+        public int tileTop;
         public int loaded = 0;
         public int viewX = 64;
         public int viewY = 150;
@@ -1291,24 +1291,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         return image;
     }
     
-    public void allocateLayers(int LAYER_NUM_)
+    public void allocateLayers(int layerNum)
     {   
-        layerCount = (byte)LAYER_NUM_;
+        layerCount = (byte)layerNum;
         layerWidths = new int[layerCount];
         layerHeights = new int[layerCount];
         layerX = new int[layerCount];
         layerY = new int[layerCount];
         layerColors = new int[layerCount];
-        bulletX = new int[layerCount];
-        backdropY = new int[layerCount];
-        images2 = new Image[layerCount];
+        layerBaseColors = new int[layerCount];
+        layerBaseY = new int[layerCount];
+        layerImages = new Image[layerCount];
     }
     
     public int setLayerImage(StringBuffer filename, int layerIdx)
     {   
-        backdropY[layerIdx] = 0;
-        bulletX[layerIdx] = 0x64A7FF;
-        images2[layerIdx] = loadImage(filename.toString());
+        layerBaseY[layerIdx] = 0;
+        layerBaseColors[layerIdx] = 0x64A7FF;
+        layerImages[layerIdx] = loadImage(filename.toString());
         layerWidths[layerIdx] = imageWidth;
         layerHeights[layerIdx] = cursorPos;
         return 100;
@@ -1327,7 +1327,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             
             do
             { 
-                graphics.drawImage(images2[index], drawX, layerY[index], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(layerImages[index], drawX, layerY[index], Graphics.TOP | Graphics.LEFT);
                 drawX += layerWidths[index];
             }
             while (drawX < 176);
@@ -1350,7 +1350,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             if (scroll == 0) layerX[index] = (offsetX + 9) >> (layerCount - index) >> 1;
             else layerX[index] = (offsetX >> (index + 1)) >> 1;
             
-            layerY[index] = backdropY[index];
+            layerY[index] = layerBaseY[index];
         }
     }
     
@@ -1364,76 +1364,76 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      */
     public int loadNextStage(StringBuffer imgFile, StringBuffer mapFile, int mapOffset, StringBuffer tileFile, int tileOffset)
     {   
-        int MAP_ID, MAP_SIZE;
+        int blockCount, attributeCount;
         
-        if (hudHeight == 80)
+        if (stageLoadStep == 80)
         {
             backImage = loadImage(imgFile.toString());
-            return hudHeight = 20;
+            return stageLoadStep = 20;
         }
                 
-        else if (hudHeight == 20)
+        else if (stageLoadStep == 20)
         {
             InputStream tileStream = getResource(tileFile.toString());
             skipBytes(tileStream, tileOffset);
 
-            MAP_ID = readByte(tileStream);
-            mapData = new byte[MAP_ID * 4 * 4];
+            blockCount = readByte(tileStream);
+            mapData = new byte[blockCount * 4 * 4];
 
-            for (int i = 0; i < MAP_ID; i++)
+            for (int i = 0; i < blockCount; i++)
             {
                 readBytes(tileStream, mapData, i * 4 * 4, 16);
             }
 
-            MAP_SIZE = toUnsigned(readByte(tileStream));
-            attributeMap = new byte[MAP_SIZE];
-            readBytes(tileStream, attributeMap, 0, MAP_SIZE);
+            attributeCount = toUnsigned(readByte(tileStream));
+            attributeMap = new byte[attributeCount];
+            readBytes(tileStream, attributeMap, 0, attributeCount);
             closeStream(tileStream);
             
-            return hudHeight = 40;
+            return stageLoadStep = 40;
         }
         
-        else if (hudHeight == 40)
+        else if (stageLoadStep == 40)
         {
             InputStream mapStream = getResource(mapFile.toString());
             skipBytes(mapStream, mapOffset);
 
-            highScore = readByte(mapStream);
-            energy = readByte(mapStream);
+            blockCols = readByte(mapStream);
+            blockRows = readByte(mapStream);
 
-            // The map is highScore blocks wide and energy blocks high; one byte per block.
-            animFrame3 = highScore * energy;
-            blockMap = new byte[animFrame3];
-            readBytes(mapStream, blockMap, 0, animFrame3);
+            // The map is blockCols blocks wide and blockRows blocks high; one byte per block.
+            blockMapSize = blockCols * blockRows;
+            blockMap = new byte[blockMapSize];
+            readBytes(mapStream, blockMap, 0, blockMapSize);
             closeStream(mapStream);
 
             // Each block is 4 tiles of 16 pixels, so pixel size is blocks times 64.
-            mapWidth = highScore * 4 * 16;
-            groundY = energy * 4 * 16;
+            mapWidth = blockCols * 4 * 16;
+            mapHeight = blockRows * 4 * 16;
 
             cameraX = 0;
             cameraY = 0;
             
-            return hudHeight = 60;
+            return stageLoadStep = 60;
         }
                 
-        else if (hudHeight == 60)
+        else if (stageLoadStep == 60)
         {
             // The ring of 12x14 tiles (192x224 pixels) is one tile larger than the 176x208 view on
             // each axis, so a scrolled view still fits.
-            mapCols = 12;
-            layerPixelWidth = mapCols * 16;
-            fadeLevel = 0;
-            mapRows = 14;
-            layerPixelHeight = mapRows * 16;
-            fadeTimer2 = 0;
+            ringCols = 12;
+            layerPixelWidth = ringCols * 16;
+            tileViewX = 0;
+            ringRows = 14;
+            layerPixelHeight = ringRows * 16;
+            tileViewY = 0;
 
-            tileLayer = new TiledLayer(mapCols, mapRows, backImage, 16, 16);
+            tileLayer = new TiledLayer(ringCols, ringRows, backImage, 16, 16);
             
-            return hudHeight = 65;
+            return stageLoadStep = 65;
         }
         
-        return hudHeight = 80;
+        return stageLoadStep = 80;
     }
         
     public void releaseAssets()
@@ -1458,10 +1458,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if (pixelX < 0) pixelX = 0;
         if (pixelY < 0) pixelY = 0;
 
-        // Upper clamp keeps the 176x208 view inside the map; mapWidth and groundY are the map
+        // Upper clamp keeps the 176x208 view inside the map; mapWidth and mapHeight are the map
         // size in pixels.
         if (pixelX > mapWidth - 176) pixelX = mapWidth - 176;
-        if (pixelY > groundY - 208) pixelY = groundY - 208;
+        if (pixelY > mapHeight - 208) pixelY = mapHeight - 208;
 
         cameraX = pixelX;
         cameraY = pixelY;
@@ -1483,7 +1483,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if (pixelY < 0) pixelY = 0;
         
         if (pixelX > mapWidth - 176) pixelX = mapWidth - 176;
-        if (pixelY > groundY - 208) pixelY = groundY - 208;
+        if (pixelY > mapHeight - 208) pixelY = mapHeight - 208;
 
         int deltaX = pixelX;
         int deltaY = pixelY;
@@ -1520,15 +1520,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         drawRow(cameraX, deltaY);
 
         // The four values are the view rectangle widened by 24 pixels on each side.
-        cameraX2 = cameraX - 24;
-        viewTop = cameraY - 24;
-        cameraY2 = cameraX+ 176 + 24;
-        clipBottom = cameraY + 208 + 24;
+        activeLeft = cameraX - 24;
+        activeTop = cameraY - 24;
+        activeRight = cameraX+ 176 + 24;
+        activeBottom = cameraY + 208 + 24;
     }
     
     public void drawAllRows()
     {     
-        for (int rowIdx = 0; rowIdx < mapRows; rowIdx++)
+        for (int rowIdx = 0; rowIdx < ringRows; rowIdx++)
         {   
             drawRow(cameraX, cameraY + (rowIdx << 4));
         }
@@ -1541,39 +1541,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if (pixelX >= mapWidth) pixelX = mapWidth - 1;
         
         int tileCol = pixelX >> 4;
-        int layerCol = tileCol % mapCols;
+        int layerCol = tileCol % ringCols;
         
         int tileRow = pixelY >> 4;
-        int layerRow = tileRow % mapRows;
+        int layerRow = tileRow % ringRows;
         
         int subX = tileCol & 0x03;
         int subY = tileRow & 0x03;
         
-        int blockIndex = (tileCol >> 2) + (tileRow >> 2) * highScore;
+        int blockIndex = (tileCol >> 2) + (tileRow >> 2) * blockCols;
         // Each block byte picks a 16-entry slice of mapData; inside it the tile sits at subX +
         // subY*4. Example: block 3, subX 1, subY 2 gives 48 + 1 + 8 = 57.
         int tileIndex = (blockMap[blockIndex] << 4) + subX + (subY << 2);
         
         // Row count is limited by the map's pixel height so the walk never reads past the last
-        // block row, and by mapRows so the ring is written at most once.
+        // block row, and by ringRows so the ring is written at most once.
         // It includes the last row; after that row the walk takes no further block step.
-        int rowCount = ((groundY - 1 - pixelY) >> 4) + 1;
-        if (rowCount >= mapRows) rowCount = mapRows;
+        int rowCount = ((mapHeight - 1 - pixelY) >> 4) + 1;
+        if (rowCount >= ringRows) rowCount = ringRows;
         
         for (int step = 0; step < rowCount; step++)
         {   
             setTileCell(layerCol, layerRow, mapData[tileIndex]);
             layerRow++;
             
-            if (layerRow == mapRows) layerRow = 0;
+            if (layerRow == ringRows) layerRow = 0;
             
             subY++;
             
-            // Crossing a block boundary steps down one block row (highScore blocks per row) and
+            // Crossing a block boundary steps down one block row (blockCols blocks per row) and
             // recomputes the slice base; otherwise moving one tile down adds 4.
             if (subY == 4 && step + 1 < rowCount)
             {   
-                blockIndex += highScore;
+                blockIndex += blockCols;
                 subY = 0;
                 tileIndex = (blockMap[blockIndex] << 4) + subX + (subY << 2);
             }
@@ -1588,29 +1588,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     {
         if (pixelX < 0) pixelX = -pixelX;
         if (pixelY < 0) pixelY = -pixelY;
-        if (pixelY >= groundY) pixelY = groundY - 1;
+        if (pixelY >= mapHeight) pixelY = mapHeight - 1;
         
         int tileCol = pixelX >> 4;
-        int layerCol = tileCol % mapCols;
+        int layerCol = tileCol % ringCols;
         
         int tileRow = pixelY >> 4;
-        int layerRow = tileRow % mapRows;
+        int layerRow = tileRow % ringRows;
         
         int subX = tileCol & 0x03;
         // subY is already scaled by 4 here, unlike in drawColumn, so it is added directly to the
         // tile index.
         int subY = (tileRow & 0x03) << 2;
         
-        int blockIndex = (tileCol >> 2) + (tileRow >> 2) * highScore;
+        int blockIndex = (tileCol >> 2) + (tileRow >> 2) * blockCols;
         int tileIndex = (blockMap[blockIndex] << 4) + subX + subY;
         
         int count = (mapWidth - 1 - pixelX) >> 4;
-        if (count >= mapCols) count = mapCols;
+        if (count >= ringCols) count = ringCols;
         byte stop;
         // When the map's remaining width is less than the ring width, one extra cell is written
         // but the position stops advancing after stop steps, so the last tile is written twice
         // rather than reading past the final block.
-        if (count < mapCols) stop = (byte)count++;
+        if (count < ringCols) stop = (byte)count++;
         else stop = (byte)(count + 1);
         
         for (int step = 0; step < count; step++)
@@ -1621,7 +1621,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             {   
                 layerCol++;
                 
-                if (layerCol == mapCols) layerCol = 0;
+                if (layerCol == ringCols) layerCol = 0;
                 
                 subX++;
                 
@@ -1654,33 +1654,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     
     public void paintTiles()
     {
-        // The layer is a ring of mapCols x mapRows tiles; cameraX modulo the ring size gives where
+        // The layer is a ring of ringCols x ringRows tiles; cameraX modulo the ring size gives where
         // the view starts inside it, and up to four copies are painted to cover wrap-around at the
         // right and bottom edges.
-        graphics.setClip(fadeLevel, fadeTimer2, 176, 208);
+        graphics.setClip(tileViewX, tileViewY, 176, 208);
         
         int offX = cameraX % layerPixelWidth;
         int offY = cameraY % layerPixelHeight;
         
-        tileLayer.setPosition(fadeLevel - offX, fadeTimer2 - offY);
+        tileLayer.setPosition(tileViewX - offX, tileViewY - offY);
         tileLayer.paint(graphics);
         
         // A second copy to the right is needed when the ring's remaining width after the offset
         // cannot fill the 176-pixel view.
         if (layerPixelWidth - offX < 176)
         {
-            tileLayer.setPosition(fadeLevel - offX + layerPixelWidth, fadeTimer2 - offY);
+            tileLayer.setPosition(tileViewX - offX + layerPixelWidth, tileViewY - offY);
             tileLayer.paint(graphics);
         }
         
         if (layerPixelHeight - offY < 208)
         {
-            tileLayer.setPosition(fadeLevel - offX, fadeTimer2 - offY + layerPixelHeight);
+            tileLayer.setPosition(tileViewX - offX, tileViewY - offY + layerPixelHeight);
             tileLayer.paint(graphics);
             
             if (layerPixelWidth - offX < 176)
             {
-                tileLayer.setPosition(fadeLevel - offX + layerPixelWidth, fadeTimer2 - offY + layerPixelHeight);
+                tileLayer.setPosition(tileViewX - offX + layerPixelWidth, tileViewY - offY + layerPixelHeight);
                 tileLayer.paint(graphics);
             }
         }
@@ -3638,28 +3638,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 	public byte getTileType(int x, int y) {
 		// Tiles are 16 px and blocks are 4x4 tiles. For x=100: tile 6, column 2 within the block,
 		// block column 1.
-		stageTime = x >> 4;
-		tileY = y >> 4;
-		loadedLevel = stageTime & 0x03;
-		rangeValue = tileY & 0x03;
-		stageTime = stageTime >> 2;
-		tileY = tileY >> 2;
-		// highScore is used as the block map's row width in blocks; a negative or off-map x or y
+		blockCol = x >> 4;
+		blockRow = y >> 4;
+		tileSubX = blockCol & 0x03;
+		tileSubY = blockRow & 0x03;
+		blockCol = blockCol >> 2;
+		blockRow = blockRow >> 2;
+		// blockCols is used as the block map's row width in blocks; a negative or off-map x or y
 		// indexes outside blockMap.
-		levelCounter = stageTime + tileY * highScore;
+		tileBlockIndex = blockCol + blockRow * blockCols;
 		// Each block owns 16 mapData bytes, one per tile, indexed by row * 4 + column.
-		reloadTimer = (new Byte(blockMap[levelCounter]).intValue() << 4) + loadedLevel + (rangeValue << 2);
-		reloadTimer = new Byte(mapData[reloadTimer]).intValue();
-		if (reloadTimer < 0) {
+		tileType = (blockMap[tileBlockIndex] << 4) + tileSubX + (tileSubY << 2);
+		tileType = mapData[tileType];
+		if (tileType < 0) {
 			// mapData entries are treated as unsigned 0..255 indexes into attributeMap.
-			reloadTimer = reloadTimer + 0x100;
+			tileType = tileType + 0x100;
 		}
-		reloadTimer = new Byte(attributeMap[reloadTimer]).intValue() & 0x0f;
+		tileType = attributeMap[tileType] & 0x0f;
 		// Top y and left x in pixels of the tile, kept for slope snapping in adjustSlope and
 		// moveVertically.
-		backgroundColor = (tileY << 6) + (rangeValue << 4);
-		shadowColor = (stageTime << 6) + (loadedLevel << 4);
-		return (byte) reloadTimer;
+		tileTop = (blockRow << 6) + (tileSubY << 4);
+		tileLeft = (blockCol << 6) + (tileSubX << 4);
+		return (byte) tileType;
 	}
 
 	public byte getWallResult(int x) {
@@ -3919,26 +3919,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 	public void adjustSlope(int index) {
 		// Offset of the probe x into the tile, 0..15. Each contactState sets a different surface
 		// height: 3 rises one px per px, 2 falls, 4 to 7 are half-slope pieces offset by 0 or 8.
-		if (objX - shadowColor >= 0) {
+		if (objX - tileLeft >= 0) {
 			if (contactState == 3) {
-				objectOffsetY[index] = (short) -(objectY[index] - (backgroundColor + (objX - shadowColor)));
+				objectOffsetY[index] = (short) -(objectY[index] - (tileTop + (objX - tileLeft)));
 			} else {
 				if (contactState == 2) {
-					objectOffsetY[index] = (short) -(objectY[index] - (backgroundColor + (16 - (objX - shadowColor))));
+					objectOffsetY[index] = (short) -(objectY[index] - (tileTop + (16 - (objX - tileLeft))));
 				} else {
 					if (contactState == 4) {
-						objectOffsetY[index] = (short) -(objectY[index] - (backgroundColor
-								+ 8 + ((16 - (objX - shadowColor)) >> 1)));
+						objectOffsetY[index] = (short) -(objectY[index] - (tileTop
+								+ 8 + ((16 - (objX - tileLeft)) >> 1)));
 					} else {
 						if (contactState == 5) {
-							objectOffsetY[index] = (short) -(objectY[index] - (backgroundColor + ((16 - (objX - shadowColor)) >> 1)));
+							objectOffsetY[index] = (short) -(objectY[index] - (tileTop + ((16 - (objX - tileLeft)) >> 1)));
 						} else {
 							if (contactState == 6) {
-								objectOffsetY[index] = (short) -(objectY[index] - (backgroundColor + ((objX - shadowColor) >> 1)));
+								objectOffsetY[index] = (short) -(objectY[index] - (tileTop + ((objX - tileLeft) >> 1)));
 							} else {
 								if (contactState == 7) {
-									objectOffsetY[index] = (short) -(objectY[index] - (backgroundColor
-											+ 8 + ((objX - shadowColor) >> 1)));
+									objectOffsetY[index] = (short) -(objectY[index] - (tileTop
+											+ 8 + ((objX - tileLeft) >> 1)));
 								}
 							}
 						}
@@ -3958,7 +3958,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				+ entryData[(index * 8) + 1]);
 		if (contactState == 1) {
 			// Snap onto the top of the tile
-			objectOffsetY[index] = (short) -(objectY[index] - backgroundColor);
+			objectOffsetY[index] = (short) -(objectY[index] - tileTop);
 		}
 
 		adjustSlope(index);
@@ -4243,24 +4243,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   public int savedGroundY;
 
   /**
-   * For slope tile types 2..7, sets the player's y from the distance past shadowColor: full slopes
+   * For slope tile types 2..7, sets the player's y from the distance past tileLeft: full slopes
    * rise or fall one pixel per pixel, half slopes one per two, offset 0, 8 or 16 from
-   * backgroundColor.
+   * tileTop.
    */
   public void updateArcY() {
-    if (playerPos[0] - shadowColor >= 0) {
+    if (playerPos[0] - tileLeft >= 0) {
       if (actionStates[0] == 3) {
-        playerPos[1] = backgroundColor + (playerPos[0] - shadowColor);
+        playerPos[1] = tileTop + (playerPos[0] - tileLeft);
       } else if (actionStates[0] == 2) {
-        playerPos[1] = backgroundColor + 16 - (playerPos[0] - shadowColor);
+        playerPos[1] = tileTop + 16 - (playerPos[0] - tileLeft);
       } else if (actionStates[0] == 4) {
-        playerPos[1] = backgroundColor + 16 - ( (playerPos[0] - shadowColor) >> 1);
+        playerPos[1] = tileTop + 16 - ( (playerPos[0] - tileLeft) >> 1);
       } else if (actionStates[0] == 5) {
-        playerPos[1] = backgroundColor + 8 - ( (playerPos[0] - shadowColor) >> 1);
+        playerPos[1] = tileTop + 8 - ( (playerPos[0] - tileLeft) >> 1);
       } else if (actionStates[0] == 6) {
-        playerPos[1] = backgroundColor + ( (playerPos[0] - shadowColor) >> 1);
+        playerPos[1] = tileTop + ( (playerPos[0] - tileLeft) >> 1);
       } else if (actionStates[0] == 7) {
-        playerPos[1] = backgroundColor + 8 + ( (playerPos[0] - shadowColor) >> 1);
+        playerPos[1] = tileTop + 8 + ( (playerPos[0] - tileLeft) >> 1);
       }
     }
   }
@@ -4306,14 +4306,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           inputLock = 0;
         }
       }
-      // Stops the rise once the player nears or would pass groundY this frame.
+      // Stops the rise once the player nears or would pass mapHeight this frame.
       if (difficulty == 2) {
         currentSpeed = (byte) velocityY;
         if (currentSpeed > jumpLimit) {
           currentSpeed = jumpLimit;
         }
-        if (playerPos[1] > groundY - 12 ||
-            playerPos[1] + currentSpeed >= groundY) {
+        if (playerPos[1] > mapHeight - 12 ||
+            playerPos[1] + currentSpeed >= mapHeight) {
           playerFlags = (short) (playerFlags & 65279);
           playerFlags = (short) (playerFlags | 2048);
           playerAnim = -1;
@@ -4331,14 +4331,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
               actionStates[0] = getTileType(playerPos[0],
                                             playerPos[1] + velocityY + gravity);
               if ( (actionStates[0] == 1 || (playerFlags & 2048) != 0) &&
-                  characterType == 0 && playerPos[1] - backgroundColor <= 13) {
-                playerPos[1] = backgroundColor;
+                  characterType == 0 && playerPos[1] - tileTop <= 13) {
+                playerPos[1] = tileTop;
               }
               if (actionStates[0] == 8) {
                 velocityY = 1;
               }
               clipHeight2 = playerPos[1];
-              borderColor = backgroundColor;
+              landingY = tileTop;
               updateArcY();
               // Limits a slope step to 8 pixels down per frame.
               if (playerPos[1] - clipHeight2 > 8) {
@@ -4355,10 +4355,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
             if (actionStates[0] == 0 && actionStates[3] == 0 || velocityY < 0) {
               playerPos[1] = playerPos[1] + velocityY; //直落
-            } else if (borderColor - playerPos[1] <= velocityY &&
-                       borderColor - playerPos[1] > 0) {
+            } else if (landingY - playerPos[1] <= velocityY &&
+                       landingY - playerPos[1] > 0) {
               // snap onto the ground when it is within this frame's fall
-              playerPos[1] = playerPos[1] + (borderColor - playerPos[1]);
+              playerPos[1] = playerPos[1] + (landingY - playerPos[1]);
             }
             velocityY = velocityY + gravity;
             if (velocityY > jumpLimit) {
@@ -4372,9 +4372,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
               actionStates[0] = getTileType(playerPos[0], playerPos[1] + velocityY);
               if (actionStates[0] == 1 || actionStates[0] == 8 ||
                   (playerFlags & 2048) != 0) {
-                playerPos[1] = backgroundColor;
+                playerPos[1] = tileTop;
               }
-              savedGroundY = backgroundColor;
+              savedGroundY = tileTop;
               updateArcY();
               byte tempType = actionStates[0]; //作为二次碰撞检测的临时值
               // Re-checks one pixel higher; if that is open, the first hit is kept.
@@ -5714,15 +5714,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         logoY = 188;
         layerColors[0] = 3056886;
         // Both backdrop layers are bottom-aligned to 188, then layer 0 is raised by layer 1's
-        // height so it sits on top. With heights 60 and 40: backdropY[1] = 148 and backdropY[0] =
+        // height so it sits on top. With heights 60 and 40: layerBaseY[1] = 148 and layerBaseY[0] =
         // 128 - 40 = 88.
-        backdropY[0] = 188 - layerHeights[0];
-        backdropY[1] = 188 - layerHeights[1];
-        backdropY[0] -= layerHeights[1];
+        layerBaseY[0] = 188 - layerHeights[0];
+        layerBaseY[1] = 188 - layerHeights[1];
+        layerBaseY[0] -= layerHeights[1];
         if (bodyState != 14 && bodyState != 22) {
           // Pushes both layers down by half the clip height (94), so they can rise into place.
-          backdropY[0] += logoY >> 1;
-          backdropY[1] += logoY >> 1;
+          layerBaseY[0] += logoY >> 1;
+          layerBaseY[1] += logoY >> 1;
         }
         initialized = 1;
       }
@@ -5773,8 +5773,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // Post-increment, then shift by 3 in total, gives frameIndex / 8. The backdrop moves one
         // pixel every 8 frames, e.screenGraphics. frameIndex 0..7 gives 0 and 8..15 gives 1.
         layerX[0] = frameIndex++ >> 2 >> 1;
-        layerY[0] = backdropY[0];
-        layerY[1] = backdropY[1];
+        layerY[0] = layerBaseY[0];
+        layerY[1] = layerBaseY[1];
         graphics.setClip(0, 0, 176, 208);
         paintLayers();
       }
@@ -5870,13 +5870,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
           logoY = 188;
           layerColors[0] = 3056886;
-          backdropY[0] = 188 - layerHeights[0];
-          backdropY[1] = 188 - layerHeights[1];
-          backdropY[0] -= layerHeights[1];
+          layerBaseY[0] = 188 - layerHeights[0];
+          layerBaseY[1] = 188 - layerHeights[1];
+          layerBaseY[0] -= layerHeights[1];
           // Starts the title backdrop 94 pixels low. The else branch below raises it 4 pixels per
           // frame.
-          backdropY[0] += logoY >> 1;
-          backdropY[1] += logoY >> 1;
+          layerBaseY[0] += logoY >> 1;
+          layerBaseY[1] += logoY >> 1;
 
           initialized = 1;
         } else {
@@ -5894,12 +5894,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // and puts the layers back at their unshifted positions.
         if (logoY > 94) {
           logoY -= 4;
-          backdropY[0] -= 4;
-          backdropY[1] -= 4;
+          layerBaseY[0] -= 4;
+          layerBaseY[1] -= 4;
         } else {
-          backdropY[0] = 188 - layerHeights[0];
-          backdropY[1] = 188 - layerHeights[1];
-          backdropY[0] -= layerHeights[1];
+          layerBaseY[0] = 188 - layerHeights[0];
+          layerBaseY[1] = 188 - layerHeights[1];
+          layerBaseY[0] -= layerHeights[1];
           logoY = 94;
           drawClippedTile(88, logoY, 524288, graphics, screenGraphics);
         }
@@ -5915,9 +5915,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
       if ((keyState & 0x10) != 0) {
         releaseSounds(false);
-        backdropY[0] = 188 - layerHeights[0];
-        backdropY[1] = 188 - layerHeights[1];
-        backdropY[0] -= layerHeights[1];
+        layerBaseY[0] = 188 - layerHeights[0];
+        layerBaseY[1] = 188 - layerHeights[1];
+        layerBaseY[0] -= layerHeights[1];
         nextScreen = 3;
       }
     } else if (bodyState == 11) {
@@ -6289,9 +6289,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setMessages(getText(3), getText(4));
         activeTable = menuTable;
         if (initialized == 1) {
-          backdropY[0] = 188 - layerHeights[0];
-          backdropY[1] = 188 - layerHeights[1];
-          backdropY[0] -= layerHeights[1];
+          layerBaseY[0] = 188 - layerHeights[0];
+          layerBaseY[1] = 188 - layerHeights[1];
+          layerBaseY[0] -= layerHeights[1];
         }
 
         // menuCursor is zero-based and currentLevel is one-based, so level 1 is cursor 0.
@@ -6999,9 +6999,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 							// Each layer is aligned to the bottom of the 208-pixel screen by its
 							// layerHeights height. On difficulty 1, layer 0 also sits above layer 1, so
 							// its offset drops by layer 1's height as well.
-							backdropY[0] = 208 - layerHeights[0];
-							backdropY[1] = 208 - layerHeights[1];
-							backdropY[0] -= layerHeights[1];
+							layerBaseY[0] = 208 - layerHeights[0];
+							layerBaseY[1] = 208 - layerHeights[1];
+							layerBaseY[0] -= layerHeights[1];
 						} else if (difficulty == 2) {
 							allocateLayers(1);
 							layerColors[0] = 8961527;
@@ -7013,12 +7013,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 								layerX[index] = 0;
 								index++;
 							}
-							backdropY[0] = 208 - layerHeights[0];
+							layerBaseY[0] = 208 - layerHeights[0];
 						} else if (difficulty == 3) {
 							allocateLayers(2);
 							layerColors[0] = 9682172;
-							backdropY[0] = 0;
-							backdropY[1] = 0;
+							layerBaseY[0] = 0;
+							layerBaseY[1] = 0;
 							index = 0;
 							while (index < layerCount) {
 								setLayerImage(
@@ -7027,8 +7027,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 								layerX[index] = 0;
 								index++;
 							}
-							backdropY[0] = 208 - layerHeights[0];
-							backdropY[1] = 208 - layerHeights[1];
+							layerBaseY[0] = 208 - layerHeights[0];
+							layerBaseY[1] = 208 - layerHeights[1];
 						}
 					}
 					// Gameplay key codes replace the menu table before the level starts, so keys
