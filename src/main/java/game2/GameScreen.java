@@ -20,9 +20,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
 
         // ====== рендеринг ===========
-        public long startTime;
+        public long frameTime;
         public long frameDelay;
-        public long elapsedTime;
+        public long frameStart;
         public boolean paused = false;
 
         public StringBuffer message = null;
@@ -36,20 +36,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int tick = 0;
         public int speed = 1;
 
-        public byte stage;
+        public byte soundBank;
 
         public byte soundLoaded = 0;
 
-        public byte mode2;
+        public byte soundBankCount;
         public byte[] buffer;
-        public byte entryCount;
+        public byte soundCount;
         public byte[] tileData;
         public StringBuffer[] resourcePaths;
-        public short[] entryValues;
-        public int pageIndex = 0;
+        public short[] soundEntries;
+        public int bankSoundsLoaded = 0;
         public Player[] audioPlayers;
         public int currentPlayerIndex;
-        public int cursor = 0;
+        public int playerCount = 0;
 
         public static Font font;
         public static int maxLineWidth;
@@ -312,22 +312,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // the app from this thread.
                 while (midlet.estado != 0) {
                         if (isShown()) {
-                                elapsedTime = System.currentTimeMillis();
+                                frameStart = System.currentTimeMillis();
 
                                 paintScreen(graphics);
 
                                 flushGraphics();
 
-                                startTime = System.currentTimeMillis() - elapsedTime;
+                                frameTime = System.currentTimeMillis() - frameStart;
 
-                                if (startTime < frameDelay) {
+                                if (frameTime < frameDelay) {
                                         try {
                                                 synchronized (this) {
                                                         // The frame is padded to frameDelay milliseconds. A
                                                         // notify on this object wakes it early.
-                                                        wait(frameDelay - startTime);
+                                                        wait(frameDelay - frameTime);
                                                 }
-                                                startTime = System.currentTimeMillis() - elapsedTime;
+                                                frameTime = System.currentTimeMillis() - frameStart;
                                         } catch (Exception e) {
                                         }
                                 }
@@ -367,18 +367,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
         }
 
-        public int getFrameCount()
+        public int getBankSoundCount()
         {
                 int pos;
 
-                if (stage == -1) {
+                if (soundBank == -1) {
                         return 0;
                 }
 
                 // Each bank has a two-byte little-endian offset into buffer at index bank*2. The
                 // byte at that offset is the bank's sound count, and the sound ids follow it. The
                 // bytes are added signed, so an offset byte of 128 or more comes out negative.
-                pos = buffer[stage * 2] + (buffer[stage * 2 + 1] << 8);
+                pos = buffer[soundBank * 2] + (buffer[soundBank * 2 + 1] << 8);
 
                 return buffer[pos];
         }
@@ -389,31 +389,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 int id;
                 InputStream stream;
 
-                if (stage == -1) {
+                if (soundBank == -1) {
                         return true;
                 }
 
-                pos = buffer[stage * 2] + (buffer[stage * 2 + 1] << 8);
-                // pageIndex counts the sounds of the current bank loaded so far, so repeated calls
+                pos = buffer[soundBank * 2] + (buffer[soundBank * 2 + 1] << 8);
+                // bankSoundsLoaded counts the sounds of the current bank loaded so far, so repeated calls
                 // load one sound each, in table order.
-                id = buffer[pos + 1 + pageIndex];
+                id = buffer[pos + 1 + bankSoundsLoaded];
 
                 try {
                         stream = getClass().getResourceAsStream("S0");
-                        // entryValues holds two shorts per sound: the byte offset of that sound
+                        // soundEntries holds two shorts per sound: the byte offset of that sound
                         // inside resource "S0", then its length. Each sound reopens "S0" and skips
                         // to its own offset.
-                        stream.skip(entryValues[id * 2]);
+                        stream.skip(soundEntries[id * 2]);
 
-                        createPlayer(id, stream, entryValues[id * 2 + 1]);
+                        createPlayer(id, stream, soundEntries[id * 2 + 1]);
 
-                        pageIndex++;
+                        bankSoundsLoaded++;
                 } catch (Exception e) {
                 }
 
                 // This returns true once every sound in the bank has been loaded. An exception
-                // leaves pageIndex where it was, so the next call retries the same sound.
-                return pageIndex == getFrameCount();
+                // leaves bankSoundsLoaded where it was, so the next call retries the same sound.
+                return bankSoundsLoaded == getBankSoundCount();
         }
 
         public void loadSoundBank(int bank)
@@ -423,17 +423,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 int count;
                 int id;
 
-                if (stage == bank) {
+                if (soundBank == bank) {
                         return;
                 }
 
-                // Bank numbers at or above mode2 are ignored, which leaves the current bank
+                // Bank numbers at or above soundBankCount are ignored, which leaves the current bank
                 // loaded.
-                if (bank >= mode2) {
+                if (bank >= soundBankCount) {
                         return;
                 }
 
-                if (stage != -1) {
+                if (soundBank != -1) {
                         // The old bank's players are closed first, so only one bank's sounds are
                         // held at a time.
                         releaseSounds(false);
@@ -449,18 +449,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 id = buffer[pos++];
 
                                 stream = getClass().getResourceAsStream("S0");
-                                stream.skip(entryValues[id * 2]);
+                                stream.skip(soundEntries[id * 2]);
 
-                                createPlayer(id, stream, entryValues[id * 2 + 1]);
+                                createPlayer(id, stream, soundEntries[id * 2 + 1]);
 
                                 count--;
                         }
                 } catch (Exception e) {
                 }
 
-                // stage is set even if loading threw part way through, so a later call for the
+                // soundBank is set even if loading threw part way through, so a later call for the
                 // same bank returns early and does not retry.
-                stage = (byte) bank;
+                soundBank = (byte) bank;
         }
 
         public void releaseSounds(boolean keepIndex)
@@ -468,7 +468,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 int pos;
                 int count;
 
-                if (stage == -1) {
+                if (soundBank == -1) {
                         return;
                 }
 
@@ -478,7 +478,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 stopMusic(0);
                 stopMusic(1);
 
-                pos = buffer[stage * 2] + (buffer[stage * 2 + 1] << 8);
+                pos = buffer[soundBank * 2] + (buffer[soundBank * 2 + 1] << 8);
                 count = buffer[pos++];
 
                 while (count != 0) {
@@ -487,11 +487,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
 
                 // With keepIndex the bank stays current and only the incremental loader restarts.
-                // Without it, stage -1 marks that no bank is loaded.
+                // Without it, soundBank -1 marks that no bank is loaded.
                 if (!keepIndex) {
-                        stage = -1;
+                        soundBank = -1;
                 } else {
-                        pageIndex = 0;
+                        bankSoundsLoaded = 0;
                 }
         }
 
@@ -503,11 +503,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                 audioPlayers = new Player[count];
 
-                // cursor holds the table size, and playMusic uses it as its bound for ids.
-                cursor = count;
+                // playerCount holds the table size, and playMusic uses it as its bound for ids.
+                playerCount = count;
                 currentPlayerIndex = -1;
 
-                for (int i = 0; i < cursor; i++) {
+                for (int i = 0; i < playerCount; i++) {
                         audioPlayers[i] = null;
                 }
         }
@@ -541,7 +541,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         return;
                 }
 
-                if (id >= cursor) {
+                if (id >= playerCount) {
                         return;
                 }
 
@@ -6644,26 +6644,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		// Showing the screen again clears the same sound bit, so sounds reload even if hideNotify
 		// was not called first.
 		frameCounter &= ~1;
-		pageIndex = 0;
+		bankSoundsLoaded = 0;
 		tick = 0;
 		screenTick = -1;
 		paused = false;
 	}
 
 	public void loadData() {
-		stage = -1;
+		soundBank = -1;
 
 		try {
 			InputStream in = getClass().getResourceAsStream("SB");
-			mode2 = (byte) in.read();
+			soundBankCount = (byte) in.read();
 			short length = readShort(in);
 			buffer = new byte[length];
 			readBytes(in, buffer, 0, length);
-			entryCount = (byte) in.read();
-			tileData = new byte[this.entryCount];
-			readBytes(in, tileData, 0, this.entryCount);
-			entryValues = new short[entryCount << 1];
-			readShorts(in, entryValues, 0, entryCount << 1);
+			soundCount = (byte) in.read();
+			tileData = new byte[this.soundCount];
+			readBytes(in, tileData, 0, this.soundCount);
+			soundEntries = new short[soundCount << 1];
+			readShorts(in, soundEntries, 0, soundCount << 1);
 
 			// Zero-terminated strings follow the count byte
 			int count2 = in.read();
@@ -6679,7 +6679,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		} catch (Exception e) {
 		}
 
-		initPlayers(2, entryCount);
+		initPlayers(2, soundCount);
 
 		menuTable = new int[35];
 		gameTable = new int[35];
@@ -6784,26 +6784,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			// The progress bar spans all three phases. For example, 4 sounds, 6 image steps and 3
 			// text steps give max = 13, and the image phase starts drawing at tick 4.
 			int max = getImageLoadStepCount() + getTextLoadStepCount()
-					+ getFrameCount();
+					+ getBankSoundCount();
 			// The phases run strictly in order, because each else-if tests a phase bit only once
 			// the bits before it are set. tick is raised to the start of each phase's share of the
 			// bar, so the bar never moves back when a phase begins.
 			if ((frameCounter & 1) == 0) {
 				if (loadNextSound()) {
-					tick = getFrameCount() - 1;
+					tick = getBankSoundCount() - 1;
 					frameCounter |= 1;
 				}
 			} else if ((frameCounter & 2) == 0) {
-				if (tick < getFrameCount())
-					tick = getFrameCount();
+				if (tick < getBankSoundCount())
+					tick = getBankSoundCount();
 				if (loadImageStep()) {
 					tick = getImageLoadStepCount() - 1;
-					tick += getFrameCount();
+					tick += getBankSoundCount();
 					frameCounter |= 2;
 				}
 			} else if ((frameCounter & 4) == 0) {
-				if (tick < getFrameCount() + getImageLoadStepCount())
-					tick = getFrameCount() + getImageLoadStepCount();
+				if (tick < getBankSoundCount() + getImageLoadStepCount())
+					tick = getBankSoundCount() + getImageLoadStepCount();
 				if (loadTextStep())
 					frameCounter |= 4;
 			}

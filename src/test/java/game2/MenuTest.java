@@ -57,7 +57,7 @@ public class MenuTest extends PhoneTest {
         phone.frames(3);
         assertEquals(0, game.speed);
         assertEquals(0, GameScreen.loadRecord("S0", 0)[5]);
-        assertEquals(0, game.stage);
+        assertEquals(0, game.soundBank);
         assertEquals(-1, game.currentPlayerIndex);
 
         phone = phone.restart();
