@@ -124,7 +124,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public short objectCount;
         public short pairCount;
         public short extraCount;
-        public short cursorX2;
+        public short itemCount;
         // Eight bytes of state per level object.
         public byte[] entryData;
         public byte[] itemData;
@@ -137,7 +137,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte checkpoint;
         public byte startObject;
         public byte inputLock;
-        public byte needRedraw;
+        public byte checkpointCount;
         public byte itemState;
         public byte itemTimer;
         public byte collectedMask;
@@ -1772,29 +1772,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // The cast through byte limits the count to the byte range used by the byte loop index.
         objectCount = (short)(byte)(objectCount + pairCount * 2);
         
-        cursorX2 = readShort(levelStream);
-        itemData = new byte[8 * cursorX2];
-        checkpointX = new short[cursorX2];
-        checkpointY = new short[cursorX2];
+        itemCount = readShort(levelStream);
+        itemData = new byte[8 * itemCount];
+        checkpointX = new short[itemCount];
+        checkpointY = new short[itemCount];
         readBytes(levelStream, itemData, 0, itemData.length);
         
-        needRedraw = 0;
+        checkpointCount = 0;
         
-        for (index = 0; index < cursorX2; index++)
+        for (index = 0; index < itemCount; index++)
         {
-            // Only items whose byte 6 equals their 1-based position are kept; needRedraw counts
+            // Only items whose byte 6 equals their 1-based position are kept; checkpointCount counts
             // them.
             if (itemData[index * 8 + 6] == index + 1)
             {
                 // Little-endian 16-bit values built from unsigned bytes.
-                checkpointX[needRedraw] = (short)toUnsigned(itemData[index * 8 + 0 + 0]);
-                checkpointX[needRedraw] += (short)(toUnsigned(itemData[index * 8 + 0 + 1]) << 8);
+                checkpointX[checkpointCount] = (short)toUnsigned(itemData[index * 8 + 0 + 0]);
+                checkpointX[checkpointCount] += (short)(toUnsigned(itemData[index * 8 + 0 + 1]) << 8);
                 
-                checkpointY[needRedraw] = (short)toUnsigned(itemData[index * 8 + 2 + 0]);
-                checkpointY[needRedraw] += (short)(toUnsigned(itemData[index * 8 + 2 + 1]) << 8);
-                checkpointY[needRedraw] += itemData[index * 8 + 5];
+                checkpointY[checkpointCount] = (short)toUnsigned(itemData[index * 8 + 2 + 0]);
+                checkpointY[checkpointCount] += (short)(toUnsigned(itemData[index * 8 + 2 + 1]) << 8);
+                checkpointY[checkpointCount] += itemData[index * 8 + 5];
                 
-                needRedraw++;
+                checkpointCount++;
             }
         }
         
@@ -1810,7 +1810,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         closeStream(levelStream);
     }
     
-    public void fillEntries(int enemyType, int count, int flag, int bonusType)
+    public void fillEntries(int objectType, int count, int flag, int bonusType)
     {
         // The loop index is a byte, so entry slots above 127 cannot be reached.
         for (index = (byte)objectCount; index < objectCount + count; index++)
@@ -1820,7 +1820,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             baseIndex = index * 8;
             entryData[baseIndex + 0] = 0;
             entryData[baseIndex + 1] = -1;
-            objectTypes[index] = enemyType;
+            objectTypes[index] = objectType;
             
             entryData[baseIndex + 3] |= flag;
             entryData[baseIndex + 4] = entryData[baseIndex + 5] = 0;
@@ -1829,18 +1829,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
     
-    public void setSpriteParams(int enemyFrame, int enemyFrame2,
-            int bossFrame, int bossState, int bossFrame2,
-            int bombFrame, int keyFrame, int bombFrameParam)
+    public void setSpriteParams(int special, int specialMirrored,
+            int idleMirrored, int idleBase, int walkMirrored,
+            int walkBase, int actionMirrored, int actionBase)
     {
-        specialFrame = enemyFrame;
-        specialFrameMirrored = enemyFrame2;
-        idleFrameMirrored = bossFrame;
-        idleFrameBase = bossState;
-        walkFrameMirrored = bossFrame2;
-        walkFrameBase = bombFrame;
-        actionFrameMirrored = keyFrame;
-        actionFrameBase = bombFrameParam;
+        specialFrame = special;
+        specialFrameMirrored = specialMirrored;
+        idleFrameMirrored = idleMirrored;
+        idleFrameBase = idleBase;
+        walkFrameMirrored = walkMirrored;
+        walkFrameBase = walkBase;
+        actionFrameMirrored = actionMirrored;
+        actionFrameBase = actionBase;
     }
 
     /**
@@ -3530,7 +3530,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 	 */
 	public void checkTrigger(int x, int y) {
 		// Check character hit specific object
-		for (index = 0; index < cursorX2; index++) {
+		for (index = 0; index < itemCount; index++) {
 			baseIndex = index * 8;
 			objX = toUnsigned(itemData[baseIndex + 0]) + (toUnsigned(itemData[baseIndex + 0 + 1]) << 8);
 			objY = toUnsigned(itemData[baseIndex + 2]) + (toUnsigned(itemData[baseIndex + 2 + 1]) << 8);
@@ -3606,7 +3606,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		actionStates[1] = getTileType(playerPos[0] - 6, playerPos[1] - 1);
 		actionStates[2] = getTileType(playerPos[0] + 6, playerPos[1] - 1);
 		if (difficulty == 2) {
-			findPlatform(playerPos[0], playerPos[1] - 30);
+			findCheckpoint(playerPos[0], playerPos[1] - 30);
 		}
 		// Type 8 tiles push the player 6 px back out on the side that touched them.
 		if (actionStates[1] == 8) {
@@ -3985,10 +3985,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		}
 	}
 
-	public void findPlatform(int x, int y) {
+	public void findCheckpoint(int x, int y) {
 		// Leaves checkpoint as the last item whose checkpointX is left of x; if none is, it keeps its old
 		// value.
-		for (index = 0; index < needRedraw; index++) {
+		for (index = 0; index < checkpointCount; index++) {
 			if (x > checkpointX[index]) {
 				checkpoint = index;
 			}

@@ -7,7 +7,7 @@ public class MainMidlet extends MIDlet {
 	
 	public byte estado = 1;
 	public Display display;
-	public GameScreen pageLoader;
+	public GameScreen gameScreen;
 
 	
 	public MainMidlet() {
@@ -15,11 +15,11 @@ public class MainMidlet extends MIDlet {
 		// estado is always 1 here, so the screen is always built, its data loaded before its
 		// thread starts.
 		if ( estado == 1 ) {
-			pageLoader = new GameScreen(this);
+			gameScreen = new GameScreen(this);
 			
-			pageLoader.loadData();
+			gameScreen.loadData();
 			
-			new Thread(pageLoader).start();
+			new Thread(gameScreen).start();
 		}
 	}
 	
@@ -28,7 +28,7 @@ public class MainMidlet extends MIDlet {
 		// Shows the screen only once; estado becomes 2, so a resume after pause leaves the current
 		// display unchanged.
 		if ( estado == 1 ) {
-			display.setCurrent(pageLoader);
+			display.setCurrent(gameScreen);
 			estado = 2;
 		}
 	}

@@ -38,7 +38,7 @@ public class Phone {
         await("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof MainMidlet
                 && MIDletBridge.getCurrentMIDlet() != before && ((MainMidlet) MIDletBridge.getCurrentMIDlet()).estado == 2);
         midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
-        game = midlet.pageLoader;
+        game = midlet.gameScreen;
     }
 
     public static void await(String what, Condition condition) throws InterruptedException {
