@@ -885,11 +885,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // Options: bit 0 draws an outline, bit 1 measures the text first and centres it vertically.
         // In the text, "@" ends a line and "&n" inserts label n.
         public static int drawWrappedText(StringBuffer text, Graphics g, int xDraw, int yDraw, int anchor,
-                int FONT_NAME, int FONT_STYLE, int FONT_SIZE, int LINE_SPACING, int MAX_WIDTH, int color,
-                int options, int BORDER_COLOR)
+                int fontFace, int fontStyle, int fontSize, int lineSpacing, int maxWidth, int color,
+                int options, int borderColor)
         {
                 String buf = text.toString();
-                font = Font.getFont(FONT_NAME, FONT_STYLE, FONT_SIZE);
+                font = Font.getFont(fontFace, fontStyle, fontSize);
                 if (g != null)
                         g.setFont(font);
                 String delim = " ";
@@ -904,7 +904,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 int pos;
                 int w;
                 int replaceLen;
-                int lineHeight;
 
                 // When measuring only, y counts from 0, so the final yDraw equals the total height
                 // of the text.
@@ -951,17 +950,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 }
                         }
 
-                        w = font.stringWidth(txtDraw + line.toString()) + (line.length() * 0);
-                        lineHeight = MAX_WIDTH;
+                        w = font.stringWidth(txtDraw + line.toString());
 
-                        // A piece is flushed as a line when adding it would exceed MAX_WIDTH, when
+                        // A piece is flushed as a line when adding it would exceed maxWidth, when
                         // the remaining text is used up, or when it held an "@" line break.
-                        if (w > lineHeight || it + line.length() >= textlen || pos != -1) {
+                        if (w > maxWidth || it + line.length() >= textlen || pos != -1) {
                                 if (pos != -1) {
 
                                         // The text before "@" is added only if it fits. Otherwise
                                         // it is dropped and ref does not move past it.
-                                        if (font.stringWidth(txtDraw + line.toString()) + (line.length() * 0) < lineHeight) {
+                                        if (font.stringWidth(txtDraw + line.toString()) < maxWidth) {
                                                 line.append(txtDraw);
                                                 ref += pos + 1;
                                         }
@@ -970,18 +968,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 if ((options & 2) == 0) {
                                         if (g != null) {
 
-                                                int fixxDraw = 0;
-                                                if ((anchor & Graphics.HCENTER) != 0) {
-                                                        fixxDraw = (line.length() * 0) >> 1;
-                                                }
                                                 if ((options & 1) != 0) {
-                                                        g.setColor(BORDER_COLOR);
-                                                        drawOutlinedString(line.toString(), g, xDraw - fixxDraw, yDraw, anchor);
+                                                        g.setColor(borderColor);
+                                                        drawOutlinedString(line.toString(), g, xDraw, yDraw, anchor);
                                                 }
                                                 g.setColor(color);
-                                                g.drawString(line.toString(), xDraw - fixxDraw, yDraw, anchor);
+                                                g.drawString(line.toString(), xDraw, yDraw, anchor);
                                         }
-                                        int j = font.stringWidth(line.toString()) + (line.length() * 0);
+                                        int j = font.stringWidth(line.toString());
                                         // maxLineWidth keeps the widest line drawn. It is not
                                         // updated during the measuring pass.
                                         if (j > maxLineWidth) {
@@ -990,7 +984,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 }
                                 it += line.length();
                                 line.setLength(0);
-                                yDraw += LINE_SPACING;
+                                yDraw += lineSpacing;
                         }
                         line.append(txtDraw);
                 }
@@ -999,7 +993,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         // then this second pass draws starting half the measured height above the
                         // given y. For example, three lines at spacing 12 give 36, so drawing
                         // starts 18 above yDraw.
-                        return drawWrappedText(text, g, xDraw, yBase - (yDraw >> 1), anchor, FONT_NAME, FONT_STYLE, FONT_SIZE, LINE_SPACING, MAX_WIDTH, color, options & ~2, BORDER_COLOR);
+                        return drawWrappedText(text, g, xDraw, yBase - (yDraw >> 1), anchor, fontFace, fontStyle, fontSize, lineSpacing, maxWidth, color, options & ~2, borderColor);
                 } else {
                         return yDraw;
                 }
@@ -2494,8 +2488,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             if (effectSlots[baseIndex + 0] != -1) {
                 if (effectSlots[baseIndex + 0] != -1) {
                     if (effectSlots[baseIndex + 0] + effectSlots[baseIndex + 4] < mapWidth) {
-                        moveResult = getTileType((int) (effectSlots[baseIndex + 0] + effectSlots[baseIndex + 4]),
-                                (int) effectSlots[baseIndex + 2]);
+                        moveResult = getTileType(effectSlots[baseIndex + 0] + effectSlots[baseIndex + 4],
+                                effectSlots[baseIndex + 2]);
                     } else {
                         moveResult = 2;
                     }
@@ -2503,8 +2497,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     // Tile type 0 is open, so it is checked against sprites. A sprite hit, or any
                     // tile other than 0 or 1, sets field 5 to 2, which stops all further movement.
                     if (moveResult == 0) {
-                        if (checkSpriteHit((int) (effectSlots[baseIndex + 0] + effectSlots[baseIndex + 4]),
-                                (int) effectSlots[baseIndex + 2]) == 1) {
+                        if (checkSpriteHit(effectSlots[baseIndex + 0] + effectSlots[baseIndex + 4],
+                                effectSlots[baseIndex + 2]) == 1) {
                             effectSlots[index * 6 + 5] = 2;
                         }
                     } else {
@@ -2869,7 +2863,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     if (mapFlag
                             != 0) {
                         if (mapFlag == 1) {
-                            contactState = getTileType((int) objX, (int) (objY + 8));
+                            contactState = getTileType(objX, objY + 8);
                             if (contactState == 0) {
                                 objectOffsetY[pixelWidth] += 0x8;
                             } else {
