@@ -111,14 +111,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte walkCounter;
         public int[] playerPos;
         public byte[] actionStates;
-        public byte animFrame2;
+        public byte playerFrame;
         public byte effectFrame;
         public byte effectTimer;
         public byte dying;
         public byte messageIndex;
         public byte lives;
         public byte coinCount;
-        public byte ammo2;
+        public byte ammo;
         public int levelMask;
         public byte health;
         public short objectCount;
@@ -162,10 +162,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte contactState;
         public byte moveResult;
         public int levelStartTick;
-        public byte currentMove;
-        public byte animFrame;
-        public byte mapFlag;
-        public byte effectFlag;
+        public byte objectFlags;
+        public byte objectFrame;
+        public byte objectPhase;
+        public byte objectTimer;
         public byte maxHealth;
         public byte jumpPower;
         public byte gravity;
@@ -1027,15 +1027,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 playerFlags |= 1;
                                 velocityY = jumpPower;
                                 playerAnim = (byte) ((playerFlags & 8) != 0 ? 2 : 3);
-                                animFrame2 = 0;
+                                playerFrame = 0;
                         } else {
                                 playerAnim = (byte) ((playerFlags & 8) != 0 ? 0 : 1);
                                 if ((currentKeys & 3) == 0) {
-                                        animFrame2 = 0;
-                                } else if (animFrame2 < moveFrameCount) {
-                                        animFrame2++;
+                                        playerFrame = 0;
+                                } else if (playerFrame < moveFrameCount) {
+                                        playerFrame++;
                                 } else {
-                                        animFrame2 = 1;
+                                        playerFrame = 1;
                                 }
                         }
                 } else {
@@ -1047,14 +1047,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 } else {
                         playerFlags &= ~0x1000;
                 }
-                if ((keyState & 0x10) != 0 && characterType != 0 && ammo2 > 0) {
+                if ((keyState & 0x10) != 0 && characterType != 0 && ammo > 0) {
                         for (int i = 0; i < 24; i += 6) {
                                 if (effectSlots[i] == -1) {
                                         effectSlots[i] = (short) playerPos[0];
                                         effectSlots[i + 2] = (short) (playerPos[1] - 15);
                                         effectSlots[i + 4] = 0;
                                         effectSlots[i + 5] = (short) ((playerFlags & 8) != 0 ? 1 : 0);
-                                        ammo2--;
+                                        ammo--;
                                         // drawPlayer turns the firing pose back after one frame.
                                         playerAnim = (byte) ((playerFlags & 8) != 0 ? 10 : 11);
                                         break;
@@ -1907,7 +1907,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         dying = 0;
         messageIndex = 0;
         playerFlags = 0;
-        animFrame2 = 0;
+        playerFrame = 0;
         effectFrame = 0;
         effectTimer = 0;
         playerAnim = 1;
@@ -2090,7 +2090,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public void respawn() {
         jumpPhase = 0;
         playerFlags = 0;
-        animFrame2 = 0;
+        playerFrame = 0;
         playerAnim = 1;
         verticalLock = 0;
         inputLock = 0;
@@ -2098,7 +2098,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         effectTimer = 0;
         visibleCount = 0;
         inputLock = 0;
-        ammo2 = 3;
+        ammo = 3;
         playerFlags |= 0x20;
         clearEffects();
         index = 0;
@@ -2188,18 +2188,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public void drawPlayer() {
         if (playerAnim != -1) {
             if (playerAnim == 0) {
-                drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, idleFrameMirrored + animFrame2, graphics, screenGraphics);
+                drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, idleFrameMirrored + playerFrame, graphics, screenGraphics);
             } else if (playerAnim == 1) {
-                drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, idleFrameBase + animFrame2, graphics, screenGraphics);
+                drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, idleFrameBase + playerFrame, graphics, screenGraphics);
             } else if (playerAnim != 2 && playerAnim != 3) {
                 if (playerAnim != 8 && playerAnim != 7) {
                     if (playerAnim == 9) {
-                        if (animFrame2 < 3) {
-                            animFrame2++;
+                        if (playerFrame < 3) {
+                            playerFrame++;
                         } else {
-                            animFrame2 = 0;
+                            playerFrame = 0;
                         }
-                        drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 19 + animFrame2, graphics, screenGraphics);
+                        drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 19 + playerFrame, graphics, screenGraphics);
                     } else if (playerAnim != 11 && playerAnim != 10) {
                         if (playerAnim == 12) {
                             drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, specialFrame, graphics, screenGraphics);
@@ -2225,31 +2225,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 } else {
                     // The frame counts from 0 up to actionFrameCount inclusive, so it shows
                     // actionFrameCount+1 frames before wrapping.
-                    if (animFrame2 < actionFrameCount) {
-                        animFrame2++;
+                    if (playerFrame < actionFrameCount) {
+                        playerFrame++;
                     } else {
-                        animFrame2 = 0;
+                        playerFrame = 0;
                     }
                     if (playerAnim == 8) {
-                        drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, actionFrameBase + animFrame2, graphics, screenGraphics);
+                        drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, actionFrameBase + playerFrame, graphics, screenGraphics);
                     }
                     if (playerAnim == 7) {
-                        drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, actionFrameMirrored + animFrame2, graphics, screenGraphics);
+                        drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, actionFrameMirrored + playerFrame, graphics, screenGraphics);
                     }
                 }
             } else {
                 if ((playerFlags & 1) != 0) {
                     if (velocityY < 0) {
-                        animFrame2 = 0;
+                        playerFrame = 0;
                     }
                     if (velocityY > 0) {
                         if (characterType == 0) {
-                            animFrame2 = 1;
+                            playerFrame = 1;
                         } else if (characterType == 1) {
-                            if (animFrame2 < 3) {
-                                animFrame2++;
+                            if (playerFrame < 3) {
+                                playerFrame++;
                             } else {
-                                animFrame2 = 1;
+                                playerFrame = 1;
                             }
                         } else if (characterType == 2) {
                             // While flag 0x1000 is set, character 2 holds frame 2 for six ticks,
@@ -2258,20 +2258,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             if ((playerFlags & 0x1000) != 0) {
                                 walkCounter++;
                                 if (walkCounter <= 6) {
-                                    animFrame2 = 2;
+                                    playerFrame = 2;
                                 } else if (walkCounter > 6 && walkCounter < 9) {
-                                    if (animFrame2 < 3) {
-                                        animFrame2++;
+                                    if (playerFrame < 3) {
+                                        playerFrame++;
                                     } else {
-                                        animFrame2 = 1;
+                                        playerFrame = 1;
                                     }
                                 } else {
                                     walkCounter = 0;
                                 }
-                            } else if (animFrame2 < 3) {
-                                animFrame2++;
+                            } else if (playerFrame < 3) {
+                                playerFrame++;
                             } else {
-                                animFrame2 = 1;
+                                playerFrame = 1;
                             }
                         }
                         if (characterType == 2) {
@@ -2292,13 +2292,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     }
                 } else if (airState == 1 || airState == 2) {
                     // In the air, the walk set is drawn at frame 1.
-                    animFrame2 = 1;
+                    playerFrame = 1;
                 }
                 if (playerAnim == 2) {
-                    drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, walkFrameMirrored + animFrame2, graphics, screenGraphics);
+                    drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, walkFrameMirrored + playerFrame, graphics, screenGraphics);
                 }
                 if (playerAnim == 3) {
-                    drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, walkFrameBase + animFrame2, graphics, screenGraphics);
+                    drawClippedTile(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, walkFrameBase + playerFrame, graphics, screenGraphics);
                 }
             }
         }
@@ -2441,11 +2441,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             drawClippedTile(i2 - 4 + (index << 3), 20, 131078, graphics, screenGraphics);
             index++;
         }
-        // ammo2 is drawn as two digits, so values from 0 to 99 show correctly. For example,
+        // ammo is drawn as two digits, so values from 0 to 99 show correctly. For example,
         // 37 draws 3 at x=152 and 7 at x=160.
-        int i3 = ammo2 / 10;
+        int i3 = ammo / 10;
         drawClippedTile(152, 26, 393216 + i3, graphics, screenGraphics);
-        drawClippedTile(160, 26, 393216 + (ammo2 - i3 * 10), graphics, screenGraphics);
+        drawClippedTile(160, 26, 393216 + (ammo - i3 * 10), graphics, screenGraphics);
         // A negative lives value is drawn as digit 0.
         if (lives >= 0) {
             drawClippedTile(12, 26, 393216 + lives, graphics, screenGraphics);
@@ -2589,27 +2589,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             // Each object uses 8 bytes in entryData, starting at its index * 8.
             baseIndex = visibleObjects[index] * 8;
             pixelWidth = visibleObjects[index];
-            currentMove = entryData[baseIndex + 3];
-            animFrame = entryData[baseIndex + 0];
-            mapFlag = entryData[baseIndex + 7];
-            effectFlag = entryData[baseIndex + 5];
+            objectFlags = entryData[baseIndex + 3];
+            objectFrame = entryData[baseIndex + 0];
+            objectPhase = entryData[baseIndex + 7];
+            objectTimer = entryData[baseIndex + 5];
             
             objX = objectX[pixelWidth] + objectOffsetX[pixelWidth];
             objY = objectY[pixelWidth] + objectOffsetY[pixelWidth];//第二参数Y相对位置
             
             // Objects with bit 0x2 set in field 3 are not updated, but their state is still
             // written back below.
-            if ((currentMove & 0x2) == 0) {
+            if ((objectFlags & 0x2) == 0) {
                 // A hit object of type 0x20023 plays frames 0-3 and then frees itself.
                 if ((objectTypes[pixelWidth] == 0x20023)
-                        && ((currentMove & 0x20) != 0)) {
-                    if (animFrame <
+                        && ((objectFlags & 0x20) != 0)) {
+                    if (objectFrame <
                             3) {
-                        animFrame++;
+                        objectFrame++;
                     } else {
-                        currentMove |= 1;
-                        currentMove &= ~0x30;
-                        animFrame = 0;
+                        objectFlags |= 1;
+                        objectFlags &= ~0x30;
+                        objectFrame = 0;
                         
                         // Setting both coordinates to -1 marks the entry as free for the spawner
                         // search at 199.
@@ -2621,14 +2621,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 
                 if ((objectTypes[pixelWidth] == 0x2001e))
                 {
-                    // Every 50 ticks the spawner uses one charge from mapFlag and looks for a free
-                    // object. effectFlag is reset even when no charge is left, so the timer keeps
+                    // Every 50 ticks the spawner uses one charge from objectPhase and looks for a free
+                    // object. objectTimer is reset even when no charge is left, so the timer keeps
                     // cycling.
-                    if (effectFlag
+                    if (objectTimer
                             >= 50) {
-                        if (mapFlag
+                        if (objectPhase
                                 > 0) {
-                            mapFlag--;
+                            objectPhase--;
                             // Only the last pairCount*2 entries of the object pool are searched. An
                             // entry is free when objectX is -1, which is the value written when an
                             // object finishes its 0x20023 sequence. The result is cast to byte, so
@@ -2655,7 +2655,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                     // relative x is set opposite, so the visible start point
                                     // (objectX + objectOffsetX) stays at the spawner's x. The visible
                                     // y ends 16 - 16 = 0 away as well.
-                                    if ((mapFlag & 0x1) != 0) {
+                                    if ((objectPhase & 0x1) != 0) {
                                         objectX[scanIndex] -= 8;
                                         objectY[scanIndex] += 16;
                                         objectOffsetX[scanIndex] += 8;
@@ -2671,36 +2671,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 scanIndex++;
                             }
                         }
-                        effectFlag = 0;
+                        objectTimer = 0;
                     }
-                    effectFlag++;
+                    objectTimer++;
                 }
                 
                 // With field 4 equal to 3 the object runs a timed sequence. While bit 0 is set it
                 // waits 40 ticks, then clears the bit and switches to 0x20010. Otherwise it
                 // switches to 0x20011 after 80 ticks and to 0x20012 at 100. Counting stops once it
-                // is 0x20012. All these limits stay within the byte range of effectFlag.
+                // is 0x20012. All these limits stay within the byte range of objectTimer.
                 if ((entryData[baseIndex + 4] == 3)) {
-                    if ((currentMove & 1) != 0) {
-                        effectFlag++;
-                        if (effectFlag == 0x28) {
-                            currentMove &= ~1;
+                    if ((objectFlags & 1) != 0) {
+                        objectTimer++;
+                        if (objectTimer == 0x28) {
+                            objectFlags &= ~1;
                             objectTypes[pixelWidth] = 0x20010;
-                            effectFlag = mapFlag = 0;
+                            objectTimer = objectPhase = 0;
                         }
                     } else {
                         if (objectTypes[pixelWidth] != 0x20012) {
-                            effectFlag++;
+                            objectTimer++;
                         }
                         
-                        if (mapFlag == 0) {
-                            if (effectFlag == 0x50) {
+                        if (objectPhase == 0) {
+                            if (objectTimer == 0x50) {
                                 objectTypes[pixelWidth] = 0x20011;
-                                effectFlag = 0;
-                                mapFlag = 1;
+                                objectTimer = 0;
+                                objectPhase = 1;
                             }
                         } else {
-                            if ((mapFlag == 1) && (effectFlag == 0x64)) {
+                            if ((objectPhase == 1) && (objectTimer == 0x64)) {
                                 objectTypes[pixelWidth] = 0x20012;
                             }
                         }
@@ -2708,44 +2708,44 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
                 if ((objectTypes[pixelWidth] == 0x40004))
                 {
-                    if (effectFlag < 10) {
-                        animFrame = 0;
+                    if (objectTimer < 10) {
+                        objectFrame = 0;
                     } else {
-                        animFrame = 1;
+                        objectFrame = 1;
                     }
                     
-                    if (effectFlag > 20) {
-                        effectFlag = 0;
+                    if (objectTimer > 20) {
+                        objectTimer = 0;
                     }
-                    effectFlag++;
+                    objectTimer++;
                 }
                 
-                // Phases 0 and 1 toggle frames 0-1 while effectFlag is below 10. Phase 2 counts
+                // Phases 0 and 1 toggle frames 0-1 while objectTimer is below 10. Phase 2 counts
                 // the frame up to 3, and phase 3 counts it back to 0, then returns to phase 0.
                 if ((objectTypes[pixelWidth] == 655375))
                 {
-                    if ((mapFlag == 1) || (mapFlag == 0)) {
-                        if (effectFlag < 10) {
-                            if (animFrame < 1) {
-                                animFrame++;
+                    if ((objectPhase == 1) || (objectPhase == 0)) {
+                        if (objectTimer < 10) {
+                            if (objectFrame < 1) {
+                                objectFrame++;
                             } else {
-                                animFrame = 0;
+                                objectFrame = 0;
                             }
                         }
                     }
-                    if (mapFlag == 2) {
-                        if (animFrame < 0x3) {
-                            animFrame++;
+                    if (objectPhase == 2) {
+                        if (objectFrame < 0x3) {
+                            objectFrame++;
                         } else {
-                            mapFlag++;
+                            objectPhase++;
                         }
                     }
-                    if (mapFlag == 0x3) {
-                        if (animFrame != 0) {
-                            animFrame--;
+                    if (objectPhase == 0x3) {
+                        if (objectFrame != 0) {
+                            objectFrame--;
                         } else {
-                            mapFlag = 0;
-                            effectFlag = 0;
+                            objectPhase = 0;
+                            objectTimer = 0;
                         }
                     }
                 }
@@ -2754,7 +2754,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // per frame. The objectTypes value flips between 0x40010 and 0x40013 at each edge.
                 if ((objectTypes[pixelWidth] == 0x40010) || (objectTypes[pixelWidth] == 0x40013))
                 {
-                    if ((currentMove & 0x10) == 0) {
+                    if ((objectFlags & 0x10) == 0) {
                         // Finds the box whose field 0 equals this object's index. If there is none
                         // it falls back to box 0, so boxCount must be at least 1 when these
                         // objects exist.
@@ -2769,25 +2769,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         if (scanIndex == boxCount) {
                             scanIndex = 0;
                         }
-                        if (animFrame < 0x2) {
-                            animFrame++;
+                        if (objectFrame < 0x2) {
+                            objectFrame++;
                         } else {
-                            animFrame = 0;
+                            objectFrame = 0;
                         }
-                        if (mapFlag == 0) {
+                        if (objectPhase == 0) {
                             if (objX > boxData[scanIndex * 5 + 2]) {
                                 objectOffsetX[pixelWidth] -= 0x4;
                             } else {
                                 objectTypes[pixelWidth] = 0x40013;
-                                mapFlag++;
+                                objectPhase++;
                             }
                         } else {
-                            if (mapFlag == 1) {
+                            if (objectPhase == 1) {
                                 if (objX < boxData[scanIndex * 5 + 4]) {
                                     objectOffsetX[pixelWidth] += 0x4;
                                 } else {
                                     objectTypes[pixelWidth] = 0x40010;
-                                    mapFlag = 0;
+                                    objectPhase = 0;
                                 }
                             }
                         }
@@ -2798,31 +2798,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 
                 if ((objectTypes[pixelWidth] == 0xa0008))
                 {
-                    if ((currentMove & 0x10) != 0) {
+                    if ((objectFlags & 0x10) != 0) {
                         knockBack(0xd, 0);
                     } else {
                         // Phases 0 and 1 each wait 12 ticks, then phase 2 starts the jump once.
                         // Later phases only run the physics until landing.
-                        if ((mapFlag != 0)
-                                && (mapFlag != 1)) {
-                            if (mapFlag == 0x2) {
+                        if ((objectPhase != 0)
+                                && (objectPhase != 1)) {
+                            if (objectPhase == 0x2) {
                                 // (byte)0xe6 is -26, the starting vertical speed of the jump. Each
                                 // frame adds 8 until the speed is no longer below 8: -26, -18,
                                 // -10, -2, 6, 14. The upward part therefore lasts about four
                                 // frames.
                                 entryData[baseIndex + 1] = (byte) 0xe6;
-                                animFrame = 0x3;
-                                mapFlag++;
-                                currentMove |= 0x48;
+                                objectFrame = 0x3;
+                                objectPhase++;
+                                objectFlags |= 0x48;
                                 attackFrame = 0;
                             }
-                        } else if (effectFlag == 0xc) {
-                            effectFlag = 0;
-                            mapFlag++;
+                        } else if (objectTimer == 0xc) {
+                            objectTimer = 0;
+                            objectPhase++;
                         }
                         
                         objectOffsetY[pixelWidth] += entryData[baseIndex + 1];
-                        if ((currentMove & 0x40) != 0) {
+                        if ((objectFlags & 0x40) != 0) {
                             if (entryData[baseIndex + 1]
                                     < 8)
                             {
@@ -2830,9 +2830,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             }
                             
                             if (entryData[baseIndex + 1] < 0) {
-                                animFrame = 0x3;
-                            } else if (animFrame < 0x6) {
-                                animFrame++;
+                                objectFrame = 0x3;
+                            } else if (objectFrame < 0x6) {
+                                objectFrame++;
                             }
                             
                             // The object counts as landed once its relative y is positive, meaning
@@ -2840,19 +2840,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             // speed and offset, and moves to phase 6.
                             if ((objectY[pixelWidth]
                                     + objectOffsetY[pixelWidth]) > objectY[pixelWidth]) {
-                                currentMove &= ~0x40;
-                                animFrame = 0;
+                                objectFlags &= ~0x40;
+                                objectFrame = 0;
                                 
-                                mapFlag = 0x6;
-                                effectFlag = 0;
+                                objectPhase = 0x6;
+                                objectTimer = 0;
                                 entryData[baseIndex + 1] = 0;
                                 objectOffsetY[pixelWidth] = 0;
                                 
-                                currentMove |= 0x9;
+                                objectFlags |= 0x9;
                                 attackFrame = 0;
                             }
                         }
-                        effectFlag++;
+                        objectTimer++;
                     }
                 }
                 
@@ -2860,57 +2860,57 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // solid, then moves to phase 2, which resets everything back to phase 0.
                 if (objectTypes[pixelWidth] == 0x30001)
                 {
-                    if (mapFlag
+                    if (objectPhase
                             != 0) {
-                        if (mapFlag == 1) {
+                        if (objectPhase == 1) {
                             contactState = getTileType(objX, objY + 8);
                             if (contactState == 0) {
                                 objectOffsetY[pixelWidth] += 0x8;
                             } else {
-                                animFrame++;
-                                mapFlag++;
-                                effectFlag = 0;
+                                objectFrame++;
+                                objectPhase++;
+                                objectTimer = 0;
                             }
-                        } else if (mapFlag == 0x2) {
+                        } else if (objectPhase == 0x2) {
                             objectOffsetY[pixelWidth] = 0;
-                            effectFlag = 0;
-                            mapFlag = 0;
-                            animFrame = 0;
-                        } else if (mapFlag == 0x3) {
-                            animFrame = 1;
-                            mapFlag = 0x2;
-                            effectFlag = 0;
+                            objectTimer = 0;
+                            objectPhase = 0;
+                            objectFrame = 0;
+                        } else if (objectPhase == 0x3) {
+                            objectFrame = 1;
+                            objectPhase = 0x2;
+                            objectTimer = 0;
                         }
                     } else {
-                        animFrame = 0;
+                        objectFrame = 0;
                         
-                        if (effectFlag == 0x14) {
-                            mapFlag++;
-                            effectFlag = 0;
+                        if (objectTimer == 0x14) {
+                            objectPhase++;
+                            objectTimer = 0;
                         }
                     }
-                    effectFlag++;
+                    objectTimer++;
                 }
                 
                 if (objectTypes[pixelWidth] == 0x20027)
                 {
-                    if (mapFlag == 0) {
+                    if (objectPhase == 0) {
                         objectOffsetY[pixelWidth]++;
                     } else {
-                        if (mapFlag == 1) {
+                        if (objectPhase == 1) {
                             objectOffsetY[pixelWidth]--;
                         }
                     }
                     
-                    if (effectFlag == 0x4) {
-                        if (mapFlag == 0) {
-                            mapFlag++;
+                    if (objectTimer == 0x4) {
+                        if (objectPhase == 0) {
+                            objectPhase++;
                         } else {
-                            mapFlag = 0;
+                            objectPhase = 0;
                         }
-                        effectFlag = 0;
+                        objectTimer = 0;
                     }
-                    effectFlag++;
+                    objectTimer++;
                 }
                 
                 if ((objectTypes[pixelWidth] == 0x20028))
@@ -2929,27 +2929,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     }
                     
                     // Sways 2 per frame, reversing every 4 ticks.
-                    if (mapFlag == 0) {
+                    if (objectPhase == 0) {
                         objectOffsetX[pixelWidth] += 0x2;
                     } else {
                         objectOffsetX[pixelWidth] -=
                                 0x2;
                     }
                     
-                    if (effectFlag == 0x4) {
-                        if (mapFlag == 0) {
-                            mapFlag++;
+                    if (objectTimer == 0x4) {
+                        if (objectPhase == 0) {
+                            objectPhase++;
                         } else {
-                            mapFlag = 0;
+                            objectPhase = 0;
                         }
-                        effectFlag = 0;
+                        objectTimer = 0;
                     }
-                    effectFlag++;
+                    objectTimer++;
                 }
                 
                 if ((objectTypes[pixelWidth] == 0x30005) || (objectTypes[pixelWidth] == 0x30007))
                 {
-                    if ((currentMove & 0x10) == 0) {
+                    if ((objectFlags & 0x10) == 0) {
                         scanIndex = 0;
                         while (scanIndex < boxCount) {
                             if (pixelWidth != boxData[scanIndex * 5 + 0]) {
@@ -2961,10 +2961,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         if (scanIndex == boxCount) {
                             scanIndex = 0;
                         }
-                        if (animFrame < 1) {
-                            animFrame++;
+                        if (objectFrame < 1) {
+                            objectFrame++;
                         } else {
-                            animFrame = 0;
+                            objectFrame = 0;
                         }
                         // Inside the box's x range the object chases the player. Facing changes
                         // only when the gap is more than 4, which stops it flipping every frame
@@ -2986,10 +2986,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                     }
                                 }
                                 
-                                if (effectFlag == 0x4) {
-                                    effectFlag = 0;
+                                if (objectTimer == 0x4) {
+                                    objectTimer = 0;
                                 }
-                                effectFlag++;
+                                objectTimer++;
                             }
                             if (objectTypes[pixelWidth] == 0x30007) {
                                 objectOffsetX[pixelWidth] += 0x4;
@@ -3000,42 +3000,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             // Outside the player's range it patrols. Phase 1 walks left to the
                             // box's left edge and phase 3 walks right to the right edge. Phases 0
                             // and 2 are one-frame transitions.
-                            if (mapFlag == 0) {
+                            if (objectPhase == 0) {
                                 if (contactState != 0) {
-                                    if (effectFlag == 0x4) {
-                                        effectFlag = 0;
+                                    if (objectTimer == 0x4) {
+                                        objectTimer = 0;
                                     }
-                                    effectFlag++;
+                                    objectTimer++;
                                 }
-                                mapFlag++;
+                                objectPhase++;
                             } else {
-                                if (mapFlag == 1) {
+                                if (objectPhase == 1) {
                                     if (contactState != 0) {
-                                        mapFlag = 0;
+                                        objectPhase = 0;
                                     }
                                     objectTypes[pixelWidth] = 0x30005;
                                     if (objX < boxData[scanIndex * 5 + 2]) {
-                                        mapFlag = 0x2;
+                                        objectPhase = 0x2;
                                     } else {
                                         objectOffsetX[pixelWidth] -= 0x4;
                                     }
                                 } else {
-                                    if (mapFlag == 0x2) {
+                                    if (objectPhase == 0x2) {
                                         if (contactState != 0) {
-                                            if (effectFlag == 0x4) {
-                                                effectFlag = 0;
+                                            if (objectTimer == 0x4) {
+                                                objectTimer = 0;
                                             }
-                                            effectFlag++;
+                                            objectTimer++;
                                         }
-                                        mapFlag++;
+                                        objectPhase++;
                                     } else {
-                                        if (mapFlag == 0x3) {
+                                        if (objectPhase == 0x3) {
                                             if (contactState != 0) {
-                                                mapFlag = 0x2;
+                                                objectPhase = 0x2;
                                             }
                                             objectTypes[pixelWidth] = 0x30007;
                                             if (objX > boxData[scanIndex * 5 + 4]) {
-                                                mapFlag = 0;
+                                                objectPhase = 0;
                                             } else {
                                                 objectOffsetX[pixelWidth] += 0x4;
                                             }
@@ -3060,15 +3060,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 
                 if ((objectTypes[pixelWidth] == 0x2000c) || (objectTypes[pixelWidth] == 0x2000e))
                 {
-                    if ((currentMove & 0x10) != 0) {
-                        if ((currentMove & 0x20) == 0) {
+                    if ((objectFlags & 0x10) != 0) {
+                        if ((objectFlags & 0x20) == 0) {
                             
                             objectTypes[pixelWidth] = 0x20023;
                             objectX[pixelWidth] -= 0x16;
                             
                             objectY[pixelWidth] -= 0x11;
-                            currentMove |= 0x20;
-                            animFrame = 0;
+                            objectFlags |= 0x20;
+                            objectFrame = 0;
                             
                             // Field 1 of a spawned object holds the index of the object that
                             // spawned it, or -1. Incrementing that spawner's field 7 gives back
@@ -3080,7 +3080,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             }
                         }
                     } else {
-                        effectFlag++;
+                        objectTimer++;
                         clipHeight2 = objX - playerPos[0];
                         if (clipHeight2 < 0) {
                             clipHeight2 =
@@ -3093,26 +3093,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 objectTypes[pixelWidth] = 0x2000c;
                             }
                         }
-                        if (animFrame < 1) {
-                            animFrame++;
+                        if (objectFrame < 1) {
+                            objectFrame++;
                         } else {
-                            animFrame = 0;
+                            objectFrame = 0;
                         }
                         // Bobs 2 per frame, reversing direction every 4 ticks.
-                        if (mapFlag == 0) {
+                        if (objectPhase == 0) {
                             objectOffsetY[pixelWidth] -= 0x2;
                         } else {
-                            if (mapFlag == 1) {
+                            if (objectPhase == 1) {
                                 objectOffsetY[pixelWidth] += 0x2;
                             }
                         }
-                        if (effectFlag == 0x4) {
-                            if (mapFlag == 1) {
-                                mapFlag--;
+                        if (objectTimer == 0x4) {
+                            if (objectPhase == 1) {
+                                objectPhase--;
                             } else {
-                                mapFlag++;
+                                objectPhase++;
                             }
-                            effectFlag = 0;
+                            objectTimer = 0;
                         }
                         
                         // A tracking object drifts back toward offset 0 when the player is more
@@ -3158,7 +3158,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
                 if ((objectTypes[pixelWidth] == 0x40006) || (objectTypes[pixelWidth] == 0x40008))
                 {
-                    if ((currentMove & 0x10) != 0) {
+                    if ((objectFlags & 0x10) != 0) {
                         knockBack(0x14, 0x12);
                     } else {
                         if (playerPos[0] > objX) {
@@ -3167,38 +3167,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             objectTypes[pixelWidth] = 0x40006;
                         }
                         
-                        if (animFrame < 1) {
-                            animFrame++;
+                        if (objectFrame < 1) {
+                            objectFrame++;
                         } else {
-                            animFrame = 0;
+                            objectFrame = 0;
                         }
-                        if (mapFlag == 0) {
+                        if (objectPhase == 0) {
                             objectOffsetY[pixelWidth] -= 0x2;
-                            if (effectFlag == 0x4) {
-                                mapFlag++;
-                                effectFlag = 0;
+                            if (objectTimer == 0x4) {
+                                objectPhase++;
+                                objectTimer = 0;
                             }
                         } else {
-                            if (mapFlag == 1) {
+                            if (objectPhase == 1) {
                                 objectOffsetY[pixelWidth] += 0x2;
-                                if (effectFlag == 0x4) {
-                                    mapFlag--;
-                                    effectFlag = 0;
+                                if (objectTimer == 0x4) {
+                                    objectPhase--;
+                                    objectTimer = 0;
                                 }
                             }
                         }
-                        effectFlag++;
+                        objectTimer++;
                     }
                 }
                 
                 
                 if ((objectTypes[pixelWidth] == 0x20017)) {
-                    if ((currentMove & 0x10) != 0) {
+                    if ((objectFlags & 0x10) != 0) {
                         // When the player has bit 0 set and this object reaches frame 3, the
                         // player is placed at this object's position with relative x 12. The
                         // player's direction comes from the parity of screenTick.
                         if ((entryData[playerIndex * 8 + 3] & 1) != 0) {
-                            if (animFrame == 0x3) {
+                            if (objectFrame == 0x3) {
                                 objectX[playerIndex] = objectX[pixelWidth];
                                 objectY[playerIndex] = objectY[pixelWidth];
                                 objectOffsetX[playerIndex] = 0xc;
@@ -3209,8 +3209,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                         + 3] &= ~0x10;
                                 
                                 entryData[playerIndex * 8 + 0] = 0;
-                                currentMove &= ~0x10;
-                                animFrame = 0;
+                                objectFlags &= ~0x10;
+                                objectFrame = 0;
                                 dashFlag = 0;
                                 if ((screenTick & 1) != 0) {
                                     entryData[playerIndex * 8 + 7] = 0;
@@ -3220,17 +3220,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             }
                         } else {
                             entryData[playerIndex * 8 + 3] |= 0x10;
-                            currentMove &= ~0x10;
+                            objectFlags &= ~0x10;
                             playerFlags &= ~0x400;
                             dashFlag = 0;
                         }
                     }
                 }
                 if ((objectTypes[pixelWidth] == 0x30003)) {
-                    if (animFrame == 0) {
-                        animFrame = 1;
+                    if (objectFrame == 0) {
+                        objectFrame = 1;
                     } else {
-                        animFrame = 0;
+                        objectFrame = 0;
                     }
                 }
                 // 每帧只处理一次玩家对象
@@ -3305,19 +3305,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 
                 if ((objectTypes[pixelWidth] == 0x40000))
                 {
-                    if (effectFlag < 30) {
-                        animFrame = 0;
+                    if (objectTimer < 30) {
+                        objectFrame = 0;
                     } else {
-                        if (animFrame < 0x3) {
-                            animFrame++;
+                        if (objectFrame < 0x3) {
+                            objectFrame++;
                         } else {
-                            animFrame = 1;
+                            objectFrame = 1;
                         }
-                        if (effectFlag > 60) {
-                            effectFlag = 0;
+                        if (objectTimer > 60) {
+                            objectTimer = 0;
                         }
                     }
-                    effectFlag++;
+                    objectTimer++;
                     
                 }
                 
@@ -3326,39 +3326,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // Six phases of 4 ticks each. Over one cycle x changes by 4*(4-8+8-4+8-8) = 0 and
                 // y by 4*(4-2-2+4-2-2) = 0, so the path is a closed loop around the base position.
                 if ((objectTypes[pixelWidth] == 0x30009)) {
-                    if (animFrame < 0x5) {
-                        animFrame++;
+                    if (objectFrame < 0x5) {
+                        objectFrame++;
                     } else {
-                        animFrame = 0;
+                        objectFrame = 0;
                     }
                     
-                    if (mapFlag == 0) {
+                    if (objectPhase == 0) {
                         objectOffsetX[pixelWidth] += 0x4;
                         objectOffsetY[pixelWidth] += 0x4;
-                    } else if (mapFlag == 1) {
+                    } else if (objectPhase == 1) {
                         objectOffsetX[pixelWidth] -= 0x8;
                         objectOffsetY[pixelWidth] -= 0x2;
-                    } else if (mapFlag == 0x2) {
+                    } else if (objectPhase == 0x2) {
                         objectOffsetX[pixelWidth] += 0x8;
                         objectOffsetY[pixelWidth] -= 0x2;
-                    } else if (mapFlag == 0x3) {
+                    } else if (objectPhase == 0x3) {
                         objectOffsetX[pixelWidth] -= 0x4;
                         objectOffsetY[pixelWidth] += 0x4;
-                    } else if (mapFlag == 0x4) {
+                    } else if (objectPhase == 0x4) {
                         objectOffsetX[pixelWidth] += 0x8;
                         objectOffsetY[pixelWidth] -= 0x2;
-                    } else if (mapFlag == 0x5) {
+                    } else if (objectPhase == 0x5) {
                         objectOffsetX[pixelWidth] -= 0x8;
                         objectOffsetY[pixelWidth] -= 0x2;
                     }
                     
-                    if (effectFlag == 0x4) {
-                        if (mapFlag == 0x5) {
-                            mapFlag = 0;
+                    if (objectTimer == 0x4) {
+                        if (objectPhase == 0x5) {
+                            objectPhase = 0;
                         } else {
-                            mapFlag++;
+                            objectPhase++;
                         }
-                        effectFlag = 0;
+                        objectTimer = 0;
                     }
                     
                     clipHeight2 = objX - playerPos[0];
@@ -3377,14 +3377,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                     }
                     
-                    effectFlag++;
+                    objectTimer++;
                 }
                 
                 // Eight phases alternate between walking and 15-tick pauses: left to the box's
-                // left edge twice, then right to the right edge twice. An even mapFlag means
+                // left edge twice, then right to the right edge twice. An even objectPhase means
                 // walking.
                 if ((objectTypes[pixelWidth] == 0xa0000)) {
-                    if ((currentMove & 0x10) == 0) {
+                    if ((objectFlags & 0x10) == 0) {
                         scanIndex = 0;
                         while (scanIndex < boxCount) {
                             if (pixelWidth != boxData[scanIndex * 5 + 0]) {
@@ -3403,82 +3403,82 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         
                         objX = objectX[objY] + objectOffsetX[objY];
                         objY = objectY[objY] + objectOffsetY[objY];
-                        if (mapFlag == 0) {
+                        if (objectPhase == 0) {
                             if (objX > boxData[scanIndex * 5 + 2]) {
                                 objectOffsetX[pixelWidth] -= 0x4;
                             } else {
-                                mapFlag++;
-                                effectFlag = 0;
+                                objectPhase++;
+                                objectTimer = 0;
                             }
-                        } else if (mapFlag == 1) {
-                            if (effectFlag == 0xf) {
-                                mapFlag++;
-                                effectFlag = 0;
+                        } else if (objectPhase == 1) {
+                            if (objectTimer == 0xf) {
+                                objectPhase++;
+                                objectTimer = 0;
                             }
-                        } else if (mapFlag == 0x2) {
+                        } else if (objectPhase == 0x2) {
                             if (objX > boxData[scanIndex * 5 + 2]) {
                                 objectOffsetX[pixelWidth] -= 0x4;
                             } else {
-                                mapFlag++;
-                                effectFlag = 0;
+                                objectPhase++;
+                                objectTimer = 0;
                             }
-                        } else if (mapFlag == 0x3) {
-                            if (effectFlag == 0xf) {
-                                mapFlag++;
-                                effectFlag = 0;
+                        } else if (objectPhase == 0x3) {
+                            if (objectTimer == 0xf) {
+                                objectPhase++;
+                                objectTimer = 0;
                             }
-                        } else if (mapFlag == 0x4) {
+                        } else if (objectPhase == 0x4) {
                             
                             if (objX < boxData[scanIndex * 5 + 4]) {
                                 objectOffsetX[pixelWidth] += 0x4;
                             } else {
-                                mapFlag++;
-                                effectFlag = 0;
+                                objectPhase++;
+                                objectTimer = 0;
                             }
-                        } else if (mapFlag == 0x5) {
-                            if (effectFlag == 0xf) {
-                                mapFlag++;
-                                effectFlag = 0;
+                        } else if (objectPhase == 0x5) {
+                            if (objectTimer == 0xf) {
+                                objectPhase++;
+                                objectTimer = 0;
                             }
-                        } else if (mapFlag == 0x6) {
+                        } else if (objectPhase == 0x6) {
                             if (objX < boxData[scanIndex * 5 + 4]) {
                                 objectOffsetX[pixelWidth] += 0x4;
                             } else {
-                                mapFlag++;
-                                effectFlag = 0;
+                                objectPhase++;
+                                objectTimer = 0;
                             }
-                        } else if (mapFlag == 0x7) {
-                            if (effectFlag == 0xf) {
-                                mapFlag = 0;
-                                effectFlag = 0;
+                        } else if (objectPhase == 0x7) {
+                            if (objectTimer == 0xf) {
+                                objectPhase = 0;
+                                objectTimer = 0;
                             }
                         }
                         
                         // Walking phases and pausing phases write different values into
                         // flagData[4] and flagData[6], and use different animation loops (0-1
                         // versus 2-3).
-                        if ((mapFlag & 1) == 0) {
+                        if ((objectPhase & 1) == 0) {
                             flagData[4] = -12;
                             
                             flagData[0x6] = 20;
-                            if (animFrame < 1) {
-                                animFrame++;
+                            if (objectFrame < 1) {
+                                objectFrame++;
                             } else {
-                                animFrame = 0;
+                                objectFrame = 0;
                             }
                         } else {
                             flagData[4] = -24;
                             flagData[0x6] = 41;
                             
-                            if (animFrame < 0x3) {
-                                animFrame++;
+                            if (objectFrame < 0x3) {
+                                objectFrame++;
                             } else {
-                                animFrame = 2;
+                                objectFrame = 2;
                             }
                         }
                         
                         moveVertically(pixelWidth, 0x18);
-                        effectFlag++;
+                        objectTimer++;
                         
                         if (contactState == 0) {
                             if (entryData[baseIndex + 1] < 0x8) {
@@ -3493,10 +3493,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             
             // 玩家对象的状态不在此写回
             if ((playerIndex * 8) != baseIndex) {
-                entryData[baseIndex + 3] = currentMove;
-                entryData[baseIndex + 0] = animFrame;
-                entryData[baseIndex + 7] = mapFlag;
-                entryData[baseIndex + 5] = effectFlag;
+                entryData[baseIndex + 3] = objectFlags;
+                entryData[baseIndex + 0] = objectFrame;
+                entryData[baseIndex + 7] = objectPhase;
+                entryData[baseIndex + 5] = objectTimer;
             }
             index++;
         }
@@ -3505,16 +3505,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
 	/**
-	 * Applies once per hit: bit 0x20 of currentMove blocks repeats until it is cleared elsewhere.
+	 * Applies once per hit: bit 0x20 of objectFlags blocks repeats until it is cleared elsewhere.
 	 */
 	public void knockBack(int dx, int dy) {
-		if ((currentMove & 0x20) == 0) {
+		if ((objectFlags & 0x20) == 0) {
 			// Allows knockback
 			objectTypes[visibleObjects[index]] = 0x020023;
 			objectX[visibleObjects[index]] -= dx;
 			objectY[visibleObjects[index]] -= dy;
-			currentMove = (byte) (currentMove | 0x20);
-			animFrame = 0;
+			objectFlags = (byte) (objectFlags | 0x20);
+			objectFrame = 0;
 		}
 	}
 
@@ -3612,7 +3612,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 	}
 
 	public void setStandAnim() {
-		animFrame2 = 0;
+		playerFrame = 0;
 		if ((playerFlags & 0x08) != 0) {
 			playerAnim = 0;
 		} else {
@@ -3621,7 +3621,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 	}
 
 	public void setWalkAnim() {
-		animFrame2 = 0;
+		playerFrame = 0;
 		if ((playerFlags & 0x08) != 0) {
 			playerAnim = 2;
 		} else {
@@ -4002,22 +4002,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					|| pixelWidth == 0x020011
 					|| pixelWidth == 0x020012) {
 				// Refills only below the cap of 20 and clamps after adding, so 18 plus 5 gives 20.
-				if (ammo2 < 20) {
+				if (ammo < 20) {
 					entryData[baseIndex + 3] = (byte) (entryData[baseIndex + 3] | 0x01);
 					entryData[baseIndex + 7] = 0;
 					if (pixelWidth == 0x020010) {
-						ammo2 += 2;
+						ammo += 2;
 					} else {
 						if (pixelWidth == 0x020011) {
-							ammo2 += 5;
+							ammo += 5;
 						} else {
 							if (pixelWidth == 0x020012) {
-								ammo2 += 8;
+								ammo += 8;
 							}
 						}
 					}
-					if (ammo2 > 20) {
-						ammo2 = 20;
+					if (ammo > 20) {
+						ammo = 20;
 					}
 					entryData[baseIndex + 5] = 0;
 					playMusic(2, 0, speed, 1); // Sound 2
@@ -4423,12 +4423,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                   playerAnim = 3;
                 }
                 if (characterType == 0) {
-                  animFrame2 = 1;
+                  playerFrame = 1;
                 } else if (characterType == 1 || characterType == 2) {
-                  if (animFrame2 < 3) {
-                    animFrame2++;
+                  if (playerFrame < 3) {
+                    playerFrame++;
                   } else {
-                    animFrame2 = 1;
+                    playerFrame = 1;
                   }
                 }
               }
@@ -4436,12 +4436,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           } else {
             if ( (playerFlags & 16) != 0) {
               if (characterType == 0) {
-                animFrame2 = 1;
+                playerFrame = 1;
               } else if (characterType == 1 || characterType == 2) {
-                if (animFrame2 < 3) {
-                  animFrame2++;
+                if (playerFrame < 3) {
+                  playerFrame++;
                 } else {
-                  animFrame2 = 1;
+                  playerFrame = 1;
                 }
               }
             }
@@ -4451,11 +4451,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
     // Triggers are checked 30 pixels above the player's position.
     checkTrigger(playerPos[0], playerPos[1] - 30);
-    currentMove = actionStates[0];
-    if (currentMove == 1 || currentMove == 3 || currentMove == 2 ||
-        currentMove == 6 || currentMove == 7 ||
-        currentMove == 4 || currentMove == 5 ||
-        currentMove == 8 || actionStates[3] == 1 || actionStates[4] == 1) {
+    objectFlags = actionStates[0];
+    if (objectFlags == 1 || objectFlags == 3 || objectFlags == 2 ||
+        objectFlags == 6 || objectFlags == 7 ||
+        objectFlags == 4 || objectFlags == 5 ||
+        objectFlags == 8 || actionStates[3] == 1 || actionStates[4] == 1) {
       if (airState == 0) {
         airState = 1;
       } else {
@@ -4966,7 +4966,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			dynamicData[12] = this.currentLevel;
 			dynamicData[13] = this.highestLevel;
 			dynamicData[14] = this.coinCount;
-			dynamicData[15] = this.ammo2;
+			dynamicData[15] = this.ammo;
 			dynamicData[16] = this.characterType;
 			dynamicData[17] = this.collectedMask;
 			// progressFlags is kept to 16 bits like levelMask; loadSlot rebuilds it unsigned, so it
@@ -5022,7 +5022,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			this.currentLevel         = data[12];
 			this.highestLevel  = data[13];
 			this.coinCount   = data[14];
-			this.ammo2 = data[15];
+			this.ammo = data[15];
 			this.characterType = data[16];
 			this.collectedMask = data[17];
 			this.progressFlags  = toUnsigned(data[18]);
@@ -5042,7 +5042,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		this.currentLevel         = 1;
 		this.highestLevel  = 1;
 		this.coinCount   = 0;
-		this.ammo2 = 0;
+		this.ammo = 0;
 		this.characterType = 0;
 		this.collectedMask = 0;
 		this.progressFlags  = 0;

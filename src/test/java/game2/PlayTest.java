@@ -103,7 +103,7 @@ public class PlayTest extends PhoneTest {
         assertEquals(1, game.coinCount);
         phone.walkTo(Phone.RIGHT, 170);
         assertTrue(!phone.hidden(3));
-        assertEquals(0, game.ammo2);
+        assertEquals(0, game.ammo);
         phone.walkTo(Phone.RIGHT, 290);
         assertTrue(phone.hidden(5));
         assertEquals(1, game.levelMask);
@@ -113,7 +113,7 @@ public class PlayTest extends PhoneTest {
         phone.playSlot(1);
         phone.walkTo(Phone.RIGHT, 170);
         assertTrue(phone.hidden(3));
-        assertEquals(5, game.ammo2);
+        assertEquals(5, game.ammo);
     }
 
     @Test
@@ -161,21 +161,21 @@ public class PlayTest extends PhoneTest {
         phone.playSlot(0);
         // Shots hit what is near the player: up to 32 pixels ahead.
         phone.walkTo(Phone.RIGHT, 190);
-        assertEquals(2, game.ammo2);
+        assertEquals(2, game.ammo);
         phone.press(Phone.FIRE);
-        assertEquals(1, game.ammo2);
+        assertEquals(1, game.ammo);
         Phone.await("the shot hits the enemy", () -> game.objectTypes[4] == 0x20023);
         phone.frames(2);
         assertEquals(-1, game.effectSlots[0]);
 
         phone.walkTo(Phone.LEFT, 110);
         phone.press(Phone.FIRE);
-        assertEquals(0, game.ammo2);
+        assertEquals(0, game.ammo);
         assertEquals(1, game.effectSlots[5]);
         Phone.await("the shot flies out", () -> game.effectSlots[0] == -1);
         // Firing with no ammo does nothing.
         phone.press(Phone.FIRE);
-        assertEquals(0, game.ammo2);
+        assertEquals(0, game.ammo);
         assertEquals(-1, game.effectSlots[0]);
     }
 }
