@@ -223,23 +223,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte initialized2 = 0;
         public int loadStep = 0;
         public byte[] cacheSlots;
-        public short[][] frameXOffsets;
-        public short[][] collisionTiles;
+        public short[][] frameSourceX;
+        public short[][] frameSourceY;
         public short[][] frameWidths;
-        public short[][] enemyOffsets;
-        public short[][] itemOffsets;
-        public short[][] sourceY;
+        public short[][] frameHeights;
+        public short[][] frameAnchorX;
+        public short[][] frameAnchorY;
         public Image[] images;
         public int clipX;
         public int clipY;
         public int clipWidth;
         public int clipHeight;
         public int imageLoadStep = 0;
-        public byte levelIndex;
-        public byte[] colorTable;
+        public byte loadedLanguage;
+        public byte[] textSlots;
         public StringBuffer[][] dialogLines;
-        public int dialogPage = 0;
-        public int[][] animFrames;
+        public int textLoadStep = 0;
+        public int[][] textGroups;
         public int slideOffset = 0;
         public int slideInSpeed;
         public int slideOutSpeed;
@@ -268,7 +268,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte prevScreen;
         public byte animState = 0;
         public byte layoutDone = 0;
-        public byte skillLevel = 0;
+        public byte language = 0;
         public int animTick = 0;
         public int helpPage = 0;
         public int charSlot;
@@ -347,12 +347,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 message = rightText;
         }
 
-        public void setScreenMode(int mode)
+        public void setLanguage(int choice)
         {
-                // Texts are reloaded only when the mode really changes.
-                if (levelIndex != mode) {
+                // Texts are reloaded only when the choice really changes.
+                if (loadedLanguage != choice) {
                         clearTexts();
-                        this.levelIndex = (byte) mode;
+                        this.loadedLanguage = (byte) choice;
                         loadAllTexts();
                 }
         }
@@ -4494,60 +4494,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   }
 
   /**
-   * Drops the cached sheet mapped to dest, if any, and marks dest unmapped.
+   * Drops the image cached for the sheet, if any, and marks it unmapped.
    */
-  public void releaseImageSlot(int dest) {
-    byte src = cacheSlots[dest];
-    if (src < 0) {
+  public void releaseImageSlot(int sheet) {
+    byte slot = cacheSlots[sheet];
+    if (slot < 0) {
       return;
     }
-    images[src] = null;
-    frameXOffsets[src] = collisionTiles[src] = frameWidths[src] = enemyOffsets[
-        src] = itemOffsets[src] = sourceY[src] = null;
-    cacheSlots[dest] = -1;
+    images[slot] = null;
+    frameSourceX[slot] = frameSourceY[slot] = frameWidths[slot] = frameHeights[
+        slot] = frameAnchorX[slot] = frameAnchorY[slot] = null;
+    cacheSlots[sheet] = -1;
     System.gc();
   }
 
   /**
-   * Returns the slot holding sheet anim, otherwise loads it into the first free slot 1..10,
+   * Returns the slot holding this sheet, otherwise loads it into the first free slot 1..10,
    * falling back to evicting slot 0. A sheet cached in slot 0 fails the > 0 test and is loaded
    * again.
    */
-  public int acquireImageSlot(int anim) {
-    if (cacheSlots[anim] > 0) {
-      return cacheSlots[anim];
+  public int acquireImageSlot(int sheet) {
+    if (cacheSlots[sheet] > 0) {
+      return cacheSlots[sheet];
     }
-    for (int data = 1; data < 11; ++data) {
-      if (images[data] == null) {
-        return loadImageSheet(anim, data);
+    for (int slot = 1; slot < 11; ++slot) {
+      if (images[slot] == null) {
+        return loadImageSheet(sheet, slot);
       }
     }
-    return loadImageSheet(anim, 0);
+    return loadImageSheet(sheet, 0);
   }
 
   /**
-   * Loads sheet dest into cache slot src, evicting whatever was there, and returns src. Returns at
-   * once when dest is already in src and its image is present.
+   * Loads the sheet into the cache slot, evicting whatever was there, and returns slot. Returns at
+   * once when sheet is already in slot and its image is present.
    */
-  public int loadImageSheet(int dest, int src) {
-    if (cacheSlots[dest] == (byte) src) {
-      if (images[src] != null) {
-        return src;
+  public int loadImageSheet(int sheet, int slot) {
+    if (cacheSlots[sheet] == (byte) slot) {
+      if (images[slot] != null) {
+        return slot;
       }
     }
     // retry until the sheet has been read completely
     boolean done = false;
-    // Every pass first drops whatever occupies slot src and unlinks any sheet mapped to it, so a
+    // Every pass first drops whatever occupies the slot and unlinks any sheet mapped to it, so a
     // retry starts from an empty slot.
     while (!done) {
       for (int i = 0; i < 11; i++) {
-        if (cacheSlots[i] == src) {
+        if (cacheSlots[i] == slot) {
           cacheSlots[i] = -1;
         }
       }
-      images[src] = null;
-      frameXOffsets[src] = collisionTiles[src] = frameWidths[src] =
-          enemyOffsets[src] = itemOffsets[src] = sourceY[src] = null;
+      images[slot] = null;
+      frameSourceX[slot] = frameSourceY[slot] = frameWidths[slot] =
+          frameHeights[slot] = frameAnchorX[slot] = frameAnchorY[slot] = null;
       System.gc();
       try {
         InputStream resourceAsStream = getClass().getResourceAsStream(
@@ -4557,93 +4557,93 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         resourceAsStream.skip(144 + 512);
         int n = 0;
         int i;
-        // Sums the 16-bit little-endian frame counts of every sheet before dest; each frame record
+        // Sums the 16-bit little-endian frame counts of every sheet before it; each frame record
         // is 12 bytes, so n * 12 later skips straight to this sheet's records.
-        for (i = 0; i < dest; i++) {
+        for (i = 0; i < sheet; i++) {
           n += resourceAsStream.read() | resourceAsStream.read() << 8;
         }
-        // Frame count of sheet dest itself, reusing i after the loop.
+        // Frame count of the sheet itself, reusing i after the loop.
         i = resourceAsStream.read() | resourceAsStream.read() << 8;
         // Consumes the remaining entries of the 11-entry count table so the stream sits at the
         // start of the frame records.
-        for (int k = 0; k < (11 - dest - 1) * 2; k++) {
+        for (int k = 0; k < (11 - sheet - 1) * 2; k++) {
           resourceAsStream.read();
         }
         resourceAsStream.skip(n * 12);
-        frameXOffsets[src] = new short[i];
-        collisionTiles[src] = new short[i];
-        frameWidths[src] = new short[i];
-        enemyOffsets[src] = new short[i];
-        itemOffsets[src] = new short[i];
-        sourceY[src] = new short[i];
+        frameSourceX[slot] = new short[i];
+        frameSourceY[slot] = new short[i];
+        frameWidths[slot] = new short[i];
+        frameHeights[slot] = new short[i];
+        frameAnchorX[slot] = new short[i];
+        frameAnchorY[slot] = new short[i];
         // Each frame is six little-endian 16-bit values read in this fixed order; reordering these
         // reads shifts every later field.
         for (int k = 0; k < i; k++) {
-          frameXOffsets[src][k]
+          frameSourceX[slot][k]
               = (short)
               resourceAsStream.read();
-          frameXOffsets[src][k]
+          frameSourceX[slot][k]
               |=
               resourceAsStream.read()
               <<
               8;
-          collisionTiles[src][k]
+          frameSourceY[slot][k]
               = (short)
               resourceAsStream.read();
-          collisionTiles[src][k]
+          frameSourceY[slot][k]
               |=
               resourceAsStream.read()
               <<
               8;
-          frameWidths[src][k]
+          frameWidths[slot][k]
               = (short)
               resourceAsStream.read();
-          frameWidths[src][k]
+          frameWidths[slot][k]
               |=
               resourceAsStream.read()
               <<
               8;
-          enemyOffsets[src][k]
+          frameHeights[slot][k]
               = (short)
               resourceAsStream.read();
-          enemyOffsets[src][k]
+          frameHeights[slot][k]
               |=
               resourceAsStream.read()
               <<
               8;
-          itemOffsets[src][k]
+          frameAnchorX[slot][k]
               = (short)
               resourceAsStream.read();
-          itemOffsets[src][k]
+          frameAnchorX[slot][k]
               |=
               resourceAsStream.read()
               <<
               8;
-          sourceY[src][k]
+          frameAnchorY[slot][k]
               = (short)
               resourceAsStream.read();
-          sourceY[src][k]
+          frameAnchorY[slot][k]
               |=
               resourceAsStream.read()
               <<
               8;
         }
         resourceAsStream.close();
-        images[src] =
+        images[slot] =
             Image.createImage("/Z/"
                               +
                               "BS"
                               +
-                              dest + ".png");
+                              sheet + ".png");
         // The mapping is recorded only after the image and all tables loaded, so a failed pass
-        // leaves cacheSlots[dest] at -1.
+        // leaves cacheSlots[sheet] at -1.
         done = true;
-        cacheSlots[dest] = (byte) src;
+        cacheSlots[sheet] = (byte) slot;
       } catch (Exception ex) {
         done = false;
       }
     }
-    return src;
+    return slot;
   }
 
   public void setClip(int x, int y, int width, int height) {
@@ -4659,54 +4659,54 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    */
   public void drawClippedTile(int x, int y, int type, Graphics fg, Graphics bg) {
     // type holds the sheet index in the high 16 bits and the frame index in the low 16 bits
-    int anim = type >> 16;
-    int data = type & 65535;
-    int src = cacheSlots[anim];
-    if (src < 0) {
-      src = loadImageSheet(anim, 0);
+    int sheet = type >> 16;
+    int frame = type & 65535;
+    int slot = cacheSlots[sheet];
+    if (slot < 0) {
+      slot = loadImageSheet(sheet, 0);
     }
     int transform = 0;
     // Bit 15 of the width field marks a frame drawn mirrored; the low 15 bits are the width.
-    if ( (frameWidths[src][data] & 32768) != 0) { //|--2 reverse horizontally
+    if ( (frameWidths[slot][frame] & 32768) != 0) { //|--2 reverse horizontally
       transform = 2;
     }
     // Anchor offsets move the draw position from the frame's reference point to its top-left
     // corner.
-    x = x - itemOffsets[src][data];
-    y = y - sourceY[src][data];
-    int xCopy2 = x;
-    int yCopy = y;
-    int tfyClip = frameWidths[src][data] & 32767;
-    int tfxClip = enemyOffsets[src][data] & 32767;
+    x = x - frameAnchorX[slot][frame];
+    y = y - frameAnchorY[slot][frame];
+    int drawX = x;
+    int drawY = y;
+    int visibleWidth = frameWidths[slot][frame] & 32767;
+    int visibleHeight = frameHeights[slot][frame] & 32767;
     // Trims the right and bottom edges first, then the left and top, so a frame hanging over both
     // sides loses both overhangs.
-    if (xCopy2 + tfyClip > clipX + clipWidth) {
-      tfyClip = clipX + clipWidth - xCopy2;
+    if (drawX + visibleWidth > clipX + clipWidth) {
+      visibleWidth = clipX + clipWidth - drawX;
     }
-    if (yCopy + tfxClip > clipY + clipHeight) {
-      tfxClip = clipY + clipHeight - yCopy;
+    if (drawY + visibleHeight > clipY + clipHeight) {
+      visibleHeight = clipY + clipHeight - drawY;
     }
-    if (xCopy2 < clipX) {
-      tfyClip = tfyClip - (clipX - xCopy2);
-      xCopy2 = clipX;
+    if (drawX < clipX) {
+      visibleWidth = visibleWidth - (clipX - drawX);
+      drawX = clipX;
     }
-    if (yCopy < clipY) {
-      tfxClip = tfxClip - (clipY - yCopy);
-      yCopy = clipY;
+    if (drawY < clipY) {
+      visibleHeight = visibleHeight - (clipY - drawY);
+      drawY = clipY;
     }
-    if (tfyClip > 0 && tfxClip > 0) {
+    if (visibleWidth > 0 && visibleHeight > 0) {
       if (transform != 0) {
         // When mirrored, the source x is measured from the frame's right edge, because the left
         // side of the screen shows the right side of the source.
         fg.drawRegion(
-            images[src], (frameXOffsets[src][data] + ( (frameWidths[src][data] & 32767)
-                                                       - xCopy2 + x)
-                          - tfyClip), (collisionTiles[src][data] +
-                yCopy - y), tfyClip, tfxClip, transform, xCopy2, yCopy, 0);
+            images[slot], (frameSourceX[slot][frame] + ( (frameWidths[slot][frame] & 32767)
+                                                       - drawX + x)
+                          - visibleWidth), (frameSourceY[slot][frame] +
+                drawY - y), visibleWidth, visibleHeight, transform, drawX, drawY, 0);
       } else {
-        fg.drawRegion(images[src],
-                      (frameXOffsets[src][data] + xCopy2 - x), (collisionTiles[src][data] +
-            yCopy - y), tfyClip, tfxClip, transform, xCopy2, yCopy, 0);
+        fg.drawRegion(images[slot],
+                      (frameSourceX[slot][frame] + drawX - x), (frameSourceY[slot][frame] +
+            drawY - y), visibleWidth, visibleHeight, transform, drawX, drawY, 0);
       }
     }
   }
@@ -4720,16 +4720,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    * true after eleven steps.
    */
   public boolean loadTextStep() {
-    if (colorTable[dialogPage] >= 0) {
-      loadTextSlot(dialogPage, colorTable[dialogPage]);
+    if (textSlots[textLoadStep] >= 0) {
+      loadTextSlot(textLoadStep, textSlots[textLoadStep]);
     }
-    if (dialogPage == 0) {
-      if (colorTable[0] == -2) {
+    if (textLoadStep == 0) {
+      if (textSlots[0] == -2) {
         loadMenuText();
       }
     }
-    dialogPage++;
-    return dialogPage == 11;
+    textLoadStep++;
+    return textLoadStep == 11;
   }
 
   public void clearTexts() {
@@ -4751,23 +4751,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
   public void loadAllTexts() {
     for (int i = 0; i < 11; ++i) {
-      if (colorTable[i] >= 0) {
-        loadTextSlot(i, colorTable[i]);
+      if (textSlots[i] >= 0) {
+        loadTextSlot(i, textSlots[i]);
       }
     }
-    if (colorTable[0] == -2) {
+    if (textSlots[0] == -2) {
       loadMenuText();
     }
   }
 
   public void releaseTextSlot(int id) {
-    byte slot = colorTable[id];
+    byte slot = textSlots[id];
     if (slot != -1) {
       for (int i = 0; i < dialogLines[slot].length; ++i) {
         dialogLines[slot][i] = null;
       }
       dialogLines[slot] = null;
-      colorTable[id] = -1;
+      textSlots[id] = -1;
     }
     System.gc();
   }
@@ -4781,7 +4781,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    * id packs the text block in the high 16 bits and the line index in the low 16 bits.
    */
   public StringBuffer getText(int id) {
-    byte s = colorTable[id >> 16];
+    byte s = textSlots[id >> 16];
     if (s < 0) {
       s = (byte) loadTextSlot(id >> 16, 0);
     }
@@ -4793,8 +4793,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    * from 1, otherwise slot 0.
    */
   public int acquireTextSlot(int id) {
-    if (colorTable[id] > 0) {
-      return colorTable[id];
+    if (textSlots[id] > 0) {
+      return textSlots[id];
     }
     for (int i = 1; i < 11; ++i) {
       if (dialogLines == null ||
@@ -4806,46 +4806,46 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   }
 
   /**
-   * Loads a block of text lines into dialogLines[textSrc] and records dest -> textSrc. dest -2
+   * Loads a block of text lines into dialogLines[slot] and records id -> slot. id -2
    * reads the menu text entry and records no mapping.
    */
-  public int loadTextSlot(int dest, int textSrc) {
+  public int loadTextSlot(int id, int slot) {
     if (dialogLines == null) {
       dialogLines = new StringBuffer[11][];
     }
     // A text slot belongs to one id only, so older mappings to it are removed first.
     for (int i = 0; i < 11; i++) {
-      if (colorTable[i] == textSrc) {
-        colorTable[i] = -1;
+      if (textSlots[i] == slot) {
+        textSlots[i] = -1;
       }
     }
 
-    if (dialogLines[textSrc] != null) {
-      for (int i = 0; i < dialogLines[textSrc].length; ++i) {
-        dialogLines[textSrc][i] = null;
+    if (dialogLines[slot] != null) {
+      for (int i = 0; i < dialogLines[slot].length; ++i) {
+        dialogLines[slot][i] = null;
       }
-      dialogLines[textSrc] = null;
+      dialogLines[slot] = null;
       System.gc();
     }
 
     try {
-      int offset = 5;
-      int textOffset = 60;
-      int textIndex = 60;
+      int lineCount = 5;
+      int fileNumber = 60;
+      int fileOffset = 60;
       InputStream resourceAsStream = getClass().getResourceAsStream("D13");
       resourceAsStream.skip(12618 + 27);
-      if (dest != -2) {
+      if (id != -2) {
         resourceAsStream.read();
-        // Walks the index up to entry dest: each entry is a line count followed by five (file,
-        // 16-bit offset) triples, one per level; the triple for levelIndex is kept.
-        for (int i = 0; i <= dest; i++) {
-          offset = resourceAsStream.read();
+        // Walks the index up to entry id: each entry is a line count followed by five (file,
+        // 16-bit offset) triples, one per language; the triple for loadedLanguage is kept.
+        for (int i = 0; i <= id; i++) {
+          lineCount = resourceAsStream.read();
           int j;
-          for (j = 0; j <= levelIndex; j++) {
-            textOffset = resourceAsStream.read();
-            textIndex = resourceAsStream.read() | (resourceAsStream.read() << 8);
+          for (j = 0; j <= loadedLanguage; j++) {
+            fileNumber = resourceAsStream.read();
+            fileOffset = resourceAsStream.read() | (resourceAsStream.read() << 8);
           }
-          // Skips the unused level triples so the next entry starts in step.
+          // Skips the unused language triples so the next entry starts in step.
           for (; j < 5; j++) {
             resourceAsStream.read();
             resourceAsStream.read();
@@ -4853,28 +4853,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           }
         }
       } else {
-        textOffset = resourceAsStream.read();
+        fileNumber = resourceAsStream.read();
       }
       resourceAsStream.close();
       resourceAsStream = getClass().getResourceAsStream("D"
-                         + Integer.toString(textOffset));
-      resourceAsStream.skip(textIndex);
-      dialogLines[textSrc] = new StringBuffer[offset];
-      for (int i = 0; i < offset; i++) {
-        dialogLines[textSrc][i] = new StringBuffer();
+                         + Integer.toString(fileNumber));
+      resourceAsStream.skip(fileOffset);
+      dialogLines[slot] = new StringBuffer[lineCount];
+      for (int i = 0; i < lineCount; i++) {
+        dialogLines[slot][i] = new StringBuffer();
         // Each line is zero-terminated and read one byte per character. At end of stream read()
         // returns -1, which is not zero, so this loop would not end.
         for (int j = resourceAsStream.read(); j != 0; j = resourceAsStream.read()) {
-          dialogLines[textSrc][i].append( (char) j);
+          dialogLines[slot][i].append( (char) j);
         }
       }
       resourceAsStream.close();
     } catch (Exception ex) {}
 
-    if (dest >= 0) {
-      colorTable[dest] = (byte) textSrc;
+    if (id >= 0) {
+      textSlots[id] = (byte) slot;
     }
-    return textSrc;
+    return slot;
   }
 
   /**
@@ -4882,36 +4882,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    * the top 6 bits up to bit 16, the text block field used by getText. Example: 0x0405 becomes
    * block 1, line 5.
    */
-  public int[] getTileGroup(int id) {
-    if (animFrames == null) {
-      animFrames = new int[14][];
+  public int[] getTextGroup(int id) {
+    if (textGroups == null) {
+      textGroups = new int[14][];
       try {
 
         InputStream resourceAsStream = getClass().getResourceAsStream("D13");
         resourceAsStream.skip(12795 + 27);
         for (int i = 0; i < 14; i++) {
           int length = resourceAsStream.read() | (resourceAsStream.read() << 8);
-          animFrames[i] = new int[length];
+          textGroups[i] = new int[length];
           for (int j = 0; j < length; j++) {
             int info = resourceAsStream.read() | (resourceAsStream.read() << 8);
-            animFrames[i][j] = ( (info & 64512) << 6) | (info & 1023);
+            textGroups[i][j] = ( (info & 64512) << 6) | (info & 1023);
           }
         }
         resourceAsStream.close();
       } catch (Exception ex) {}
     }
-    return animFrames[id];
+    return textGroups[id];
   }
 
   /**
-   * Record layout: a 4-byte little-endian length of 7, then speed at byte 5 and skillLevel at byte
+   * Record layout: a 4-byte little-endian length of 7, then speed at byte 5 and language at byte
    * 6. On a short write the length is rewritten as 0 so loadSettings rejects the record.
    */
   public void saveSettings() {
     byte[] buffer = new byte[7];
 
     buffer[5] = (byte) speed;
-    buffer[6] = skillLevel;
+    buffer[6] = language;
 
     writeLittleEndianInt(7, buffer, 0);
     int actual = saveRecord("S" + "0", 0, 7, buffer);
@@ -4934,7 +4934,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     byte[] buffer = loadRecord("S" + "0", 0);
     if (buffer != null && readLittleEndianInt(buffer, 0) == 7) {
       speed = buffer[5];
-      skillLevel = buffer[6];
+      language = buffer[6];
     } else {
       speed = 1;
     }
@@ -5670,7 +5670,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   public void updateFrame() {
     frameDelay = 40L;
     if (screenTick == 0) {
-      setScreenMode(skillLevel);
+      setLanguage(language);
       layoutDone = 0;
       animTick = 0;
       animState = 0;
@@ -5917,7 +5917,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     } else if (bodyState == 11) {
       hintTime = 0;
       if (animTick == 0 && animState == 0) {
-        itemFocus[bodyState] = skillLevel;
+        itemFocus[bodyState] = language;
         loadMenuText();
         for (int i = 0; i < 5; i++) {
           labels[i] = null;
@@ -5942,16 +5942,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         graphics.fillRect(0, 0, 176, 188);
       }
 
-      int selection = drawList(graphics, getTileGroup(13), 0, 5, 1, true, true);
+      int selection = drawList(graphics, getTextGroup(13), 0, 5, 1, true, true);
 
       if ((keyState & 0x80) != 0 && prevScreen == 8) {
         nextScreen = 8;
       } else if ((keyState & 0x10) != 0) {
         // The low 7 bits hold the chosen index. The other screens treat a set 0x80 bit as "nothing
         // confirmed".
-        skillLevel = (byte) (selection & 0x7f);
+        language = (byte) (selection & 0x7f);
         releaseTextSlot(1);
-        setScreenMode(skillLevel);
+        setLanguage(language);
 
         if (prevScreen == 8) {
           nextScreen = 8;
@@ -5987,7 +5987,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
       // When the 0x80 bit is clear a choice was confirmed, and menuCursor holds it. Cursor 1 maps
       // to speed 1 and cursor 0 to speed 0.
-      if ((drawList(graphics, getTileGroup(10), 0, getTileGroup(10).length, 1, true, true) & 0x80) == 0) {
+      if ((drawList(graphics, getTextGroup(10), 0, getTextGroup(10).length, 1, true, true) & 0x80) == 0) {
         speed = menuCursor;
         nextScreen = 2;
         saveSettings();
@@ -6008,7 +6008,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         loadSettings();
       }
 
-      int selection = drawList(graphics, getTileGroup(0), 0, getTileGroup(0).length, 1, true, true);
+      int selection = drawList(graphics, getTextGroup(0), 0, getTextGroup(0).length, 1, true, true);
 
       if ((keyState & 0x80) != 0) {
         nextScreen = 2;
@@ -6037,7 +6037,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
       }
 
-      int selection = drawList(graphics, getTileGroup(13), 0, 3, 1, true, true);
+      int selection = drawList(graphics, getTextGroup(13), 0, 3, 1, true, true);
 
       if ((keyState & 0x80) != 0) {
         nextScreen = 3;
@@ -6117,7 +6117,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         saveProgress();
       }
 
-      drawList(graphics, getTileGroup(13), 0, 1, 1, false, false);
+      drawList(graphics, getTextGroup(13), 0, 1, 1, false, false);
 
       if ((keyState & 0x10) != 0) {
         dialogMenu = -1;
@@ -6145,7 +6145,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         overwriteSlot = 0;
       }
 
-      int selection = drawList(graphics, getTileGroup(dialogMenu), 0, 2, 1, true, true);
+      int selection = drawList(graphics, getTextGroup(dialogMenu), 0, 2, 1, true, true);
 
       if (prevScreen == 3) {
         if (selection == 1) {
@@ -6255,7 +6255,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             bodyState = 0;
           }
         } else {
-          int selection = drawMenu(graphics, getTileGroup(11));
+          int selection = drawMenu(graphics, getTextGroup(11));
           if (selection == 0) {
             setMessages(null, getText(0));
             activeTable = gameTable;
@@ -6270,7 +6270,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             bodyState = 19;
           }
         }
-      } else if (drawMenu(graphics, getTileGroup(12)) == 0) {
+      } else if (drawMenu(graphics, getTextGroup(12)) == 0) {
         loaded = 0;
         endLevel();
         loadSlot(slotIndex);
@@ -6430,7 +6430,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
       // -1 leaves no item focused on this single-entry screen.
       itemFocus[bodyState] = -1;
-      drawList(graphics, getTileGroup(6), 0, 1, 1, false, true);
+      drawList(graphics, getTextGroup(6), 0, 1, 1, false, true);
 
       if (animState == 1 && (keyState & 0x10) != 0) {
         releaseTextSlot(4);
@@ -6442,7 +6442,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setMessages(getText(3), null);
       }
 
-      drawList(graphics, getTileGroup(5), dialogMenu, 1, 1, false, true);
+      drawList(graphics, getTextGroup(5), dialogMenu, 1, 1, false, true);
 
       if ((keyState & 0x10) != 0) {
         if (dialogMenu == 3) {
@@ -6467,7 +6467,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setMessages(getText(3), getText(4));
       }
 
-      int selection = drawList(graphics, getTileGroup(2), 0, getTileGroup(2).length, 1, true, true);
+      int selection = drawList(graphics, getTextGroup(2), 0, getTextGroup(2).length, 1, true, true);
 
       if ((keyState & 0x80) != 0) {
         nextScreen = 3;
@@ -6483,7 +6483,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setMessages(getText(3), getText(4));
       }
 
-      int selection = drawList(graphics, getTileGroup(1), 0, getTileGroup(1).length, 1, true, true);
+      int selection = drawList(graphics, getTextGroup(1), 0, getTextGroup(1).length, 1, true, true);
 
       if ((keyState & 0x80) != 0) {
         nextScreen = 3;
@@ -6498,7 +6498,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         itemFocus[10] = speed;
       }
 
-      int selection = drawList(graphics, getTileGroup(10), 0, getTileGroup(10).length, 1, true, true);
+      int selection = drawList(graphics, getTextGroup(10), 0, getTextGroup(10).length, 1, true, true);
 
       if ((keyState & 0x80) != 0) {
         nextScreen = 8;
@@ -6516,7 +6516,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
 
       itemFocus[bodyState] = -1;
-      drawList(graphics, getTileGroup(helpPage), 0, 1, 1, true, true);
+      drawList(graphics, getTextGroup(helpPage), 0, 1, 1, true, true);
 
       if ((keyState & 0x80) != 0) {
         if (bodyState == 4) {
@@ -6704,12 +6704,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		setClip(0, 0, 176, 208);
 
 		cacheSlots = new byte[11];
-		frameXOffsets = new short[11][];
-		collisionTiles = new short[11][];
+		frameSourceX = new short[11][];
+		frameSourceY = new short[11][];
 		frameWidths = new short[11][];
-		enemyOffsets = new short[11][];
-		itemOffsets = new short[11][];
-		sourceY = new short[11][];
+		frameHeights = new short[11][];
+		frameAnchorX = new short[11][];
+		frameAnchorY = new short[11][];
 		images = new Image[11];
 
 		// A value of -1 marks an empty cache slot. Both tables start all empty before the two
@@ -6719,11 +6719,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			cacheSlots[j++] = -1;
 		}
 
-		colorTable = new byte[11];
-		levelIndex = 0;
+		textSlots = new byte[11];
+		loadedLanguage = 0;
 		int k = 0;
 		while (k < 11) {
-			colorTable[k++] = -1;
+			textSlots[k++] = -1;
 		}
 
 		labels = new StringBuffer[20];

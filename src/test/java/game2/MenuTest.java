@@ -20,7 +20,7 @@ public class MenuTest extends PhoneTest {
 
         phone.choose(1);
         phone.awaitScreen(23);
-        assertEquals(1, game.levelIndex);
+        assertEquals(1, game.loadedLanguage);
         assertEquals("DE Select", game.leftText.toString());
         assertEquals(1, GameScreen.loadRecord("S0", 0)[6]);
 
@@ -34,13 +34,13 @@ public class MenuTest extends PhoneTest {
         phone.awaitScreen(11);
         phone.press(Phone.BACK);
         phone.awaitScreen(8);
-        assertEquals(1, game.levelIndex);
+        assertEquals(1, game.loadedLanguage);
         phone.choose(0);
         phone.awaitScreen(11);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         phone.awaitScreen(8);
-        assertEquals(0, game.levelIndex);
+        assertEquals(0, game.loadedLanguage);
         assertEquals("Select", game.leftText.toString());
         assertEquals(0, GameScreen.loadRecord("S0", 0)[6]);
     }
@@ -119,12 +119,12 @@ public class MenuTest extends PhoneTest {
         phone.choose(0);
         phone.awaitScreen(7);
         assertEquals(7, game.helpPage);
-        assertTrue(game.getText(game.getTileGroup(game.helpPage)[0]).toString().startsWith("Walk"));
+        assertTrue(game.getText(game.getTextGroup(game.helpPage)[0]).toString().startsWith("Walk"));
         phone.press(Phone.BACK);
         phone.awaitScreen(6);
         phone.choose(1);
         phone.awaitScreen(7);
-        assertTrue(game.getText(game.getTileGroup(game.helpPage)[0]).toString().startsWith("Collect"));
+        assertTrue(game.getText(game.getTextGroup(game.helpPage)[0]).toString().startsWith("Collect"));
         phone.press(Phone.BACK);
         phone.awaitScreen(6);
         phone.press(Phone.BACK);
@@ -135,7 +135,7 @@ public class MenuTest extends PhoneTest {
         phone.choose(2);
         phone.awaitScreen(4);
         assertEquals(9, game.helpPage);
-        assertEquals("A MIDP 2.0 platform game.", game.getText(game.getTileGroup(game.helpPage)[0]).toString());
+        assertEquals("A MIDP 2.0 platform game.", game.getText(game.getTextGroup(game.helpPage)[0]).toString());
         phone.press(Phone.BACK);
         phone.awaitScreen(8);
 
