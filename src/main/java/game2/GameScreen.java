@@ -73,7 +73,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int[] activeTable;
         public int[] menuTable;
         public int[] gameTable;
-        public int[] defaultItems;
+        public int[] editTable;
         public Random random;
         public Random randomB;
         public int[] layerWidths;
@@ -275,7 +275,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public StringBuffer inputText;
         public int charTick;
         public int lastTapKey;
-        public int[] flagBuffer;
+        public int[] savedTable;
         public int menuCursor = 1;
         public int lastSelection = 1;
         public int hintTime = 0;
@@ -290,7 +290,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int bounceOffset;
         public int pathStep;
         public int musicPending = 0;
-        public int selectedSlot = -1;
+        public int settingsLoaded = -1;
         public int slotRead = -1;
         public int draggedButton = -1;
         public int namesLoaded = 0;
@@ -4926,10 +4926,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    * Runs only once; later calls return early. Falls back to speed 1 when no valid record exists.
    */
   public void loadSettings() {
-    if (selectedSlot == 1) {
+    if (settingsLoaded == 1) {
       return;
     }
-    selectedSlot = 1;
+    settingsLoaded = 1;
 
     byte[] buffer = loadRecord("S" + "0", 0);
     if (buffer != null && readLittleEndianInt(buffer, 0) == 7) {
@@ -5548,12 +5548,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			
 				inputText = new StringBuffer().append(s);
 			
-				// The active key table is swapped while editing and restored from flagBuffer on
+				// The active key table is swapped while editing and restored from savedTable on
 				// confirm or cancel.
-				if (activeTable != defaultItems) {
+				if (activeTable != editTable) {
 					resetKeyState();
-					flagBuffer = activeTable;
-					activeTable = defaultItems;
+					savedTable = activeTable;
+					activeTable = editTable;
 				}
 			
 				return 0;
@@ -5596,11 +5596,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				// выход, подтверждение или отмена ввода
 				if ((keyState & 0x80) != 0) {
 					resetKeyState();
-					activeTable = flagBuffer;	
+					activeTable = savedTable;	
 					return -1;
 				} else if ((keyState & 0x10) != 0) {
 					resetKeyState();
-					activeTable = flagBuffer;
+					activeTable = savedTable;
 				
 					return 1;
 				}
@@ -5765,7 +5765,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
       if (bodyState != 23 && bodyState != 11 || bodyState == 11 && prevScreen == 8) {
         // Post-increment, then shift by 3 in total, gives frameIndex / 8. The backdrop moves one
-        // pixel every 8 frames, e.screenGraphics. frameIndex 0..7 gives 0 and 8..15 gives 1.
+        // pixel every 8 frames, e.g. frameIndex 0..7 gives 0 and 8..15 gives 1.
         layerX[0] = frameIndex++ >> 2 >> 1;
         layerY[0] = layerBaseY[0];
         layerY[1] = layerBaseY[1];
@@ -5998,7 +5998,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         for (int j = 0; j < 3; j++) {
           if (loadName(j) == 1) {
-            // Slot j owns slotNames[3j..3j+2], e.screenGraphics. slot 2 uses indices 6, 7 and 8.
+            // Slot j owns slotNames[3j..3j+2], e.g. slot 2 uses indices 6, 7 and 8.
             for (int i = j * 3; i < 3 * (1 + j); i++) {
               slotNames[i] = playerName[i - j * 3];
             }
@@ -6677,7 +6677,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
 		menuTable = new int[35];
 		gameTable = new int[35];
-		defaultItems = new int[35];
+		editTable = new int[35];
 
 		// Three 35-entry tables stored at fixed offsets in D0
 		InputStream in = getResource("D0");
@@ -6692,7 +6692,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
 		InputStream in2 = getResource("D0");
 		skipBytes(in2, 3502);
-		readInts(in2, defaultItems, 0, 35);
+		readInts(in2, editTable, 0, 35);
 		closeStream(in2);
 
 		activeTable = menuTable;
