@@ -32,8 +32,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public Graphics graphics;
         public Graphics screenGraphics;
 
-        public int frameCounter = 0;
-        public int tick = 0;
+        public int loadPhases = 0;
+        public int loadProgress = 0;
         public int speed = 1;
 
         public byte soundBank;
@@ -41,7 +41,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte soundLoaded = 0;
 
         public byte soundBankCount;
-        public byte[] buffer;
+        public byte[] bankTable;
         public byte soundCount;
         public byte[] tileData;
         public StringBuffer[] resourcePaths;
@@ -262,8 +262,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte highestLevel = 1;
         public byte levelOffset = 0;
         public int messageBase = 0;
-        public byte bodyState = 1;
-        public byte edgeFlag = 0;
+        public byte currentScreen = 1;
+        public byte drawnScreen = 0;
         public byte nextScreen = 1;
         public byte prevScreen;
         public byte animState = 0;
@@ -278,7 +278,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int[] savedTable;
         public int menuCursor = 1;
         public int lastSelection = 1;
-        public int hintTime = 0;
+        public int listTop = 0;
         public int phase = 0;
         public int[] itemPositions;
         public int[] lastPositions;
@@ -375,12 +375,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         return 0;
                 }
 
-                // Each bank has a two-byte little-endian offset into buffer at index bank*2. The
+                // Each bank has a two-byte little-endian offset into bankTable at index bank*2. The
                 // byte at that offset is the bank's sound count, and the sound ids follow it. The
                 // bytes are added signed, so an offset byte of 128 or more comes out negative.
-                pos = buffer[soundBank * 2] + (buffer[soundBank * 2 + 1] << 8);
+                pos = bankTable[soundBank * 2] + (bankTable[soundBank * 2 + 1] << 8);
 
-                return buffer[pos];
+                return bankTable[pos];
         }
 
         public boolean loadNextSound()
@@ -393,10 +393,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         return true;
                 }
 
-                pos = buffer[soundBank * 2] + (buffer[soundBank * 2 + 1] << 8);
+                pos = bankTable[soundBank * 2] + (bankTable[soundBank * 2 + 1] << 8);
                 // bankSoundsLoaded counts the sounds of the current bank loaded so far, so repeated calls
                 // load one sound each, in table order.
-                id = buffer[pos + 1 + bankSoundsLoaded];
+                id = bankTable[pos + 1 + bankSoundsLoaded];
 
                 try {
                         stream = getClass().getResourceAsStream("S0");
@@ -439,14 +439,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         releaseSounds(false);
                 }
 
-                pos = buffer[bank * 2] + (buffer[bank * 2 + 1] << 8);
+                pos = bankTable[bank * 2] + (bankTable[bank * 2 + 1] << 8);
 
                 try {
                         count = 0;
-                        count = buffer[pos++];
+                        count = bankTable[pos++];
 
                         while (count > 0) {
-                                id = buffer[pos++];
+                                id = bankTable[pos++];
 
                                 stream = getClass().getResourceAsStream("S0");
                                 stream.skip(soundEntries[id * 2]);
@@ -478,11 +478,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 stopMusic(0);
                 stopMusic(1);
 
-                pos = buffer[soundBank * 2] + (buffer[soundBank * 2 + 1] << 8);
-                count = buffer[pos++];
+                pos = bankTable[soundBank * 2] + (bankTable[soundBank * 2 + 1] << 8);
+                count = bankTable[pos++];
 
                 while (count != 0) {
-                        closePlayer(buffer[pos++]);
+                        closePlayer(bankTable[pos++]);
                         count--;
                 }
 
@@ -2337,7 +2337,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         dying = 1;
                         playMusic(1, 0, speed, 1);
                         nextScreen = 18;
-                        bodyState = 18;
+                        currentScreen = 18;
                     }
                 }
                 if (dying == 0) {
@@ -3542,7 +3542,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 											messageIndex = (byte) (itemData[baseIndex + 7] >> 4);
 											progressFlags |= (1 << (itemData[baseIndex + 7] & 0xf));
 											itemData[baseIndex + 7] = -1;
-											bodyState = 18;
+											currentScreen = 18;
 											nextScreen = 18;
 										}
 									}
@@ -4169,7 +4169,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					dying = 1;
 					playMusic(1, 0, speed, 1);
 					nextScreen = 18;
-					bodyState = 18;
+					currentScreen = 18;
 				}
 				
 				if(health > 0){
@@ -4283,7 +4283,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             dying = 1;
             playMusic(1, 0, speed, 1);
             nextScreen = 18;
-            bodyState = 18;
+            currentScreen = 18;
           }
           if ( (playerFlags & 1) != 0) {
             setWalkAnim();
@@ -5260,32 +5260,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			
 			System.gc();
 
-			int listX = hintTime;
+			int rowY = listTop;
 
 			// последовательно рисуются пункты списка
 			if (phase != 0) {
 				// Each following row starts 4 pixels below the bottom edge of the previous one.
-				listX = itemPositions[1 + ((phase - 1) << 1)] 
+				rowY = itemPositions[1 + ((phase - 1) << 1)] 
 				        + itemSizes[1 + ((phase - 1) << 1)] + 4;
 			}
-			final int MENU_X = 4;
+			final int LIST_TOP = 4;
 
-			if ((bodyState == 20) || (bodyState == 7) || (bodyState == 14)) {
-				listX = MENU_X;
+			if ((currentScreen == 20) || (currentScreen == 7) || (currentScreen == 14)) {
+				rowY = LIST_TOP;
 			}
 
-			if ((bodyState == 14) || (bodyState == 7)) {
+			if ((currentScreen == 14) || (currentScreen == 7)) {
 				headerWidth = drawWrappedText(getText(textIdx[phase + offset]), null
 						, 88, 0, 17, 0, 0, 0, 16, 156
 						                , -1, 0, 0) + 1;
-				// A header narrower than 188 is centred around x 94.
+				// A header shorter than 188 is centred around y 94.
 				if (headerWidth < 188) {
-					listX = 94 - (headerWidth >> 1);
+					rowY = 94 - (headerWidth >> 1);
 				}
 			}
 
 			buildRow(g, textIdx[phase + offset], phase
-					, listX, height, 166);
+					, rowY, height, 166);
 
 			phase++;
 			
@@ -5296,8 +5296,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			layoutDone = 1;
 			
 			if (bg) {
-				final int END_X = 183;
-				if ((bodyState == 20) || (bodyState == 7) || (bodyState == 14)) {
+				final int LIST_BOTTOM = 183;
+				if ((currentScreen == 20) || (currentScreen == 7) || (currentScreen == 14)) {
 					if (alignMode == 3) {
 						effectOffsets[0] = 5;
 					} else if (alignMode == 2) {
@@ -5311,8 +5311,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					// When the list ends above 183, every row is shifted down by half of the spare
 					// space so the block is centred vertically.
 					if ((itemPositions[1 + ((phase - 1) << 1)] + itemSizes[1 
-					                                                 + ((phase - 1) << 1)]) < END_X) {
-						int spacing = END_X - hintTime;
+					                                                 + ((phase - 1) << 1)]) < LIST_BOTTOM) {
+						int spacing = LIST_BOTTOM - listTop;
 						int itemSpacing = (itemPositions[1 + ((phase - 1) << 1)] + itemSizes[1 +
 							                                                     ((phase - 1) << 1)] - itemPositions[1]);
 
@@ -5331,11 +5331,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			
 			
 			animTick = 0;                      
-			// itemFocus maps bodyState to the initially highlighted row; -1 means no selection and
+			// itemFocus maps currentScreen to the initially highlighted row; -1 means no selection and
 			// the list only scrolls.
-			menuCursor = itemFocus[bodyState];
+			menuCursor = itemFocus[currentScreen];
 			
-			if (bodyState != 20) {bounceOffset = 0;
+			if (currentScreen != 20) {bounceOffset = 0;
 				pathStep = 0;
 			}
 		}
@@ -5367,7 +5367,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		}	
 		
 		
-		if (bodyState == 14) {menuCursor = -1;
+		if (currentScreen == 14) {menuCursor = -1;
 		}
 
 		if (menuCursor != -1) {
@@ -5415,7 +5415,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			}
 		}
 
-		if ((bodyState == 20) || (bodyState == 7) || (bodyState == 14)) {
+		if ((currentScreen == 20) || (currentScreen == 7) || (currentScreen == 14)) {
 			int delta = bounceOffset;
 			int currentStep = bounceOffset - pathStep;
 			// maxSteps is the most negative scroll allowed; the clamps keep pathStep between
@@ -5458,7 +5458,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		menuHeight = 0;
 		
 		// In this state, with dying and messageIndex both 0, only the first two entries are shown.
-		if ((bodyState == 18) && (dying == 0)
+		if ((currentScreen == 18) && (dying == 0)
 				&& (messageIndex == 0)) {
 			strCount = 2;
 		}
@@ -5663,7 +5663,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   public int logoY;
 
   /**
-   * Runs one frame of the menu and screen state machine, keyed by bodyState. Each screen picks
+   * Runs one frame of the menu and screen state machine, keyed by currentScreen. Each screen picks
    * nextScreen, and the switch happens at the end of the frame. Any screen except 1 and 2 first
    * slides out (animState 2) until animTick reaches 5.
    */
@@ -5680,21 +5680,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         slideOffset = -70;
         slideInSpeed = 7;
         slideOutSpeed = 14;
-        hintTime = 73;
+        listTop = 73;
       }
     }
 
-    if (bodyState != 1 && bodyState != 2 && bodyState != 18) {
+    if (currentScreen != 1 && currentScreen != 2 && currentScreen != 18) {
       globalTick++;
 
-      if (bodyState != 19 && bodyState != 20 && bodyState != 22 && bodyState != 14 && bodyState != 7
-          && bodyState != 11 && bodyState != 23) {
+      if (currentScreen != 19 && currentScreen != 20 && currentScreen != 22 && currentScreen != 14 && currentScreen != 7
+          && currentScreen != 11 && currentScreen != 23) {
         showFrame = 1;
       } else {
         showFrame = 0;
       }
 
-      if (bodyState != 23 && bodyState != 11 && initialized == 0) {
+      if (currentScreen != 23 && currentScreen != 11 && initialized == 0) {
         acquireImageSlot(6);
         acquireImageSlot(8);
         allocateLayers(2);
@@ -5713,7 +5713,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         layerBaseY[0] = 188 - layerHeights[0];
         layerBaseY[1] = 188 - layerHeights[1];
         layerBaseY[0] -= layerHeights[1];
-        if (bodyState != 14 && bodyState != 22) {
+        if (currentScreen != 14 && currentScreen != 22) {
           // Pushes both layers down by half the clip height (94), so they can rise into place.
           layerBaseY[0] += logoY >> 1;
           layerBaseY[1] += logoY >> 1;
@@ -5724,8 +5724,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // Slide the dialog in or out
       if (animState == 0) {
         if (layoutDone == 1) {
-          if (bodyState != 19 && bodyState != 20 && bodyState != 22 && bodyState != 14 && bodyState != 7
-              && bodyState != 11 && bodyState != 23) {
+          if (currentScreen != 19 && currentScreen != 20 && currentScreen != 22 && currentScreen != 14 && currentScreen != 7
+              && currentScreen != 11 && currentScreen != 23) {
             slideOffset += slideInSpeed;
           }
           if (slideOffset >= 0) {
@@ -5752,8 +5752,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           keyState = 0;
         }
       } else if (animTick != 0) {
-        if (bodyState != 19 && bodyState != 20 && bodyState != 14 && bodyState != 22 && bodyState != 7
-            && bodyState != 11 && bodyState != 23) {
+        if (currentScreen != 19 && currentScreen != 20 && currentScreen != 14 && currentScreen != 22 && currentScreen != 7
+            && currentScreen != 11 && currentScreen != 23) {
           showFrame = 1;
         } else {
           showFrame = 0;
@@ -5763,7 +5763,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         slideOffset = 0;
       }
 
-      if (bodyState != 23 && bodyState != 11 || bodyState == 11 && prevScreen == 8) {
+      if (currentScreen != 23 && currentScreen != 11 || currentScreen == 11 && prevScreen == 8) {
         // Post-increment, then shift by 3 in total, gives frameIndex / 8. The backdrop moves one
         // pixel every 8 frames, e.g. frameIndex 0..7 gives 0 and 8..15 gives 1.
         layerX[0] = frameIndex++ >> 2 >> 1;
@@ -5778,7 +5778,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         drawClippedTile(88, 37, 524289, graphics, screenGraphics);
       }
 
-      if (bodyState == 20) {
+      if (currentScreen == 20) {
         // Clip areas are shrunk by clipTop so graphics scrolls under the frame. Screens drawn
         // without the top band start their clip 70 pixels lower.
         graphics.setClip(0, clipTop, 176, 188 - clipTop);
@@ -5799,8 +5799,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         drawClippedTile(5, 188 - clipTop, 393228, graphics, screenGraphics);
         graphics.setClip(0, 8, 176, 176 - clipTop);
         setClip(0, 8, 176, 176 - clipTop);
-      } else if (bodyState != 19 && bodyState != 22 && bodyState != 14 && bodyState != 7 && bodyState != 11
-          && bodyState != 23) {
+      } else if (currentScreen != 19 && currentScreen != 22 && currentScreen != 14 && currentScreen != 7 && currentScreen != 11
+          && currentScreen != 23) {
         graphics.setClip(0, 70 + clipTop, 176, 188 - (70 + clipTop));
         setClip(0, 70 + clipTop, 176, 188 - (70 + clipTop));
       } else {
@@ -5812,12 +5812,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       setMessages((StringBuffer) null, (StringBuffer) null);
     }
 
-    if (bodyState == 1) {
+    if (currentScreen == 1) {
       // The intro shows steps 0, 1 and 2, each held for 30 frames, then goes to screen 11.
       if (introStep == 3) {
         introStep = 0;
         nextScreen = 11;
-        bodyState = 11;
+        currentScreen = 11;
       } else if (animTick == 0 && animState == 0) {
         setMessages((StringBuffer) null, (StringBuffer) null);
         graphics.setClip(0, 0, 176, 208);
@@ -5840,7 +5840,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // then draws on the following frame.
         animTick = -1;
       }
-    } else if (bodyState == 2) {
+    } else if (currentScreen == 2) {
       if (animTick == 0 && animState == 0) {
         activeTable = menuTable;
         releaseImageSlot(7);
@@ -5914,10 +5914,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         layerBaseY[0] -= layerHeights[1];
         nextScreen = 3;
       }
-    } else if (bodyState == 11) {
-      hintTime = 0;
+    } else if (currentScreen == 11) {
+      listTop = 0;
       if (animTick == 0 && animState == 0) {
-        itemFocus[bodyState] = language;
+        itemFocus[currentScreen] = language;
         loadMenuText();
         for (int i = 0; i < 5; i++) {
           labels[i] = null;
@@ -5961,7 +5961,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         saveSettings();
       }
-    } else if (bodyState == 23) {
+    } else if (currentScreen == 23) {
       graphics.setClip(0, 0, 176, 188);
       setClip(0, 0, 176, 188);
       graphics.setColor(3056886);
@@ -5970,7 +5970,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         drawPanel(5, 0, 166, 24, 0);
         drawWrappedText(getText(65564), graphics, 88, 4, 17, 0, 0, 0, 16, 156, -1, 1, 0);
       }
-      hintTime = 0;
+      listTop = 0;
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), null);
         itemFocus[10] = speed;
@@ -5992,7 +5992,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         nextScreen = 2;
         saveSettings();
       }
-    } else if (bodyState == 3) {
+    } else if (currentScreen == 3) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
 
@@ -6022,7 +6022,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         dialogMenu = 3;
         nextScreen = 16;
       }
-    } else if (bodyState == 13) {
+    } else if (currentScreen == 13) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
 
@@ -6060,7 +6060,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           nextScreen = 17;
         }
       }
-    } else if (bodyState == 14) {
+    } else if (currentScreen == 14) {
       if (screenTick == 0) {
         setMessages(getText(3), null);
         acquireTextSlot(3);
@@ -6131,10 +6131,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           nextScreen = 19;
         }
       }
-    } else if (bodyState == 16) {
+    } else if (currentScreen == 16) {
       if (animTick == 0) {
         setMessages(getText(3), getText(4));
-        itemFocus[bodyState] = 0;
+        itemFocus[currentScreen] = 0;
         alignMode = 0;
       }
 
@@ -6169,7 +6169,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           nextScreen = 17;
         }
       }
-    } else if (bodyState == 17) {
+    } else if (currentScreen == 17) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
       }
@@ -6219,7 +6219,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             font.stringWidth(inputText.toString().substring(charSlot, charSlot + 1)) + 0 * (charSlot + 1) + 2,
             itemSizes[1] - 2);
       }
-    } else if (bodyState == 18) {
+    } else if (currentScreen == 18) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), null);
         activeTable = menuTable;
@@ -6252,7 +6252,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             activeTable = gameTable;
             startLevel();
             nextScreen = 0;
-            bodyState = 0;
+            currentScreen = 0;
           }
         } else {
           int selection = drawMenu(graphics, getTextGroup(11));
@@ -6261,13 +6261,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             activeTable = gameTable;
             startLevel();
             nextScreen = 0;
-            bodyState = 0;
+            currentScreen = 0;
           } else if (selection == 1) {
             loaded = 0;
             endLevel();
             loadSlot(slotIndex);
             nextScreen = 19;
-            bodyState = 19;
+            currentScreen = 19;
           }
         }
       } else if (drawMenu(graphics, getTextGroup(12)) == 0) {
@@ -6275,9 +6275,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         endLevel();
         loadSlot(slotIndex);
         nextScreen = 19;
-        bodyState = 19;
+        currentScreen = 19;
       }
-    } else if (bodyState == 19) {
+    } else if (currentScreen == 19) {
       loadStep = 0;
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
@@ -6322,7 +6322,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
 
             nextScreen = 0;
-            bodyState = 0;
+            currentScreen = 0;
             initialized = 0;
             resetStep();
           } else {
@@ -6419,7 +6419,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
               lastPositions[1] - itemPositions[1] + 42 + lastPositions[1] + 20 + 94 - 62 + 42, 524297, graphics, screenGraphics);
         }
       }
-    } else if (bodyState == 20) {
+    } else if (currentScreen == 20) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), null);
         lastPositions[0] = itemPositions[0] = 5;
@@ -6429,7 +6429,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
 
       // -1 leaves no item focused on this single-entry screen.
-      itemFocus[bodyState] = -1;
+      itemFocus[currentScreen] = -1;
       drawList(graphics, getTextGroup(6), 0, 1, 1, false, true);
 
       if (animState == 1 && (keyState & 0x10) != 0) {
@@ -6437,7 +6437,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         acquireTextSlot(1);
         nextScreen = 19;
       }
-    } else if (bodyState == 21) {
+    } else if (currentScreen == 21) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), null);
       }
@@ -6451,7 +6451,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           nextScreen = 19;
         }
       }
-    } else if (bodyState == 22) {
+    } else if (currentScreen == 22) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), null);
         showFrame = 0;
@@ -6461,8 +6461,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       if ((keyState & 0x10) != 0) {
         nextScreen = 2;
       }
-    } else if (bodyState == 8) {
-      hintTime = 74;
+    } else if (currentScreen == 8) {
+      listTop = 74;
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
       }
@@ -6478,7 +6478,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       } else if (selection == 2) {
         nextScreen = 4;
       }
-    } else if (bodyState == 6) {
+    } else if (currentScreen == 6) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
       }
@@ -6492,7 +6492,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         helpPage = 7 + (selection & 0x7f);
         nextScreen = 7;
       }
-    } else if (bodyState == 10) {
+    } else if (currentScreen == 10) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
         itemFocus[10] = speed;
@@ -6507,19 +6507,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         nextScreen = 8;
         saveSettings();
       }
-    } else if (bodyState == 7 || bodyState == 4) {
+    } else if (currentScreen == 7 || currentScreen == 4) {
       if (animTick == 0 && animState == 0) {
-        if (bodyState == 4) {
+        if (currentScreen == 4) {
           helpPage = 9;
         }
         setMessages(null, getText(4));
       }
 
-      itemFocus[bodyState] = -1;
+      itemFocus[currentScreen] = -1;
       drawList(graphics, getTextGroup(helpPage), 0, 1, 1, true, true);
 
       if ((keyState & 0x80) != 0) {
-        if (bodyState == 4) {
+        if (currentScreen == 4) {
           nextScreen = 8;
         } else {
           nextScreen = 6;
@@ -6528,13 +6528,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     // Switch to the next screen once the slide-out has finished
-    if (bodyState != 1 && bodyState != 2 && animState == 2) {
+    if (currentScreen != 1 && currentScreen != 2 && animState == 2) {
       bounceOffset >>= 1;
       if (animTick == 5) {
         bounceOffset = 0;
         layoutDone = 0;
-        prevScreen = bodyState;
-        bodyState = nextScreen;
+        prevScreen = currentScreen;
+        currentScreen = nextScreen;
         animTick = 0;
         animState = 0;
         phase = 0;
@@ -6577,7 +6577,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     // Screen 0 hands over to gameplay: menu music stops, menu images are unloaded, and sound 1 is
     // loaded. screenTick is set to -1 unless the previous screen was 5.
-    if (bodyState == 0) {
+    if (currentScreen == 0) {
       graphics.setClip(0, 0, 176, 208);
       setClip(0, 0, 176, 208);
       stopMusic(0);
@@ -6585,14 +6585,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       releaseImages();
       loadSoundBank(1);
       if (prevScreen != 5) {
-        edgeFlag = 0;
+        drawnScreen = 0;
         screenTick = -1;
       }
-    } else if (nextScreen != bodyState) {
+    } else if (nextScreen != currentScreen) {
       // The title screen (2) switches at once with no slide-out. Every other screen stores its
       // cursor in itemFocus and starts the slide-out first.
-      if (bodyState != 2) {
-        itemFocus[bodyState] = menuCursor;
+      if (currentScreen != 2) {
+        itemFocus[currentScreen] = menuCursor;
 
         if (animState != 2) {
           animState = 2;
@@ -6600,7 +6600,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
       } else {
         layoutDone = 0;
-        bodyState = nextScreen;
+        currentScreen = nextScreen;
         animTick = 0;
         animState = 0;
         phase = 0;
@@ -6628,8 +6628,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		// Clearing bit 1 marks sounds as not loaded, because releaseSounds has just dropped them.
 		// The next paint re-enters the loading path and reloads them before anything else, while
 		// the image and text bits stay set.
-		frameCounter &= ~1;
-		tick = 0;
+		loadPhases &= ~1;
+		loadProgress = 0;
 		hidden = true;
 		screenTick = -1;
 	}
@@ -6637,9 +6637,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 	public void showNotify() {
 		// Showing the screen again clears the same sound bit, so sounds reload even if hideNotify
 		// was not called first.
-		frameCounter &= ~1;
+		loadPhases &= ~1;
 		bankSoundsLoaded = 0;
-		tick = 0;
+		loadProgress = 0;
 		screenTick = -1;
 		paused = false;
 	}
@@ -6651,8 +6651,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			InputStream in = getClass().getResourceAsStream("SB");
 			soundBankCount = (byte) in.read();
 			short length = readShort(in);
-			buffer = new byte[length];
-			readBytes(in, buffer, 0, length);
+			bankTable = new byte[length];
+			readBytes(in, bankTable, 0, length);
 			soundCount = (byte) in.read();
 			tileData = new byte[this.soundCount];
 			readBytes(in, tileData, 0, this.soundCount);
@@ -6751,24 +6751,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		graphics = g;
 		screenGraphics = g;
 		graphics.setClip(0, 0, 176, 208);
-		// bodyState names the requested screen and edgeFlag the one last drawn. When they differ,
+		// currentScreen names the requested screen and drawnScreen the one last drawn. When they differ,
 		// key state is reset and screenTick restarts at 0 for the new screen, and prevScreen keeps
 		// the old one.
-		if (edgeFlag != bodyState) {
+		if (drawnScreen != currentScreen) {
 			resetKeyState();
-			prevScreen = edgeFlag;
-			edgeFlag = bodyState;
+			prevScreen = drawnScreen;
+			drawnScreen = currentScreen;
 			screenTick = 0;
 		}
-		if (bodyState == 0)
+		if (currentScreen == 0)
 			updateKeyState();
 		else
 			advanceKeyQueue();
 
-		// frameCounter is a bit mask of startup loading phases: bit 1 sounds, bit 2 images, bit 4
+		// loadPhases is a bit mask of startup loading phases: bit 1 sounds, bit 2 images, bit 4
 		// texts. Only when all three are set (value 7) does normal drawing run; until then each
 		// paint advances one loading step.
-		if (frameCounter != 7) {
+		if (loadPhases != 7) {
 			// Startup loading: sounds, then images, then texts
 			if (screenTick == 0) {
 				g.setColor(-1);
@@ -6776,57 +6776,57 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			}
 			frameDelay = 0;
 			// The progress bar spans all three phases. For example, 4 sounds, 6 image steps and 3
-			// text steps give max = 13, and the image phase starts drawing at tick 4.
+			// text steps give max = 13, and the image phase starts drawing at loadProgress 4.
 			int max = getImageLoadStepCount() + getTextLoadStepCount()
 					+ getBankSoundCount();
 			// The phases run strictly in order, because each else-if tests a phase bit only once
-			// the bits before it are set. tick is raised to the start of each phase's share of the
+			// the bits before it are set. loadProgress is raised to the start of each phase's share of the
 			// bar, so the bar never moves back when a phase begins.
-			if ((frameCounter & 1) == 0) {
+			if ((loadPhases & 1) == 0) {
 				if (loadNextSound()) {
-					tick = getBankSoundCount() - 1;
-					frameCounter |= 1;
+					loadProgress = getBankSoundCount() - 1;
+					loadPhases |= 1;
 				}
-			} else if ((frameCounter & 2) == 0) {
-				if (tick < getBankSoundCount())
-					tick = getBankSoundCount();
+			} else if ((loadPhases & 2) == 0) {
+				if (loadProgress < getBankSoundCount())
+					loadProgress = getBankSoundCount();
 				if (loadImageStep()) {
-					tick = getImageLoadStepCount() - 1;
-					tick += getBankSoundCount();
-					frameCounter |= 2;
+					loadProgress = getImageLoadStepCount() - 1;
+					loadProgress += getBankSoundCount();
+					loadPhases |= 2;
 				}
-			} else if ((frameCounter & 4) == 0) {
-				if (tick < getBankSoundCount() + getImageLoadStepCount())
-					tick = getBankSoundCount() + getImageLoadStepCount();
+			} else if ((loadPhases & 4) == 0) {
+				if (loadProgress < getBankSoundCount() + getImageLoadStepCount())
+					loadProgress = getBankSoundCount() + getImageLoadStepCount();
 				if (loadTextStep())
-					frameCounter |= 4;
+					loadPhases |= 4;
 			}
-			// Once loading ends, tick is set to max - 1 so the increment below draws a full bar.
+			// Once loading ends, loadProgress is set to max - 1 so the increment below draws a full bar.
 			// The paint delay also goes from 0 to 250.
-			if (frameCounter == 7) {
-				tick = max - 1;
+			if (loadPhases == 7) {
+				loadProgress = max - 1;
 				screenTick = -1;
 				frameDelay = 250;
 			}
-			tick++;
-			drawProgressBar(0, 188, 176, 20, tick, max, 0, 0, g);
+			loadProgress++;
+			drawProgressBar(0, 188, 176, 20, loadProgress, max, 0, 0, g);
 		} else {
-			// After the screen was hidden, a running play screen (bodyState 0) is sent to screen
+			// After the screen was hidden, a running play screen (currentScreen 0) is sent to screen
 			// 0x12. Any other screen gets redrawNeeded 1 instead. hidden is cleared only at the end
 			// of this branch.
 			if (hidden) {
 				g.setColor(-1);
 				g.fillRect(0, 0, 176, 208);
 				resetKeyState();
-				if (bodyState == 0) {
-					nextScreen = bodyState = 0x12;
+				if (currentScreen == 0) {
+					nextScreen = currentScreen = 0x12;
 				} else {
 					redrawNeeded = 1;
 				}
 				screenTick = 0;
 			}
 
-			if (bodyState != 0)
+			if (currentScreen != 0)
 				updateFrame();
 			else {
 				// Level loading is spread over several paints and keyed by loadStep. loadNextStage
@@ -7060,7 +7060,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					}
 					if (listIndex == 0) {
 						if ((keyState & 0x80) != 0) {
-							nextScreen = bodyState = 0x12;
+							nextScreen = currentScreen = 0x12;
 						}
 						if ((playerFlags & 0x20) != 0) {
 							endPlay();
@@ -7069,14 +7069,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 						updatePlayer2();
 						paintGame();
 					} else if ((keyState & 0x80) != 0) {
-						nextScreen = bodyState = 0x12;
+						nextScreen = currentScreen = 0x12;
 					}
 					// The value 10 in checkpoint triggers level teardown once. It is set to -1
 					// first, so the teardown does not repeat on the next frame.
 					if (checkpoint == 10) {
 						checkpoint = -1;
 						endLevel();
-						nextScreen = bodyState = 0x0e;
+						nextScreen = currentScreen = 0x0e;
 					}
 				}
 				frameDelay = 100;

@@ -16,7 +16,7 @@ public class MenuTest extends PhoneTest {
         // The first language screen has no Back.
         phone.press(Phone.BACK);
         phone.frames(5);
-        assertEquals(11, game.bodyState);
+        assertEquals(11, game.currentScreen);
 
         phone.choose(1);
         phone.awaitScreen(23);
@@ -94,7 +94,7 @@ public class MenuTest extends PhoneTest {
         Phone.await("the backdrop has slid in", () -> game.logoY == 94);
         // The title has no Back.
         phone.press(Phone.BACK);
-        assertEquals(2, game.bodyState);
+        assertEquals(2, game.currentScreen);
 
         phone.press(Phone.FIRE);
         phone.awaitScreen(3);

@@ -51,11 +51,11 @@ public class Phone {
         }
     }
 
-    /** Waits until the screen is bodyState and its slide-in has finished, so it takes keys. */
+    /** Waits until the screen is currentScreen and its slide-in has finished, so it takes keys. */
     public void awaitScreen(final int screen) throws InterruptedException {
         // Play (0) is ready once its level is loaded; 2, 18 and 22 take keys without a slide-in.
-        await("screen " + screen + " is ready", () -> screen == 0 ? game.bodyState == 0 && game.loaded == 1
-                : game.bodyState == screen && game.edgeFlag == screen && game.animTick > 0
+        await("screen " + screen + " is ready", () -> screen == 0 ? game.currentScreen == 0 && game.loaded == 1
+                : game.currentScreen == screen && game.drawnScreen == screen && game.animTick > 0
                         && (game.animState == 1 || screen == 2 || screen == 18 || screen == 22));
     }
 
@@ -164,7 +164,7 @@ public class Phone {
     /** Holds a key until the condition holds or play stops. */
     public void walk(int key, Condition until) throws InterruptedException {
         game.keyPressed(key);
-        for (int i = 0; i < 200 && game.bodyState == 0 && !until.holds(); i++) {
+        for (int i = 0; i < 200 && game.currentScreen == 0 && !until.holds(); i++) {
             frames(1);
         }
         game.keyReleased(key);

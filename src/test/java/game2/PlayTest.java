@@ -16,8 +16,8 @@ public class PlayTest extends PhoneTest {
         final boolean[] steps = new boolean[101];
         game.keyPressed(Phone.FIRE);
         Phone.await("the level loads", () -> {
-            steps[game.bodyState == 0 ? game.loadStep : 0] = true;
-            return game.bodyState == 0 && game.loaded == 1;
+            steps[game.currentScreen == 0 ? game.loadStep : 0] = true;
+            return game.currentScreen == 0 && game.loaded == 1;
         });
         game.keyReleased(Phone.FIRE);
         int[] shown = {20, 40, 60, 65, 85, 87, 90, 95, 100};

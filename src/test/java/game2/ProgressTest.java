@@ -27,7 +27,7 @@ public class ProgressTest extends PhoneTest {
         // Back on the pause menu leaves it open.
         phone.press(Phone.BACK);
         phone.frames(5);
-        assertEquals(18, game.bodyState);
+        assertEquals(18, game.currentScreen);
 
         phone.press(Phone.FIRE);
         phone.awaitScreen(0);
@@ -50,7 +50,7 @@ public class ProgressTest extends PhoneTest {
         phone.walk(Phone.RIGHT, () -> game.lives == 0);
         phone.walkTo(Phone.LEFT, 100);
         phone.frames(20);
-        assertEquals(0, game.bodyState);
+        assertEquals(0, game.currentScreen);
         assertEquals(0, game.lives);
         phone.quitToLevelSelect();
         phone.press(Phone.BACK);
@@ -162,7 +162,7 @@ public class ProgressTest extends PhoneTest {
         display.setCurrent(game);
         phone.awaitScreen(18);
         assertTrue(game.audioPlayers[1] != null && game.audioPlayers[2] != null);
-        assertEquals(7, game.frameCounter);
+        assertEquals(7, game.loadPhases);
         phone.press(Phone.FIRE);
         phone.awaitScreen(0);
     }

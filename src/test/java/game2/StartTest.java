@@ -8,8 +8,8 @@ public class StartTest extends PhoneTest {
     @Test
     public void loadsRunsTheIntroAndAsksForTheLanguage() throws Exception {
         start();
-        Phone.await("loading finishes", () -> game.frameCounter == 7);
-        Phone.await("the intro reaches its last step", () -> game.bodyState == 1 && game.introStep == 2);
+        Phone.await("loading finishes", () -> game.loadPhases == 7);
+        Phone.await("the intro reaches its last step", () -> game.currentScreen == 1 && game.introStep == 2);
         phone.awaitScreen(11);
         String[] names = {"English", "Deutsch", "Francais", "Espanol", "Italiano"};
         for (int i = 0; i < 5; i++) {
