@@ -220,7 +220,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte currentLevel = 1;
         public byte listIndex;
         public byte flag;
-        public byte initialized2 = 0;
+        public byte titleSheetReleased = 0;
         public int loadStep = 0;
         public byte[] cacheSlots;
         public short[][] frameSourceX;
@@ -245,7 +245,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int slideOutSpeed;
         public int showFrame;
         public int globalTick = 0;
-        public byte initialized = 0;
+        public byte backdropReady = 0;
         public byte overwriteSlot = 0;
         public byte transitionState = 0;
         public int clipTop = 2;
@@ -284,9 +284,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int[] lastPositions;
         public Image[] panelImages;
         public int[] itemSizes;
-        public int[] itemFocus;
+        public int[] screenCursors;
         public int alignMode = 2;
-        public int[] effectOffsets;
+        public int[] slideStarts;
         public int bounceOffset;
         public int pathStep;
         public int musicPending = 0;
@@ -1350,7 +1350,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     
     public void resetStep()
     {   
-        initialized2 = 0;
+        titleSheetReleased = 0;
     }
     /**
      * Loads a stage in four calls, one resource per call; the return value steps 20, 40, 60, 65
@@ -5155,20 +5155,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         (panelImages[i].getWidth() >> 1) + (1 * 2), margin3 + 1, 17, 0, 0, 0, 16, width - 10
 			, -1, 1, 0);
 		
-		effectOffsets[i << 1] = itemPositions[i << 1];
-		effectOffsets[(i << 1) + 1] = itemPositions[(i << 1) + 1];
+		slideStarts[i << 1] = itemPositions[i << 1];
+		slideStarts[(i << 1) + 1] = itemPositions[(i << 1) + 1];
 		
-		// effectOffsets holds the off-screen start point of the slide-in; only the coordinate
+		// slideStarts holds the off-screen start point of the slide-in; only the coordinate
 		// along alignMode's axis moves off-screen, and the other stays at the row's final
 		// position.
 		if (alignMode == 3) {
-			effectOffsets[i << 1] = 10 + width;
+			slideStarts[i << 1] = 10 + width;
 		} else if (alignMode == 2) {
-			effectOffsets[i << 1] = -width;
+			slideStarts[i << 1] = -width;
 		} else if (alignMode == 0) {
-			effectOffsets[(i << 1) + 1] = -rowHeight;
+			slideStarts[(i << 1) + 1] = -rowHeight;
 		} else if (alignMode == 1) {
-			effectOffsets[(i << 1) + 1] = 188;
+			slideStarts[(i << 1) + 1] = 188;
 		}
 		
 		itemSizes[i << 1]       = width4;
@@ -5193,12 +5193,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		// animState 2 moves back out over 5 ticks. For example, at animTick 5 with start -166 and
 		// target 5, x becomes -81.
 		if (animState == 0) {
-			x = effectOffsets[i << 1] + (animTick * (x - effectOffsets[i << 1]) / 10);
-			y = effectOffsets[(i << 1) + 1] + 
-					(animTick * (y - effectOffsets[(i << 1) + 1]) / 10);
+			x = slideStarts[i << 1] + (animTick * (x - slideStarts[i << 1]) / 10);
+			y = slideStarts[(i << 1) + 1] + 
+					(animTick * (y - slideStarts[(i << 1) + 1]) / 10);
 		} else if (animState == 2) {
-			x += (animTick * (effectOffsets[i << 1] - x) / 5);
-			y += (animTick * (effectOffsets[(i << 1) + 1] - y) / 5);
+			x += (animTick * (slideStarts[i << 1] - x) / 5);
+			y += (animTick * (slideStarts[(i << 1) + 1] - y) / 5);
 		}
 
 		if (display) {			
@@ -5213,7 +5213,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					, 393228, graphics, screenGraphics);
 			
 			if ((i == menuCursor) && showSelector) {
-				// globalTick & 3 makes the itemFocus arrows shift back and forth by 0 to 3 pixels.
+				// globalTick & 3 makes the cursor arrows shift back and forth by 0 to 3 pixels.
 				drawClippedTile(x + 4 + (globalTick & 3), y + panelImages[i].getHeight() / 2 + bounceOffset - 9, 393230, graphics, screenGraphics);
 				drawClippedTile(x + panelImages[i].getWidth() - 8 - 16 
 							- (globalTick & 3), y + panelImages[i].getHeight() / 2 + bounceOffset - 9, 393231, graphics, screenGraphics);
@@ -5299,13 +5299,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				final int LIST_BOTTOM = 183;
 				if ((currentScreen == 20) || (currentScreen == 7) || (currentScreen == 14)) {
 					if (alignMode == 3) {
-						effectOffsets[0] = 5;
+						slideStarts[0] = 5;
 					} else if (alignMode == 2) {
-						effectOffsets[0] = 5;
+						slideStarts[0] = 5;
 					} else if (alignMode == 0) {
-						effectOffsets[1] = 4;
+						slideStarts[1] = 4;
 					} else if (alignMode == 1) {
-						effectOffsets[1] = 4;
+						slideStarts[1] = 4;
 					}	
 				} else {
 					// When the list ends above 183, every row is shifted down by half of the spare
@@ -5322,7 +5322,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 							itemPositions[1 + (i << 1)] += spacing >> 1;
 
 							if ((alignMode == 2) || (alignMode == 3)) {
-								effectOffsets[1 + (i << 1)] += spacing >> 1;
+								slideStarts[1 + (i << 1)] += spacing >> 1;
 							}
 						}
 					}
@@ -5331,9 +5331,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			
 			
 			animTick = 0;                      
-			// itemFocus maps currentScreen to the initially highlighted row; -1 means no selection and
+			// screenCursors maps currentScreen to the initially highlighted row; -1 means no selection and
 			// the list only scrolls.
-			menuCursor = itemFocus[currentScreen];
+			menuCursor = screenCursors[currentScreen];
 			
 			if (currentScreen != 20) {bounceOffset = 0;
 				pathStep = 0;
@@ -5694,7 +5694,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         showFrame = 0;
       }
 
-      if (currentScreen != 23 && currentScreen != 11 && initialized == 0) {
+      if (currentScreen != 23 && currentScreen != 11 && backdropReady == 0) {
         acquireImageSlot(6);
         acquireImageSlot(8);
         allocateLayers(2);
@@ -5718,7 +5718,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           layerBaseY[0] += logoY >> 1;
           layerBaseY[1] += logoY >> 1;
         }
-        initialized = 1;
+        backdropReady = 1;
       }
 
       // Slide the dialog in or out
@@ -5809,7 +5809,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
     } else {
       // Screens 1, 2 and 18 draw their own backgrounds and start with no soft-key labels.
-      setMessages((StringBuffer) null, (StringBuffer) null);
+      setMessages(null, null);
     }
 
     if (currentScreen == 1) {
@@ -5819,7 +5819,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         nextScreen = 11;
         currentScreen = 11;
       } else if (animTick == 0 && animState == 0) {
-        setMessages((StringBuffer) null, (StringBuffer) null);
+        setMessages(null, null);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(3056886);
         graphics.fillRect(0, 0, 176, 208);
@@ -5853,7 +5853,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         graphics.setColor(3056886);
         graphics.fillRect(0, 0, 176, 188);
 
-        if (initialized == 0) {
+        if (backdropReady == 0) {
           allocateLayers(2);
 
           index = 0;
@@ -5872,7 +5872,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           layerBaseY[0] += logoY >> 1;
           layerBaseY[1] += logoY >> 1;
 
-          initialized = 1;
+          backdropReady = 1;
         } else {
           logoY = 94;
         }
@@ -5917,7 +5917,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     } else if (currentScreen == 11) {
       listTop = 0;
       if (animTick == 0 && animState == 0) {
-        itemFocus[currentScreen] = language;
+        screenCursors[currentScreen] = language;
         loadMenuText();
         for (int i = 0; i < 5; i++) {
           labels[i] = null;
@@ -5932,7 +5932,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
 
       if (animState == 2) {
-        setMessages((StringBuffer) null, (StringBuffer) null);
+        setMessages(null, null);
       }
 
       if (prevScreen != 8) {
@@ -5973,7 +5973,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       listTop = 0;
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), null);
-        itemFocus[10] = speed;
+        screenCursors[10] = speed;
       }
       // Until the slide-in ends, the cursor mirrors the stored speed: any positive speed shows
       // item 1.
@@ -6134,7 +6134,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     } else if (currentScreen == 16) {
       if (animTick == 0) {
         setMessages(getText(3), getText(4));
-        itemFocus[currentScreen] = 0;
+        screenCursors[currentScreen] = 0;
         alignMode = 0;
       }
 
@@ -6282,7 +6282,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
         activeTable = menuTable;
-        if (initialized == 1) {
+        if (backdropReady == 1) {
           layerBaseY[0] = 188 - layerHeights[0];
           layerBaseY[1] = 188 - layerHeights[1];
           layerBaseY[0] -= layerHeights[1];
@@ -6292,7 +6292,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         menuCursor = currentLevel - 1;
         layoutDone = 1;
         loaded = 0;
-        initialized2 = 0;
+        titleSheetReleased = 0;
         if (currentLevel > 1) {
           menuCursor = currentLevel - 1;
         }
@@ -6323,7 +6323,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             nextScreen = 0;
             currentScreen = 0;
-            initialized = 0;
+            backdropReady = 0;
             resetStep();
           } else {
             dialogMenu = 0;
@@ -6361,8 +6361,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
 
         drawItem(0, false, false, true);
-        // lastPositions[1] follows itemPositions[1] only while effectOffsets[1] lies above it.
-        if (effectOffsets[1] < itemPositions[1]) {
+        // lastPositions[1] follows itemPositions[1] only while slideStarts[1] lies above it.
+        if (slideStarts[1] < itemPositions[1]) {
           lastPositions[1] = itemPositions[1];
         }
 
@@ -6429,7 +6429,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
 
       // -1 leaves no item focused on this single-entry screen.
-      itemFocus[currentScreen] = -1;
+      screenCursors[currentScreen] = -1;
       drawList(graphics, getTextGroup(6), 0, 1, 1, false, true);
 
       if (animState == 1 && (keyState & 0x10) != 0) {
@@ -6495,7 +6495,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     } else if (currentScreen == 10) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
-        itemFocus[10] = speed;
+        screenCursors[10] = speed;
       }
 
       int selection = drawList(graphics, getTextGroup(10), 0, getTextGroup(10).length, 1, true, true);
@@ -6515,7 +6515,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setMessages(null, getText(4));
       }
 
-      itemFocus[currentScreen] = -1;
+      screenCursors[currentScreen] = -1;
       drawList(graphics, getTextGroup(helpPage), 0, 1, 1, true, true);
 
       if ((keyState & 0x80) != 0) {
@@ -6581,7 +6581,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       graphics.setClip(0, 0, 176, 208);
       setClip(0, 0, 176, 208);
       stopMusic(0);
-      setMessages((StringBuffer) null, (StringBuffer) null);
+      setMessages(null, null);
       releaseImages();
       loadSoundBank(1);
       if (prevScreen != 5) {
@@ -6590,9 +6590,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
     } else if (nextScreen != currentScreen) {
       // The title screen (2) switches at once with no slide-out. Every other screen stores its
-      // cursor in itemFocus and starts the slide-out first.
+      // cursor in screenCursors and starts the slide-out first.
       if (currentScreen != 2) {
-        itemFocus[currentScreen] = menuCursor;
+        screenCursors[currentScreen] = menuCursor;
 
         if (animState != 2) {
           animState = 2;
@@ -6728,9 +6728,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
 		labels = new StringBuffer[20];
 
-		itemFocus = new int[24];
+		screenCursors = new int[24];
 		itemPositions = new int[30];
-		effectOffsets = new int[30];
+		slideStarts = new int[30];
 		lastPositions = new int[30];
 		itemSizes = new int[30];
 		panelImages = new Image[15];
@@ -6838,9 +6838,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					// called with loadStep at 0 until it reports 80.
 					if (loadStep < 80)
 						loadStep = 0;
-					if (initialized2 == 0) {
+					if (titleSheetReleased == 0) {
 						releaseImageSlot(8);
-						initialized2 = 1;
+						titleSheetReleased = 1;
 					}
 					if (loadStep < 80) {
 						if (difficulty == 1) {
