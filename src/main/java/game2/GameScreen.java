@@ -2410,8 +2410,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     public void drawHud() {
-        int i = 0;
-        int i1 = 0;
         if (playerAnim == 6) {
             viewX = playerPos[0];
             if (verticalLock == 0) {
@@ -2420,32 +2418,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
         drawClippedTile(0, 0, 131075, graphics, screenGraphics);
         drawClippedTile(176, 0, 131076, graphics, screenGraphics);
-        int i2 = 52;
-        drawClippedTile(i2, 0, 131077, graphics, screenGraphics);
+        int hudX = 52;
+        drawClippedTile(hudX, 0, 131077, graphics, screenGraphics);
         if (health >= 0) {
             index = 0;
             // Each heart is 13 pixels wide: filled for current health, empty up to maxHealth. A
             // negative health draws no hearts.
             while (index < health) {
-                drawClippedTile(i2 + 4 + index * 13, 4, 131080, graphics, screenGraphics);
+                drawClippedTile(hudX + 4 + index * 13, 4, 131080, graphics, screenGraphics);
                 index++;
             }
             index = health;
             while (index < maxHealth) {
-                drawClippedTile(i2 + 4 + index * 13, 4, 131079, graphics, screenGraphics);
+                drawClippedTile(hudX + 4 + index * 13, 4, 131079, graphics, screenGraphics);
                 index++;
             }
         }
         index = 0;
         while (index < coinCount) {
-            drawClippedTile(i2 - 4 + (index << 3), 20, 131078, graphics, screenGraphics);
+            drawClippedTile(hudX - 4 + (index << 3), 20, 131078, graphics, screenGraphics);
             index++;
         }
         // ammo is drawn as two digits, so values from 0 to 99 show correctly. For example,
         // 37 draws 3 at x=152 and 7 at x=160.
-        int i3 = ammo / 10;
-        drawClippedTile(152, 26, 393216 + i3, graphics, screenGraphics);
-        drawClippedTile(160, 26, 393216 + (ammo - i3 * 10), graphics, screenGraphics);
+        int tens = ammo / 10;
+        drawClippedTile(152, 26, 393216 + tens, graphics, screenGraphics);
+        drawClippedTile(160, 26, 393216 + (ammo - tens * 10), graphics, screenGraphics);
         // A negative lives value is drawn as digit 0.
         if (lives >= 0) {
             drawClippedTile(12, 26, 393216 + lives, graphics, screenGraphics);
@@ -2455,24 +2453,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws a framed box at (i, i1) of size i2 by i3, as nested fills inset by 1, 3 and 4 pixels,
-     * with corner sprites. An i4 of 1 also adds an icon inside the border.
+     * Draws a framed box at (x, y) of size width by height, as nested fills inset by 1, 3 and 4 pixels,
+     * with corner sprites. An icon of 1 also adds an icon inside the border.
      */
-    public void drawPanel(int i, int i1, int i2, int i3, int i4) {
+    public void drawPanel(int x, int y, int width, int height, int icon) {
         graphics.setColor(-16777216);
-        graphics.fillRect(i, i1, i2, i3);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(-2843587);
-        graphics.fillRect(i + 1, i1 + 1, i2 - 2, i3 - 2);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(-16777216);
-        graphics.fillRect(i + 3, i1 + 3, i2 - 6, i3 - 6);
+        graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
         graphics.setColor(-204147);
-        graphics.fillRect(i + 4, i1 + 4, i2 - 8, i3 - 8);
-        drawClippedTile(i, i1, 393226, graphics, screenGraphics);
-        drawClippedTile(i + i2, i1, 393227, graphics, screenGraphics);
-        drawClippedTile(i + i2, i1 + i3, 393229, graphics, screenGraphics);
-        drawClippedTile(i, i1 + i3, 393228, graphics, screenGraphics);
-        if (i4 == 1) {
-            drawClippedTile(i + 3 + 4, i1 + 3 + 4, 131083, graphics, screenGraphics);
+        graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
+        drawClippedTile(x, y, 393226, graphics, screenGraphics);
+        drawClippedTile(x + width, y, 393227, graphics, screenGraphics);
+        drawClippedTile(x + width, y + height, 393229, graphics, screenGraphics);
+        drawClippedTile(x, y + height, 393228, graphics, screenGraphics);
+        if (icon == 1) {
+            drawClippedTile(x + 3 + 4, y + 3 + 4, 131083, graphics, screenGraphics);
         }
     }
     
