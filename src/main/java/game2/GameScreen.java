@@ -4257,7 +4257,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
   }
 
-  public void updatePlayer2() {
+  public void updatePlayer() {
     if (playerAnim != -1) {
       if ( (playerFlags & 64) != 0) {
         if (inputLock < 5) {
@@ -7064,7 +7064,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 							endPlay();
 						}
 						collectNearbyObjects();
-						updatePlayer2();
+						updatePlayer();
 						paintGame();
 					} else if ((keyState & 0x80) != 0) {
 						nextScreen = currentScreen = 0x12;
