@@ -6658,9 +6658,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			readShorts(in, soundEntries, 0, soundCount << 1);
 
 			// Zero-terminated strings follow the count byte
-			int count2 = in.read();
-			resourcePaths = new StringBuffer[count2];
-			for (int i = 0; i < count2; i++) {
+			int pathCount = in.read();
+			resourcePaths = new StringBuffer[pathCount];
+			for (int i = 0; i < pathCount; i++) {
 				resourcePaths[i] = new StringBuffer();
 				for (int nextByte = in.read(); nextByte != 0; nextByte = in.read()) {
 					resourcePaths[i].append((char) nextByte);
