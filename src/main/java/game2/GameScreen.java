@@ -158,7 +158,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // Six entries per effect slot.
         public short[] effectSlots;
         public short boxCount;
-        public byte[] flagData;
+        public byte[] shapeData;
         public byte contactState;
         public byte moveResult;
         public int levelStartTick;
@@ -207,7 +207,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public byte verticalLock;
         public byte playerAnim;
         public byte airState;
-        public byte drawFlag;
+        public byte landingGap;
         public byte actionIndex;
         public int velocityY;
         public int landingY;
@@ -1685,8 +1685,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         InputStream levelStream;
         
         levelStream = getResource("D13");
-        flagData = new byte[4 * 5 * 3];
-        readBytes(levelStream, flagData, 0, flagData.length);
+        shapeData = new byte[4 * 5 * 3];
+        readBytes(levelStream, shapeData, 0, shapeData.length);
         closeStream(levelStream);
         
         if (difficulty == 1) levelStream = getResource("D9");
@@ -1894,7 +1894,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     /**
      * Resets per-life and per-level state, then puts every object back into its start state. The
-     * object arrays and flagData must already be loaded, and entryData must hold 8 bytes
+     * object arrays and shapeData must already be loaded, and entryData must hold 8 bytes
      * for each of the objectCount objects.
      */
     public void startLevel() {
@@ -1928,9 +1928,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // walking.
         setupCharacter();
         if (characterType == 0) {
-            flagData[13] = 16;
+            shapeData[13] = 16;
         } else {
-            flagData[13] = 10;
+            shapeData[13] = 10;
         }
         clearEffects();
         index = 0;
@@ -2034,7 +2034,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         effectSlots = null;
         checkpointX = null;
         checkpointY = null;
-        flagData = null;
+        shapeData = null;
         // Only these levels have their own resource, freed with an id of 5 to 10. The last case is
         // the bonus-adjusted level 13.
         if (currentLevel == 1) {
@@ -3453,20 +3453,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                         
                         // Walking phases and pausing phases write different values into
-                        // flagData[4] and flagData[6], and use different animation loops (0-1
+                        // shapeData[4] and shapeData[6], and use different animation loops (0-1
                         // versus 2-3).
                         if ((objectPhase & 1) == 0) {
-                            flagData[4] = -12;
+                            shapeData[4] = -12;
                             
-                            flagData[0x6] = 20;
+                            shapeData[0x6] = 20;
                             if (objectFrame < 1) {
                                 objectFrame++;
                             } else {
                                 objectFrame = 0;
                             }
                         } else {
-                            flagData[4] = -24;
-                            flagData[0x6] = 41;
+                            shapeData[4] = -24;
+                            shapeData[0x6] = 41;
                             
                             if (objectFrame < 0x3) {
                                 objectFrame++;
@@ -3682,13 +3682,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		objBase = objIndex * 8;
 		objX = objectX[objIndex] + objectOffsetX[objIndex];
 		objY = objectY[objIndex] + objectOffsetY[objIndex];
-		// flagData holds four bytes per shape: x offset, y offset, width, height. Shape 3 uses
+		// shapeData holds four bytes per shape: x offset, y offset, width, height. Shape 3 uses
 		// entries 12 to 15.
-		objX += flagData[(shape << 2) + 0];
-		objY += flagData[(shape << 2) + 1];
+		objX += shapeData[(shape << 2) + 0];
+		objY += shapeData[(shape << 2) + 1];
 		// Cast to byte, so a vertical gap outside -128..127 wraps and can fall back into the
 		// landing window below.
-		drawFlag = (byte) (y - objY);
+		landingGap = (byte) (y - objY);
 		// These codes are pickups; they skip the solid/enemy tests and only get the plain overlap
 		// test in the else branch.
 		if (objectTypes[objIndex] != 0x020010 && objectTypes[objIndex] != 0x020011
@@ -3698,28 +3698,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			// Horizontal overlap holds if the left edge, the right edge, or the whole object lies
 			// inside the box's span.
 			if (x >= objX
-					&& x <= objX + flagData[(shape << 2) + 2]
+					&& x <= objX + shapeData[(shape << 2) + 2]
 					|| (x + (width)) >= objX
 					&& (x + (width)) <= objX
-							+ flagData[(shape << 2) + 2]
+							+ shapeData[(shape << 2) + 2]
 					|| x < objX
 					&& (x + (width)) >= objX
-							+ flagData[(shape << 2) + 2]) {
+							+ shapeData[(shape << 2) + 2]) {
 				// Landing window: the box's bottom lies within velocityY pixels above and under
 				// 6 pixels below the object's top.
-				if (drawFlag <= velocityY && drawFlag > -6) {
+				if (landingGap <= velocityY && landingGap > -6) {
 					if ((playerPos[0] - 5 + (width >> 1)) >= objX
 							&& (playerPos[0] - 5 + (width >> 1)) <= objX
-									+ flagData[(shape << 2) + 2]
+									+ shapeData[(shape << 2) + 2]
 							|| (playerPos[0] - 5) < objX
 							&& (playerPos[0] - 5 + (width >> 1)) >= objX
-									+ flagData[(shape << 2) + 2]
+									+ shapeData[(shape << 2) + 2]
 							|| (playerPos[0] - 5) >= objX
 							&& (playerPos[0] - 5) <= objX
-									+ flagData[(shape << 2) + 2]
+									+ shapeData[(shape << 2) + 2]
 							|| (playerPos[0] - 5) >= objX
 							&& (playerPos[0] - 5 + (width >> 1)) <= objX
-									+ flagData[(shape << 2) + 2]) {
+									+ shapeData[(shape << 2) + 2]) {
 						if (objectTypes[objIndex] == 0x02000c
 								|| objectTypes[objIndex] == 0x02000e
 								|| objectTypes[objIndex] == 0x040010
@@ -3797,8 +3797,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 						}
 					}
 				} else if ((objY < y || objY < y - (height))
-						&& (objY + flagData[(shape << 2) + 3] > y
-						|| objY + flagData[(shape << 2) + 3] > y - (height))) {
+						&& (objY + shapeData[(shape << 2) + 3] > y
+						|| objY + shapeData[(shape << 2) + 3] > y - (height))) {
 					if (objectTypes[objIndex] == 0x02001b
 							&& (entryData[objBase + 3] & 0x10) == 0
 							&& (playerFlags & 0x01) != 0) {
@@ -3840,15 +3840,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		} else {
 			// Pickups only need the box to overlap the object; characterType > 0 makes every listed code
 			// collectable.
-			if ((x >= objX && x <= objX + flagData[(shape << 2) + 2])
+			if ((x >= objX && x <= objX + shapeData[(shape << 2) + 2])
 					|| ((x) + (width)) >= objX
-					&& ((x) + (width)) <= objX + flagData[(shape << 2) + 2]
+					&& ((x) + (width)) <= objX + shapeData[(shape << 2) + 2]
 					|| (x) < objX
 					&& ((x) + (width)) >= objX
-							+ flagData[(shape << 2) + 2]) {
+							+ shapeData[(shape << 2) + 2]) {
 				if ((objY < y && objY > y - (height))
-						|| (objY + flagData[(shape << 2) + 3]) < y
-						&& (objY + flagData[(shape << 2) + 3]) > y
+						|| (objY + shapeData[(shape << 2) + 3]) < y
+						&& (objY + shapeData[(shape << 2) + 3]) > y
 								- (height)) {
 					if (characterType > 0) {
 						return 14;
@@ -3888,14 +3888,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					|| objectTypes[visibleObjects[scanIndex]] == 0x02001b) {
 				objBase = visibleObjects[scanIndex] * 8;
 				clipHeight2 = entryData[objBase + 6];
-				objX += flagData[(clipHeight2 << 2) + 0];
-				objY += flagData[(clipHeight2 << 2) + 1];
+				objX += shapeData[(clipHeight2 << 2) + 0];
+				objY += shapeData[(clipHeight2 << 2) + 1];
 				if (x >= objX
 						&& x <= objX
-								+ flagData[(clipHeight2 << 2) + 2]
+								+ shapeData[(clipHeight2 << 2) + 2]
 						&& y > objY
 						&& objY
-								+ flagData[(clipHeight2 << 2) + 3] > y) {
+								+ shapeData[(clipHeight2 << 2) + 3] > y) {
 					if (objectTypes[visibleObjects[scanIndex]] == 0x020017) {
 						entryData[objBase + 0] = 0;
 					}
