@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -25,7 +26,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public long frameStart;
         public boolean paused = false;
 
-        public StringBuffer message = null;
+        public StringBuffer rightText = null;
         public StringBuffer leftText = null;
         public int screenTick = 0;
 
@@ -55,7 +56,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public static int maxLineWidth;
         public static StringBuffer[] labels;
         public static int imageWidth;
-        public static int cursorPos;
+        public static int imageHeight;
 
         public int keyReadCursor;
         public int keyWriteCursor;
@@ -344,7 +345,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public void setMessages(StringBuffer leftText, StringBuffer rightText)
         {
                 this.leftText = leftText;
-                message = rightText;
+                this.rightText = rightText;
         }
 
         public void setLanguage(int choice)
@@ -1280,7 +1281,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // The size of the last loaded image is left in these statics for callers to read; a failed
         // load leaves them unchanged and returns null.
         imageWidth = image.getWidth();
-        cursorPos = image.getHeight();
+        imageHeight = image.getHeight();
         
         return image;
     }
@@ -1304,7 +1305,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         layerBaseColors[layerIdx] = 0x64A7FF;
         layerImages[layerIdx] = loadImage(filename.toString());
         layerWidths[layerIdx] = imageWidth;
-        layerHeights[layerIdx] = cursorPos;
+        layerHeights[layerIdx] = imageHeight;
         return 100;
     }
     
@@ -4666,7 +4667,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     int transform = 0;
     // Bit 15 of the width field marks a frame drawn mirrored; the low 15 bits are the width.
     if ( (frameWidths[slot][frame] & 32768) != 0) { //|--2 reverse horizontally
-      transform = 2;
+      transform = Sprite.TRANS_MIRROR;
     }
     // Anchor offsets move the draw position from the frame's reference point to its top-left
     // corner.
@@ -5462,7 +5463,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		}
 		int[] strList = new int[strCount];
 		if (animTick == 0) {
-			font = Font.getFont(0, 0, 0);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			
 
 			if (g != null) {
@@ -6203,8 +6204,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       drawItem(0, false, false, true);
       // Blinking cursor box around the edited character
       if (animState == 1 && (animTick & 2) == 2) {
-        font = Font.getFont(0, 0, 0);
-        int textWidth = font.stringWidth(inputText.toString()) + 0 * inputText.length();
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        int textWidth = font.stringWidth(inputText.toString());
         int xpos = font.stringWidth(inputText.toString().substring(0, charSlot)) + 0 * charSlot;
         xpos++;
         // Subtraction binds tighter than >>, so this is (itemSizes[0] - textWidth) / 2. That
@@ -6546,25 +6547,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     // Draw soft-key labels at the bottom of the screen
-    if ((message != null || leftText != null) && animTick == 0) {
-      if (message != null || leftText != null) {
+    if ((rightText != null || leftText != null) && animTick == 0) {
+      if (rightText != null || leftText != null) {
         graphics.setColor(-1);
         // The soft-key bar covers rows 188 to 207, below the 188-pixel play area.
         graphics.setClip(0, 188, 176, 208);
         graphics.fillRect(0, 188, 176, 20);
         graphics.setColor(0);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
       }
 
-      if (message != null) {
-        // Anchor 24 is RIGHT | TOP and 20 is LEFT | TOP. The right label ends at x 174 and the
+      if (rightText != null) {
+        // The right label is anchored at its right end, x 174, and the
         // left one starts at x 2.
-        graphics.drawString(message.toString(), 174, 190, 24);
+        graphics.drawString(rightText.toString(), 174, 190, Graphics.RIGHT | Graphics.TOP);
       }
 
       if (leftText != null) {
-        graphics.drawString(leftText.toString(), 2, 190, 20);
+        graphics.drawString(leftText.toString(), 2, 190, Graphics.LEFT | Graphics.TOP);
       }
     }
 
