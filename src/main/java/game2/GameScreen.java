@@ -217,7 +217,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int loaded = 0;
         public int viewX = 64;
         public int viewY = 150;
-        public byte difficulty = 1;
+        public byte world = 1;
         public byte currentLevel = 1;
         public byte listIndex;
         public byte flag;
@@ -895,7 +895,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         g.setFont(font);
                 String delim = " ";
                 String txtDraw;
-                String auxRef;
+                String labelText;
                 int it = 0;
                 int ref = 0;
                 int textlen = buf.length();
@@ -938,13 +938,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                                 // number and stays in the text after the label.
                                                 replaceLen = 10 * replaceLen + (txtDraw.charAt(i) - 48);
                                         }
-                                        auxRef = labels[replaceLen - 1].toString();
+                                        labelText = labels[replaceLen - 1].toString();
                                         // The "&n" token is replaced inside buf and textlen grows
                                         // to match. The loop then goes through the same spot
                                         // again, and this time it meets the label's own words.
-                                        buf = buf.substring(0, ref) + auxRef + buf.substring(ref + i);
+                                        buf = buf.substring(0, ref) + labelText + buf.substring(ref + i);
                                         it += i;
-                                        textlen += auxRef.length();
+                                        textlen += labelText.length();
                                         txtDraw = "";
                                 } else {
                                         ref += txtDraw.length();
@@ -1690,11 +1690,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         readBytes(levelStream, shapeData, 0, shapeData.length);
         closeStream(levelStream);
         
-        if (difficulty == 1) levelStream = getResource("D9");
-        else if (difficulty == 2) levelStream = getResource("D10");
-        else if (difficulty == 3)
+        if (world == 1) levelStream = getResource("D9");
+        else if (world == 2) levelStream = getResource("D10");
+        else if (world == 3)
         {
-            // For difficulty 3 the resource changes at stage 13 minus levelOffset; the skip
+            // For world 3 the resource changes at stage 13 minus levelOffset; the skip
             // offsets below are byte positions of each stage within its resource.
             if (currentLevel >= 13 - levelOffset) levelStream = getResource("D12");
             else levelStream = getResource("D11");
@@ -2062,13 +2062,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             releaseImageSlot(1);
         }
         releaseImageSlot(2);
-        if (difficulty == 1) {
+        if (world == 1) {
             releaseImageSlot(3);
         }
-        if (difficulty == 2) {
+        if (world == 2) {
             releaseImageSlot(10);
         }
-        if (difficulty == 3) {
+        if (world == 3) {
             if (currentLevel == 13) {
                 releaseImageSlot(5);
             } else {
@@ -3598,7 +3598,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		}
 		actionStates[1] = getTileType(playerPos[0] - 6, playerPos[1] - 1);
 		actionStates[2] = getTileType(playerPos[0] + 6, playerPos[1] - 1);
-		if (difficulty == 2) {
+		if (world == 2) {
 			findCheckpoint(playerPos[0], playerPos[1] - 30);
 		}
 		// Type 8 tiles push the player 6 px back out on the side that touched them.
@@ -4300,7 +4300,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
       }
       // Stops the rise once the player nears or would pass mapHeight this frame.
-      if (difficulty == 2) {
+      if (world == 2) {
         currentSpeed = (byte) velocityY;
         if (currentSpeed > jumpLimit) {
           currentSpeed = jumpLimit;
@@ -6311,13 +6311,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             currentLevel = (byte) menuCursor;
             currentLevel++;
 
-            // Levels 5 to 8 use difficulty 2, levels 9 to 14 use 3, and all others use 1.
+            // Levels 5 to 8 use world 2, levels 9 to 14 use 3, and all others use 1.
             if (currentLevel >= 5 && currentLevel < 9) {
-              difficulty = 2;
+              world = 2;
             } else if (currentLevel >= 9 && currentLevel < 15) {
-              difficulty = 3;
+              world = 3;
             } else {
-              difficulty = 1;
+              world = 1;
             }
 
             nextScreen = 0;
@@ -6842,7 +6842,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 						titleSheetReleased = 1;
 					}
 					if (loadStep < 80) {
-						if (difficulty == 1) {
+						if (world == 1) {
 							flag = 1;
 							if (currentLevel == 1) {
 								loadStep = loadNextStage(
@@ -6865,7 +6865,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 										new StringBuffer("D9"), 2718,
 										new StringBuffer("D6"), 9036);
 							}
-						} else if (difficulty == 2) {
+						} else if (world == 2) {
 							flag = 1;
 							if (currentLevel == 5) {
 								loadStep = loadNextStage(
@@ -6888,9 +6888,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 										new StringBuffer("D10"), 2906,
 										new StringBuffer("D7"), 7925);
 							}
-						} else if (difficulty == 3) {
+						} else if (world == 3) {
 							flag = 1;
-							// On difficulty 3 the matching level numbers move down by levelOffset,
+							// On world 3 the matching level numbers move down by levelOffset,
 							// so the same six stage offsets serve a shifted level range.
 							if (currentLevel == (byte) (9 - levelOffset)) {
 								loadStep = loadNextStage(
@@ -6962,11 +6962,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					}
 					if (loadStep == 90) {
 						acquireImageSlot(2);
-						if (difficulty == 1) {
+						if (world == 1) {
 							acquireImageSlot(3);
-						} else if (difficulty == 2) {
+						} else if (world == 2) {
 							acquireImageSlot(10);
-						} else if (difficulty == 3) {
+						} else if (world == 3) {
 							// This test is an int comparison with no byte cast, unlike the stage
 							// selection above. It picks image slot 5 for one level only.
 							if (currentLevel == 13 - levelOffset) {
@@ -6977,7 +6977,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 						}
 					}
 					if (loadStep == 95) {
-						if (difficulty == 1) {
+						if (world == 1) {
 							allocateLayers(2);
 							index = 0;
 							while (index < layerCount) {
@@ -6990,12 +6990,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 							}
 							layerColors[0] = 3056886;
 							// Each layer is aligned to the bottom of the 208-pixel screen by its
-							// layerHeights height. On difficulty 1, layer 0 also sits above layer 1, so
+							// layerHeights height. On world 1, layer 0 also sits above layer 1, so
 							// its offset drops by layer 1's height as well.
 							layerBaseY[0] = 208 - layerHeights[0];
 							layerBaseY[1] = 208 - layerHeights[1];
 							layerBaseY[0] -= layerHeights[1];
-						} else if (difficulty == 2) {
+						} else if (world == 2) {
 							allocateLayers(1);
 							layerColors[0] = 8961527;
 							index = 0;
@@ -7007,7 +7007,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 								index++;
 							}
 							layerBaseY[0] = 208 - layerHeights[0];
-						} else if (difficulty == 3) {
+						} else if (world == 3) {
 							allocateLayers(2);
 							layerColors[0] = 9682172;
 							layerBaseY[0] = 0;

@@ -116,6 +116,6 @@ public class SlotTest extends PhoneTest {
         phone.press(Phone.FIRE);
         phone.awaitScreen(0);
         assertEquals(5, game.currentLevel);
-        assertEquals(2, game.difficulty);
+        assertEquals(2, game.world);
     }
 }
