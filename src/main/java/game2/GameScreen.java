@@ -35,7 +35,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         public int loadPhases = 0;
         public int loadProgress = 0;
-        public int speed = 1;
+        public int sound = 1;
 
         public byte soundBank;
 
@@ -529,16 +529,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
         }
 
-        public void playMusic(int id, int volume, int loop, int loopCount)
+        public void playMusic(int id, int volume, int sound, int loopCount)
         {
 
                 if (audioPlayers == null) {
                         return;
                 }
 
-                // A loop value of 0 means sound is switched off, so nothing plays. Otherwise the
-                // volume is set to loop*99, which gives 99 for a loop value of 1.
-                if (loop == 0) {
+                // A sound value of 0 means sound is switched off, so nothing plays. Otherwise the
+                // volume is set to sound*99, which gives 99 for a sound value of 1.
+                if (sound == 0) {
                         return;
                 }
 
@@ -566,7 +566,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                         currentPlayerIndex = id;
 
-                        setVolume(volume, loop * 99);
+                        setVolume(volume, sound * 99);
 
                 } catch (Exception e) {
                         // If starting fails, currentPlayerIndex is reset so later volume or stop
@@ -2336,7 +2336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         health = maxHealth;
                     } else {
                         dying = 1;
-                        playMusic(1, 0, speed, 1);
+                        playMusic(1, 0, sound, 1);
                         nextScreen = 18;
                         currentScreen = 18;
                     }
@@ -4019,7 +4019,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 						ammo = 20;
 					}
 					entryData[baseIndex + 5] = 0;
-					playMusic(2, 0, speed, 1); // Sound 2
+					playMusic(2, 0, sound, 1); // Sound 2
 				}
 			} else {
 				if (pixelWidth == 0x020027) {
@@ -4027,7 +4027,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					levelMask |= (1 << currentLevel - 1);
 					entryData[baseIndex + 5] = 0;
 					entryData[baseIndex + 3] = (byte) (entryData[baseIndex + 3] | 0x01);
-					playMusic(2, 0, speed, 1);
+					playMusic(2, 0, sound, 1);
 				} else if (pixelWidth == 0x020015) {
 					entryData[baseIndex + 3] = (byte) (entryData[baseIndex + 3] | 0x01);
 					coinCount++;
@@ -4039,7 +4039,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					if (lives > 9) {
 						lives = 9;
 					}
-					playMusic(2, 0, speed, 1);
+					playMusic(2, 0, sound, 1);
 				} else if (pixelWidth == 0x020013
 						|| pixelWidth == 0x020014) {
 					// max or add health
@@ -4049,13 +4049,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 						if (health < maxHealth) {
 							health += maxHealth;
 							entryData[baseIndex + 3] = (byte) (entryData[baseIndex + 3] | 0x01);
-							playMusic(2, 0, speed, 1);
+							playMusic(2, 0, sound, 1);
 						}
 					} else {
 						if (health < maxHealth) {
 							health++;
 							entryData[baseIndex + 3] = (byte) (entryData[baseIndex + 3] | 0x01);
-							playMusic(2, 0, speed, 1);
+							playMusic(2, 0, sound, 1);
 						}
 					}
 					if (health > maxHealth) {
@@ -4068,7 +4068,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					}
 					entryData[baseIndex + 3] = (byte) (entryData[baseIndex + 3] | 0x01);
 					collectedMask |= (1 << entryData[baseIndex + 5]);
-					playMusic(2, 0, speed, 1);
+					playMusic(2, 0, sound, 1);
 				}
 			}
 
@@ -4137,7 +4137,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 							health = maxHealth;
 						} else {
 							playerFlags &= ~0x20;
-							playMusic(1, 0, speed, 1);
+							playMusic(1, 0, sound, 1);
 						}
 					}
 				}
@@ -4166,7 +4166,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				}
 				if (pixelWidth == 0x040016) {
 					dying = 1;
-					playMusic(1, 0, speed, 1);
+					playMusic(1, 0, sound, 1);
 					nextScreen = 18;
 					currentScreen = 18;
 				}
@@ -4280,7 +4280,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           }
           if ( (lives == 0 && health < 0) || lives < 0) {
             dying = 1;
-            playMusic(1, 0, speed, 1);
+            playMusic(1, 0, sound, 1);
             nextScreen = 18;
             currentScreen = 18;
           }
@@ -4903,13 +4903,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   }
 
   /**
-   * Record layout: a 4-byte little-endian length of 7, then speed at byte 5 and language at byte
+   * Record layout: a 4-byte little-endian length of 7, then sound at byte 5 and language at byte
    * 6. On a short write the length is rewritten as 0 so loadSettings rejects the record.
    */
   public void saveSettings() {
     byte[] buffer = new byte[7];
 
-    buffer[5] = (byte) speed;
+    buffer[5] = (byte) sound;
     buffer[6] = language;
 
     writeLittleEndianInt(7, buffer, 0);
@@ -4922,7 +4922,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   }
 
   /**
-   * Runs only once; later calls return early. Falls back to speed 1 when no valid record exists.
+   * Runs only once; later calls return early. Falls back to sound 1 when no valid record exists.
    */
   public void loadSettings() {
     if (settingsLoaded == 1) {
@@ -4932,10 +4932,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     byte[] buffer = loadRecord("S" + "0", 0);
     if (buffer != null && readLittleEndianInt(buffer, 0) == 7) {
-      speed = buffer[5];
+      sound = buffer[5];
       language = buffer[6];
     } else {
-      speed = 1;
+      sound = 1;
     }
   }
 
@@ -5902,7 +5902,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // screenTick is 0.
       if (musicPending == 1 && screenTick == 0) {
         loadSoundBank(0);
-        playMusic(0, 0, speed, 1);
+        playMusic(0, 0, sound, 1);
         musicPending = 0;
       }
 
@@ -5972,12 +5972,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       listTop = 0;
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), null);
-        screenCursors[10] = speed;
+        screenCursors[10] = sound;
       }
-      // Until the slide-in ends, the cursor mirrors the stored speed: any positive speed shows
+      // Until the slide-in ends, the cursor mirrors the stored sound: any positive sound shows
       // item 1.
       if (animState == 0) {
-        if (speed > 0) {
+        if (sound > 0) {
           menuCursor = 1;
         } else {
           menuCursor = 0;
@@ -5985,9 +5985,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
 
       // When the 0x80 bit is clear a choice was confirmed, and menuCursor holds it. Cursor 1 maps
-      // to speed 1 and cursor 0 to speed 0.
+      // to sound 1 and cursor 0 to sound 0.
       if ((drawList(graphics, getTextGroup(10), 0, getTextGroup(10).length, 1, true, true) & 0x80) == 0) {
-        speed = menuCursor;
+        sound = menuCursor;
         nextScreen = 2;
         saveSettings();
       }
@@ -6494,7 +6494,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     } else if (currentScreen == 10) {
       if (animTick == 0 && animState == 0) {
         setMessages(getText(3), getText(4));
-        screenCursors[10] = speed;
+        screenCursors[10] = sound;
       }
 
       int selection = drawList(graphics, getTextGroup(10), 0, getTextGroup(10).length, 1, true, true);
@@ -6502,7 +6502,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       if ((keyState & 0x80) != 0) {
         nextScreen = 8;
       } else if ((selection & 0x80) == 0) {
-        speed = menuCursor;
+        sound = menuCursor;
         nextScreen = 8;
         saveSettings();
       }

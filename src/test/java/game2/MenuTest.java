@@ -55,14 +55,14 @@ public class MenuTest extends PhoneTest {
         phone.press(Phone.FIRE);
         phone.awaitScreen(2);
         phone.frames(3);
-        assertEquals(0, game.speed);
+        assertEquals(0, game.sound);
         assertEquals(0, GameScreen.loadRecord("S0", 0)[5]);
         assertEquals(0, game.soundBank);
         assertEquals(-1, game.currentPlayerIndex);
 
         phone = phone.restart();
         game = phone.game;
-        assertEquals(0, game.speed);
+        assertEquals(0, game.sound);
         phone.awaitScreen(11);
         phone.press(Phone.FIRE);
         phone.awaitScreen(23);
@@ -70,7 +70,7 @@ public class MenuTest extends PhoneTest {
         phone.press(Phone.FIRE);
         phone.awaitScreen(2);
         phone.frames(3);
-        assertEquals(1, game.speed);
+        assertEquals(1, game.sound);
         assertEquals(0, game.currentPlayerIndex);
 
         phone.press(Phone.FIRE);
@@ -82,7 +82,7 @@ public class MenuTest extends PhoneTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         phone.awaitScreen(8);
-        assertEquals(0, game.speed);
+        assertEquals(0, game.sound);
         assertEquals(0, GameScreen.loadRecord("S0", 0)[5]);
     }
 
