@@ -288,8 +288,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int[] screenCursors;
         public int alignMode = 2;
         public int[] slideStarts;
-        public int bounceOffset;
-        public int pathStep;
+        public int scrollOffset;
+        public int scrollTarget;
         public int musicPending = 0;
         public int settingsLoaded = -1;
         public int slotRead = -1;
@@ -5201,26 +5201,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		}
 
 		if (display) {			
-			graphics.drawImage(panelImages[i], x, y + bounceOffset, 0);
+			graphics.drawImage(panelImages[i], x, y + scrollOffset, 0);
 
-			drawClippedTile(x, y + bounceOffset, 393226, graphics, screenGraphics);
-			drawClippedTile(x + panelImages[i].getWidth(), y + bounceOffset,
+			drawClippedTile(x, y + scrollOffset, 393226, graphics, screenGraphics);
+			drawClippedTile(x + panelImages[i].getWidth(), y + scrollOffset,
 					393227, graphics, screenGraphics);
-			drawClippedTile(x + panelImages[i].getWidth(), y + bounceOffset + panelImages[i].getHeight()
+			drawClippedTile(x + panelImages[i].getWidth(), y + scrollOffset + panelImages[i].getHeight()
 				, 393229, graphics, screenGraphics);
-			drawClippedTile(x, y + bounceOffset + panelImages[i].getHeight()
+			drawClippedTile(x, y + scrollOffset + panelImages[i].getHeight()
 					, 393228, graphics, screenGraphics);
 			
 			if ((i == menuCursor) && showSelector) {
 				// globalTick & 3 makes the cursor arrows shift back and forth by 0 to 3 pixels.
-				drawClippedTile(x + 4 + (globalTick & 3), y + panelImages[i].getHeight() / 2 + bounceOffset - 9, 393230, graphics, screenGraphics);
+				drawClippedTile(x + 4 + (globalTick & 3), y + panelImages[i].getHeight() / 2 + scrollOffset - 9, 393230, graphics, screenGraphics);
 				drawClippedTile(x + panelImages[i].getWidth() - 8 - 16 
-							- (globalTick & 3), y + panelImages[i].getHeight() / 2 + bounceOffset - 9, 393231, graphics, screenGraphics);
+							- (globalTick & 3), y + panelImages[i].getHeight() / 2 + scrollOffset - 9, 393231, graphics, screenGraphics);
 			}
 		}
 					
 		// The position actually drawn this frame is recorded, including the animation offset but
-		// not bounceOffset.
+		// not scrollOffset.
 		lastPositions[i << 1]       = x;
 		lastPositions[(i << 1) + 1] = y;
 		
@@ -5334,29 +5334,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			// the list only scrolls.
 			menuCursor = screenCursors[currentScreen];
 			
-			if (currentScreen != 20) {bounceOffset = 0;
-				pathStep = 0;
+			if (currentScreen != 20) {scrollOffset = 0;
+				scrollTarget = 0;
 			}
 		}
 		
 		if (animState == 1) {
 			if (menuCursor != -1) {
-				pathStep = 0;
+				scrollTarget = 0;
 				
 				// A highlighted row that ends below 183 scrolls the list up just enough to bring
 				// it into view.
 				if ((itemPositions[(menuCursor << 1) + 1] 
 				          + itemSizes[(menuCursor << 1) + 1]) > 183) 
 					
-				{pathStep = 183 - (itemPositions[(menuCursor << 1) + 1] 
+				{scrollTarget = 183 - (itemPositions[(menuCursor << 1) + 1] 
 				           + itemSizes[(menuCursor << 1) + 1]);
 				}
 			}
 			
-			int delta = bounceOffset - pathStep;
+			int delta = scrollOffset - scrollTarget;
 			
-			// bounceOffset moves halfway toward pathStep each frame, which gives eased scrolling.
-			if (delta != 0) {bounceOffset -= delta >> 1;
+			// scrollOffset moves halfway toward scrollTarget each frame, which gives eased scrolling.
+			if (delta != 0) {scrollOffset -= delta >> 1;
 			}
 		}
 		
@@ -5399,13 +5399,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		if ((itemPositions[1 + ((phase - 1) << 1)] + itemSizes[1 
 		                       + ((phase - 1) << 1)] + 4) > 188) {
 			if ((keyState & 4) != 0) {
-				pathStep += 8;
+				scrollTarget += 8;
 			} else if ((keyState & 8) != 0) {
-				pathStep -= 8;
+				scrollTarget -= 8;
 			} else if ((currentKeys & 4) != 0) {
-				pathStep += 2;
+				scrollTarget += 2;
 			} else if ((currentKeys & 8) != 0) {
-				pathStep -= 2;
+				scrollTarget -= 2;
 			} else if ((keyState & 0x80) != 0) {	
 				return -1;
 			}
@@ -5415,9 +5415,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		}
 
 		if ((currentScreen == 20) || (currentScreen == 7) || (currentScreen == 14)) {
-			int delta = bounceOffset;
-			int currentStep = bounceOffset - pathStep;
-			// maxSteps is the most negative scroll allowed; the clamps keep pathStep between
+			int delta = scrollOffset;
+			int currentStep = scrollOffset - scrollTarget;
+			// maxSteps is the most negative scroll allowed; the clamps keep scrollTarget between
 			// maxSteps and 0.
 			int maxSteps = -(itemSizes[1] >> 1) + 40 
 					             - itemPositions[1 + ((phase - 1) << 1)];
@@ -5425,9 +5425,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			int newDelta = delta - (currentStep >> 1);
 		
 			if (currentStep != 0) {
-				if (newDelta > 0) {pathStep = 0;	
+				if (newDelta > 0) {scrollTarget = 0;	
 				}
-				if (newDelta < maxSteps) {pathStep = maxSteps;
+				if (newDelta < maxSteps) {scrollTarget = maxSteps;
 				}
 			}
 		}
@@ -6228,7 +6228,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           // loaded, so the result is not stored twice.
           storeResult();
         }
-        bounceOffset = 0;
+        scrollOffset = 0;
       }
 
       if (dying == 0) {
@@ -6377,13 +6377,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // The left arrow is hidden on the first level and the right arrow on cursor 13.
         // (globalTick & 3) makes them jitter over 0 to 3 pixels.
         if (menuCursor != 0) {
-          drawClippedTile(lastPositions[0] + 4 + (globalTick & 3), lastPositions[1] + 20 + 94 - 62 + 5 + bounceOffset,
+          drawClippedTile(lastPositions[0] + 4 + (globalTick & 3), lastPositions[1] + 20 + 94 - 62 + 5 + scrollOffset,
               524291, graphics, screenGraphics);
         }
 
         if (menuCursor != 13) {
           drawClippedTile(lastPositions[0] + panelImages[0].getWidth() - 4 - 30 - (globalTick & 3),
-              lastPositions[1] + 20 + 94 - 62 + 5 + bounceOffset, 524292, graphics, screenGraphics);
+              lastPositions[1] + 20 + 94 - 62 + 5 + scrollOffset, 524292, graphics, screenGraphics);
         }
 
         int xoffs = 0;
@@ -6424,7 +6424,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         lastPositions[0] = itemPositions[0] = 5;
         releaseTextSlot(1);
         acquireTextSlot(4);
-        bounceOffset = 0;
+        scrollOffset = 0;
       }
 
       // -1 leaves no item focused on this single-entry screen.
@@ -6528,9 +6528,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     // Switch to the next screen once the slide-out has finished
     if (currentScreen != 1 && currentScreen != 2 && animState == 2) {
-      bounceOffset >>= 1;
+      scrollOffset >>= 1;
       if (animTick == 5) {
-        bounceOffset = 0;
+        scrollOffset = 0;
         layoutDone = 0;
         prevScreen = currentScreen;
         currentScreen = nextScreen;
