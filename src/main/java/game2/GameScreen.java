@@ -280,7 +280,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         public int menuCursor = 1;
         public int lastSelection = 1;
         public int listTop = 0;
-        public int phase = 0;
+        public int rowsBuilt = 0;
         public int[] itemPositions;
         public int[] lastPositions;
         public Image[] panelImages;
@@ -5252,7 +5252,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 					panelImages[i] = null;
 				}
 				
-				phase = 0;
+				rowsBuilt = 0;
 				
 				currentKeys = 0;
 			}
@@ -5262,10 +5262,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			int rowY = listTop;
 
 			// последовательно рисуются пункты списка
-			if (phase != 0) {
+			if (rowsBuilt != 0) {
 				// Each following row starts 4 pixels below the bottom edge of the previous one.
-				rowY = itemPositions[1 + ((phase - 1) << 1)] 
-				        + itemSizes[1 + ((phase - 1) << 1)] + 4;
+				rowY = itemPositions[1 + ((rowsBuilt - 1) << 1)] 
+				        + itemSizes[1 + ((rowsBuilt - 1) << 1)] + 4;
 			}
 			final int LIST_TOP = 4;
 
@@ -5274,7 +5274,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			}
 
 			if ((currentScreen == 14) || (currentScreen == 7)) {
-				headerWidth = drawWrappedText(getText(textIdx[phase + offset]), null
+				headerWidth = drawWrappedText(getText(textIdx[rowsBuilt + offset]), null
 						, 88, 0, 17, 0, 0, 0, 16, 156
 						                , -1, 0, 0) + 1;
 				// A header shorter than 188 is centred around y 94.
@@ -5283,12 +5283,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				}
 			}
 
-			buildRow(g, textIdx[phase + offset], phase
+			buildRow(g, textIdx[rowsBuilt + offset], rowsBuilt
 					, rowY, height, 166);
 
-			phase++;
+			rowsBuilt++;
 			
-			if (phase != count) {
+			if (rowsBuilt != count) {
 				return 128;
 			}
 	
@@ -5309,15 +5309,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 				} else {
 					// When the list ends above 183, every row is shifted down by half of the spare
 					// space so the block is centred vertically.
-					if ((itemPositions[1 + ((phase - 1) << 1)] + itemSizes[1 
-					                                                 + ((phase - 1) << 1)]) < LIST_BOTTOM) {
+					if ((itemPositions[1 + ((rowsBuilt - 1) << 1)] + itemSizes[1 
+					                                                 + ((rowsBuilt - 1) << 1)]) < LIST_BOTTOM) {
 						int spacing = LIST_BOTTOM - listTop;
-						int itemSpacing = (itemPositions[1 + ((phase - 1) << 1)] + itemSizes[1 +
-							                                                     ((phase - 1) << 1)] - itemPositions[1]);
+						int itemSpacing = (itemPositions[1 + ((rowsBuilt - 1) << 1)] + itemSizes[1 +
+							                                                     ((rowsBuilt - 1) << 1)] - itemPositions[1]);
 
 						spacing -= itemSpacing;
 					
-						for (int i = 0; i < phase ; i++) {
+						for (int i = 0; i < rowsBuilt ; i++) {
 							itemPositions[1 + (i << 1)] += spacing >> 1;
 
 							if ((alignMode == 2) || (alignMode == 3)) {
@@ -5361,7 +5361,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 		}
 		
 
-		for (int i = 0; i < phase; i++) {
+		for (int i = 0; i < rowsBuilt; i++) {
 			drawItem(i, false, selectable, true);
 		}	
 		
@@ -5396,8 +5396,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
 		// Scrolling is enabled only when the list is taller than the 188-pixel area: a key press
 		// moves 8 pixels and a held key moves 2.
-		if ((itemPositions[1 + ((phase - 1) << 1)] + itemSizes[1 
-		                       + ((phase - 1) << 1)] + 4) > 188) {
+		if ((itemPositions[1 + ((rowsBuilt - 1) << 1)] + itemSizes[1 
+		                       + ((rowsBuilt - 1) << 1)] + 4) > 188) {
 			if ((keyState & 4) != 0) {
 				scrollTarget += 8;
 			} else if ((keyState & 8) != 0) {
@@ -5420,7 +5420,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 			// maxSteps is the most negative scroll allowed; the clamps keep scrollTarget between
 			// maxSteps and 0.
 			int maxSteps = -(itemSizes[1] >> 1) + 40 
-					             - itemPositions[1 + ((phase - 1) << 1)];
+					             - itemPositions[1 + ((rowsBuilt - 1) << 1)];
 
 			int newDelta = delta - (currentStep >> 1);
 		
@@ -6536,7 +6536,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         currentScreen = nextScreen;
         animTick = 0;
         animState = 0;
-        phase = 0;
+        rowsBuilt = 0;
         // Java's % keeps the sign of the dividend, so nextInt() % 4 lies in -3..3. Negating the
         // negative values gives an alignMode of 0..3.
         alignMode = this.random.nextInt() % 4;
@@ -6602,7 +6602,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         currentScreen = nextScreen;
         animTick = 0;
         animState = 0;
-        phase = 0;
+        rowsBuilt = 0;
         // Same sign correction as on the slide-out path: nextInt() % 4 can be negative, so it is
         // negated into 0..3.
         alignMode = this.random.nextInt() % 4;
